@@ -1,0 +1,5 @@
+package com.fenmera.appmarket.BIZ;
+
+public interface IRegDevice {
+	public void regDevice();
+}

@@ -1,0 +1,7 @@
+package com.fenmera.appmarket.BIZ;
+
+public interface ITagHotCycleCallBack {
+	
+	public void callBack(String text);
+
+}

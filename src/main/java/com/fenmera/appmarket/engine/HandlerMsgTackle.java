@@ -1,0 +1,35 @@
+package com.fenmera.appmarket.engine;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.fenmera.appmarket.inet.MessageTackle;
+
+public class HandlerMsgTackle  extends Handler {
+	private MessageTackle tackle;
+	
+	@Override
+	public void handleMessage(Message msg) {
+		// 1 is success, -1 failure and 2 error; other codes are ignored.
+		switch (msg.what) {
+		case 1:
+			tackle.success(msg);
+			break;
+		case -1:
+			tackle.failure(msg);
+			break;
+		case 2:
+			tackle.error(msg);
+			break;
+
+		default:
+			break;
+		}
+	}
+	public void setMessageTackle(MessageTackle tackle) {
+		// A null argument is ignored, so the earlier tackle stays in place.
+		if (tackle != null) {
+			this.tackle = tackle;
+		}
+	}
+}
