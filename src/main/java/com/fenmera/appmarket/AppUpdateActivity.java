@@ -182,7 +182,7 @@ public class AppUpdateActivity extends Activity {
 				// SUCCESS are stopped.
 				if (state != null) {
 					if (state != HttpHandler.State.SUCCESS) {
-						downloadManager.stopDownload(i);
+						downloadManager.stopDownload(recommendBoutique);
 					}
 
 				}

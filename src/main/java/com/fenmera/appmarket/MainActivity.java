@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
@@ -482,10 +483,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		PendingIntent pIntent=PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
 		
-		Notification notif=new Notification(R.drawable.ic_launcher,
-				"柏特应用市场更新啦",System.currentTimeMillis());
-		notif.setLatestEventInfo(this, resources.getString(R.string.notify_update_title),
-				resources.getString(R.string.notify_update_content), pIntent);
+		Notification notif=new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+				.setTicker("柏特应用市场更新啦").setWhen(System.currentTimeMillis())
+				.setContentTitle(resources.getString(R.string.notify_update_title))
+				.setContentText(resources.getString(R.string.notify_update_content)).setContentIntent(pIntent).build();
 		notif.flags =Notification.FLAG_AUTO_CANCEL;
 		notif.defaults=Notification.DEFAULT_ALL;
 		

@@ -109,7 +109,7 @@ public class RecommendChildCategoryFragment extends Fragment {
 	/**
 	 * 解析json
 	 */
-	private void preJson(String json) {
+	void preJson(String json) {
 		JSONObject root;
 		try {
 			// A body that is not a JSON object leaves the list unchanged, with no notice.

@@ -34,7 +34,7 @@ public class SystemAppFragment extends Fragment {
 	 * Holds the system apps loaded in the background. The adapter reads this list, and the adapter
 	 * is only created after the list is filled.
 	 */
-	private List<AppInfo> sysAppInfos;
+	List<AppInfo> sysAppInfos;
 	View view;
 	AppInfoProvider appInfoProvider = new AppInfoProvider();
 
@@ -54,7 +54,7 @@ public class SystemAppFragment extends Fragment {
 	 */
 	private int count;
 
-	private void initData() {
+	void initData() {
 		sysAppInfos = appInfoProvider.getSystemAppinfos(appManagerActivity);
 	}
 
