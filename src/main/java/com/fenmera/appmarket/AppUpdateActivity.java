@@ -140,8 +140,8 @@ public class AppUpdateActivity extends Activity {
 	 */
 	private synchronized void updateAll() {
 		isAll = true;
-		// Entries with no state yet get a new download. The rest go to tackleDownloadState, which
-		// acts on their current state.
+		// Entries with no state yet get a new download; running ones keep running. The rest go to
+		// tackleDownloadState, which resumes or installs them.
 		for (RecommendBoutique recommendBoutique : boutiques) {
 			HttpHandler.State state = recommendBoutique.getState();
 			if (state == null) {
@@ -152,7 +152,8 @@ public class AppUpdateActivity extends Activity {
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
-			} else {
+			} else if (state != HttpHandler.State.WAITING && state != HttpHandler.State.STARTED
+					&& state != HttpHandler.State.LOADING) {
 				downloadUITackle.tackleDownloadState(mContext, downloadManager, recommendBoutique, state);
 			}
 		}
