@@ -167,6 +167,7 @@ public class UserAdviceActivity extends Activity implements MessageTackle{
 		et_advice.setText("");
 		et_contact.setText("");
 		btnCategory.setText("默认");
+		btnCategory.setTag("0");
 	}
 
 	@Override
