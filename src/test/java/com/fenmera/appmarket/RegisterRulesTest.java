@@ -24,7 +24,7 @@ public class RegisterRulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void emailAccountRegistersAndElevenDigitsThatAreNoMobileNumberAreRefused() {
+	public void mobileNumberRegistersAndElevenDigitsThatAreNoMobileNumberAreRefused() {
 		final RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class,
 				new Intent().putExtra("title", "注册")).setup().get();
 		waitFor(() -> ((ImageView) a.findViewById(R.id.iv_check)).getDrawable() != null);
@@ -36,11 +36,11 @@ public class RegisterRulesTest extends AppTestBase {
 		assertEquals("请输入正确的手机号或邮箱", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).getNextStartedActivity());
 
-		fill(a, "reader@example.com", code);
+		fill(a, "13911113333", code);
 		a.findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent login = shadowOf(a).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		assertEquals("reader@example.com", login.getStringExtra("ur"));
+		assertEquals("13911113333", login.getStringExtra("ur"));
 	}
 }
