@@ -76,6 +76,11 @@ public class MarketServer {
 		return accounts.captchaCode(sessionId);
 	}
 
+	/** How many installs of the app were reported (apps/downInstall), for a test of the reporting. */
+	public synchronized int installs(int appId) {
+		return catalogue.app(appId + "").installs;
+	}
+
 	public static void main(String[] args) {
 		MarketServer market = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("App market server stand-in on 127.0.0.1:" + market.getPort()

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.fenmera.appmarket.AppDescriptionActivity;
 import com.fenmera.appmarket.CommentActivity;
-import com.fenmera.appmarket.MainActivity;
+import com.fenmera.appmarket.engine.AppInfoProvider;
 import com.fenmera.appmarket.R;
 import com.fenmera.appmarket.domain.Comment;
 import com.fenmera.appmarket.domain.Recommended;
@@ -160,7 +160,7 @@ public class FragmentComment extends Fragment implements BSRTListView.IXListView
 			new Thread() {
 				public void run() {
 					boolean flag = false;
-					for (String s : MainActivity.userApps) {
+					for (String s : AppInfoProvider.getUserApps(activity)) {
 						if (s.equals(activity.packName)) {
 							flag = true;
 							break;
