@@ -131,6 +131,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			final MainActivity activity = reference.get();
 			switch (msg.what) {
+			case 1://UpdateAppReceiver: 可更新的应用
+				data=((UpdateInfo) msg.obj).getData();
+				activity.sendBroadcast(new Intent(upateNumber));
+				break;
 			case 10:
 				isThreadLogin = true;
 				break;

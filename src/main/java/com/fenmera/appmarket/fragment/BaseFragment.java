@@ -64,12 +64,14 @@ public abstract class BaseFragment extends Fragment{
 		if(downloadUITackle==null){
 			downloadUITackle=new DownloadUITackle();
 		}
+		// A page the pager showed before it was created loads now.
+		setUserVisibleHint(getUserVisibleHint());
 	}
 	
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if(isVisibleToUser){
+		if(isVisibleToUser&&http!=null){
 			// Here isFirst is true once data has loaded, so swiping back to this page does not
 			// reload.
 			if(!isFirst){

@@ -161,10 +161,11 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 
 	private void updateListView() {
 		if(recommendBoutiques!=null){
-			for (RecommendBoutique rb : recommendBoutiques) {
+			for (int i = 0; i < recommendBoutiques.size(); i++) {
+				RecommendBoutique rb = recommendBoutiques.get(i);
 				for (RecommendBoutique delete : DownloadActivity.deleteApp) {
 					if(delete.getAppId().equals(rb.getAppId())){
-						rb = delete;
+						recommendBoutiques.set(i, delete);
 					}
 				}
 			}

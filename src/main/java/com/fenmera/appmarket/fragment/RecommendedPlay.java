@@ -125,10 +125,11 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 
 	private void updateListView() {
 		if (boutiques != null) {
-			for (RecommendBoutique rb : boutiques) {
+			for (int i = 0; i < boutiques.size(); i++) {
+				RecommendBoutique rb = boutiques.get(i);
 				for (RecommendBoutique delete : DownloadActivity.deleteApp) {
 					if (delete.getAppId().equals(rb.getAppId())) {
-						rb = delete;
+						boutiques.set(i, delete);
 					}
 				}
 

@@ -108,13 +108,14 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
     {
         if (boutiques != null)
         {
-            for (RecommendBoutique rb : boutiques)
+            for (int i = 0; i < boutiques.size(); i++)
             {
+                RecommendBoutique rb = boutiques.get(i);
                 for (RecommendBoutique delete : DownloadActivity.deleteApp)
                 {
                     if (delete.getAppId().equals(rb.getAppId()))
                     {
-                        rb = delete;
+                        boutiques.set(i, delete);
                     }
                 }
             }
@@ -203,7 +204,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
         super.setUserVisibleHint(isVisibleToUser);
         // Data loads lazily, the first time the fragment becomes visible. After that isFirst stays
         // true, and later pages come only from onLoadMore.
-        if (isVisibleToUser && !isFirst)
+        if (isVisibleToUser && !isFirst && http != null)
         {
             loadData();
             isFirst = true;
