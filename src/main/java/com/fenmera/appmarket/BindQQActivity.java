@@ -22,6 +22,8 @@ public class BindQQActivity extends Activity {
 		setContentView(R.layout.activity_bind_qq);
 		// Binds the @OnClick methods below to btn_back and btn_bind.
 		ViewUtils.inject(this);
+		et_frist = (EditText) findViewById(R.id.et_frist);
+		et_ensure = (EditText) findViewById(R.id.et_ensure);
 		resources = getResources();
 		
 	}

@@ -191,6 +191,7 @@ public class CleanCacheActivity extends Activity {
                             public void run() {
                                 super.run();
                                 while (sums > 0) {
+                                    sums /= 2;
                                     Message msg = handler.obtainMessage();
                                     msg.what = REQUEST_CLEAN;
                                     msg.obj = Formatter.formatFileSize(mContext,
@@ -641,6 +642,7 @@ public class CleanCacheActivity extends Activity {
             // value instead of adding to it.
             if (cache > 0 && cache != 12 * 1024) {
                 cacheInfo.put(packname, cache);
+                sums += cache;
             }
 
         }

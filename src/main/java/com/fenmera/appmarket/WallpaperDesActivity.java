@@ -405,6 +405,7 @@ public class WallpaperDesActivity extends Activity{
 					// Remembered so that leaving this page restores the original image from its
 					// URL.
 					pagerIndex=currentItem;
+					btn_save.setTag(imageUri.getPath());
 					pagerAdapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(mContext, "图片不能加载", Toast.LENGTH_SHORT).show();
