@@ -221,14 +221,11 @@ public class CategorySearchActivity extends Activity implements BSRTListView.IXL
 				search.setAppId(id);
 				search.setLargeIcon(largeIcon);
 				search.setName(name);
-				// The server rating is halved for the rating bar, so "8" becomes "4.0". The value
-				// stays a String because the setter takes one.
-				starNum = Float.valueOf(starNum)/2.0+"";
 				search.setStarNum(starNum);
 				
 				String typeCode = object.getString("typeCode");
 				if(category != null)
-					search.setTypeCode(category.getMtypeCode());
+					search.setTypeCode(category.getTypeCode());
 				
 				// If an app is already known to the download manager, its entry replaces the
 				// freshly parsed one. The row then shares that object's download state, and its
@@ -362,7 +359,7 @@ public class CategorySearchActivity extends Activity implements BSRTListView.IXL
 			}else{
 				num = Integer.valueOf(search.getDownloadTotalNum())+"";
 			}
-			((RatingBar) holder.medium).setRating(Float.valueOf(search.getStarNum()));
+			((RatingBar) holder.medium).setRating(Float.valueOf(search.getStarNum())/2);
 			holder.tvDes.setText(num+"次下载"+"\t\t"+search.getApkSize());
 			
 			holder.tvName.setText(search.getApkName());

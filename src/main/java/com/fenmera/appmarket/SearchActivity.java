@@ -145,8 +145,6 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 					// Only a successful, non-empty page of suggestions posts KEYUI; an empty or
 					// non-success result posts nothing at all.
 					if(keySearch.getCode().equals("success") && keySearch.getData().size() > 0){
-						List<KeySearchData> data = keySearch.getData();
-						spData.addAll(data);
 						Message msg = handler.obtainMessage();
 						msg.what = KEYUI;
 						msg.obj = keySearch;
@@ -249,6 +247,7 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 				// Every edit throws away the old suggestions and fetches fresh ones for the new
 				// text.
 				spData.clear();
+				spPage = 1;
 				spinner.setPullLoadEnable(false);
 				spinner.setPullRefreshEnable(false);
 				spAdapter.notifyDataSetChanged();
@@ -289,6 +288,8 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 			pbWait.setVisibility(View.VISIBLE);
 			LogUtils.i("into btnSearch");
 			boutiques.clear();
+			page = 1;
+			lvBsrt.setPullLoadEnable(true);
 			preData(page);
 		}
 	}
@@ -326,9 +327,8 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 					lvBsrt.stopLoadMore();
 					pbWait.setVisibility(View.GONE);
 					lvBsrt.setVisibility(View.VISIBLE);
-					// page advances only after a load-more succeeds; a fresh search leaves it
-					// unchanged.
-					if(isLoadMoreData) page++;
+					// page advances after every page received, so it names the next page to load.
+					page++;
 					adapter.notifyDataSetChanged();
 					// The flag is cleared on both success and failure, so the next response is not
 					// counted as a load-more unless onLoadMore sets it again.
@@ -448,9 +448,10 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 				break;
 			case KEYUI:
 				KeySearch data = (KeySearch) msg.obj;
-				// spPage advances only when the request came from a load-more on the suggestion
-				// list.
-				if(activity.isLoadMoreKey)activity.spPage++;
+				// Added here, on the main thread, as the list reads spData while it lays out.
+				activity.spData.addAll(data.getData());
+				// spPage advances after every page of suggestions, so it names the next page to load.
+				activity.spPage++;
 				// When the reported total equals the current page there are no more suggestion
 				// pages to load.
 				if(data.getTotal().equals(data.getPage())){
@@ -638,6 +639,7 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 		// Enter runs the same search as the search button; returning true consumes the key so it
 		// goes no further.
 		if(event.getKeyCode()== KeyEvent.KEYCODE_ENTER){
+			if(event.getAction() != KeyEvent.ACTION_DOWN) return true;
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			if (imm.isActive())imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 			spData.clear();

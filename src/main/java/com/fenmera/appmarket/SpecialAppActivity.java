@@ -326,6 +326,7 @@ public class SpecialAppActivity extends Activity implements INetData,
 				}
 
 				JSONArray jsonArray = jsonObject1.getJSONArray("data");
+				List<RecommendBoutique> items = new ArrayList<RecommendBoutique>();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject object2 = jsonArray.getJSONObject(i);
 					String apkName = object2.getString("apkName");
@@ -375,9 +376,9 @@ public class SpecialAppActivity extends Activity implements INetData,
 						}
 					}
 
-					boutiques.add(recommendBoutique);
+					items.add(recommendBoutique);
 				}
-				handler.sendEmptyMessage(1);
+				handler.obtainMessage(1, items).sendToTarget();
 			}
 		} catch (JSONException e) {
 			Message message = handler.obtainMessage();
@@ -390,6 +391,8 @@ public class SpecialAppActivity extends Activity implements INetData,
 
 	@Override
 	public void success(Message message) {
+		// A page's rows are added here, on the main thread; the install receiver's message has none.
+		if (message.obj != null) boutiques.addAll((List<RecommendBoutique>) message.obj);
 		bsrt_lv.stopLoadMore();
 		// total is treated as a page count. With total "3", loading stops after page 3. page is
 		// incremented afterwards, so the next loadData requests the following page.

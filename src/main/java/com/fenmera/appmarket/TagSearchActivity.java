@@ -102,7 +102,7 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
            filter.addDataScheme("package");
            registerReceiver(receiver, filter); 
            // Load-more starts enabled; parserJson turns it off once "total" is 1, and onSuccess
-           // turns it off once page reaches total.
+           // turns it off once page passes total.
            lv.setPullLoadEnable(true); 
            // Pull-to-refresh is off, which is why onRefresh is empty.
            lv.setPullRefreshEnable(false); 
@@ -154,10 +154,10 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
                    lv.stopLoadMore();
                    parserJson(responseInfo.result);
                    pb.setVisibility(View.GONE);
-                   // Page counts up only on success. With total "3", page is 3 after two
+                   // Page counts up only on success. With total "3", page is 4 after three
                    // successful loads, and load-more is switched off.
                    page++;
-                   if(page>=Integer.valueOf(total)){
+                   if(page>Integer.valueOf(total)){
                        lv.setPullLoadEnable(false);
                    }
                    adapter.notifyDataSetChanged();

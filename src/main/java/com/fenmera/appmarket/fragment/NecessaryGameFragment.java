@@ -122,9 +122,14 @@ public class NecessaryGameFragment extends BaseFragment implements
 
 			@Override
 			public void onResponse(Response res) throws IOException {
-				// Runs on the OkHttp callback thread, not the UI thread; results reach the UI
-				// through handlerMsgTackle.
-				preJson(res.body().string());
+				// Read on OkHttp's thread, parsed on the main thread: the first page may be asked for
+				// before onCreate has set downloadManager and mContext.
+				final String json = res.body().string();
+				handlerMsgTackle.post(new Runnable() {
+					public void run() {
+						preJson(json);
+					}
+				});
 			}
 
 			@Override
@@ -141,7 +146,7 @@ public class NecessaryGameFragment extends BaseFragment implements
 
 	/**
 	 * Any code other than "success" sends no message at all. A missing key makes getString throw,
-	 * which goes to the what=2 path; items added earlier in that loop stay in the list.
+	 * which goes to the what=2 path; items parsed earlier in that loop are dropped.
 	 */
 	private void preJson(String json) {
 		try {
@@ -157,6 +162,7 @@ public class NecessaryGameFragment extends BaseFragment implements
 				// count.
 				total = jsonObject.getString("total");
 				JSONArray array = jsonObject.getJSONArray("data");
+				List<RecommendBoutique> items = new ArrayList<RecommendBoutique>();
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject obj = array.getJSONObject(i);
 					String apkName = obj.getString("apkName");
@@ -202,10 +208,10 @@ public class NecessaryGameFragment extends BaseFragment implements
 						}
 					}
 					
-					boutiques.add(boutique);
+					items.add(boutique);
 				}
 				// Message 1 leads to success().
-				handlerMsgTackle.sendEmptyMessage(1);
+				handlerMsgTackle.obtainMessage(1, items).sendToTarget();
 			}
 		} catch (JSONException e) {
 			Message msg = handlerMsgTackle.obtainMessage();
@@ -233,7 +239,11 @@ public class NecessaryGameFragment extends BaseFragment implements
 	public void success(Message msg) {
 		// Example: with total "3", loading page 3 makes page 4, which is greater than 3, so
 		// load-more is turned off.
+		// The rows are added on the main thread, with page++, so the list never shows a page
+		// whose load-more would ask for that page again.
+		boutiques.addAll((List<RecommendBoutique>) msg.obj);
 		page++;
+		lv.stopLoadMore();
 		pb.setVisibility(View.GONE);
 		lv.setVisibility(View.VISIBLE);
 		adapter.notifyDataSetChanged();

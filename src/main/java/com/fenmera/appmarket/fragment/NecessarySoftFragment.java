@@ -124,9 +124,14 @@ public class NecessarySoftFragment extends BaseFragment implements
 
 					@Override
 					public void onResponse(Response res) throws IOException {
-						// This runs on OkHttp's worker thread. preJson reports back only through
-						// handlerMsgTackle messages.
-						preJson(res.body().string());
+						// Read on OkHttp's thread, parsed on the main thread: the first page may be asked for
+						// before onCreate has set downloadManager and mContext.
+						final String json = res.body().string();
+						handlerMsgTackle.post(new Runnable() {
+							public void run() {
+								preJson(json);
+							}
+						});
 					}
 
 					@Override
@@ -157,6 +162,7 @@ public class NecessarySoftFragment extends BaseFragment implements
 			if ("success".equals(code)) {
 				total = jsonObject.getString("total");
 				JSONArray array = jsonObject.getJSONArray("data");
+				List<RecommendBoutique> items = new ArrayList<RecommendBoutique>();
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject obj = array.getJSONObject(i);
 					String apkName = obj.getString("apkName");
@@ -207,9 +213,9 @@ public class NecessarySoftFragment extends BaseFragment implements
 						}
 					}
 
-					boutiques.add(boutique);
+					items.add(boutique);
 				}
-				handlerMsgTackle.sendEmptyMessage(1);
+				handlerMsgTackle.obtainMessage(1, items).sendToTarget();
 			}
 		} catch (JSONException e) {
 			Message msg = handlerMsgTackle.obtainMessage();
@@ -238,7 +244,11 @@ public class NecessarySoftFragment extends BaseFragment implements
 
 	@Override
 	public void success(Message msg) {
+		// The rows are added on the main thread, with page++, so the list never shows a page
+		// whose load-more would ask for that page again.
+		boutiques.addAll((List<RecommendBoutique>) msg.obj);
 		page++;
+		lv.stopLoadMore();
 		pb.setVisibility(View.GONE);
 		lv.setVisibility(View.VISIBLE);
 		adapter.notifyDataSetChanged();
