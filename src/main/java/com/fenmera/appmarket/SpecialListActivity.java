@@ -131,8 +131,8 @@ public class SpecialListActivity extends Activity implements INetData,
 	}
 
 	/**
-	 * This runs on OkHttp's callback thread. Items are appended to datas, so a second load would
-	 * repeat them.
+	 * This runs on OkHttp's callback thread. Items are handed to success, which appends them to
+	 * datas on the main thread, so a second load would repeat them.
 	 */
 	@Override
 	public void preData(String json) {
@@ -141,8 +141,7 @@ public class SpecialListActivity extends Activity implements INetData,
 		String code = fromJson.getCode();
 		if ("success".equals(code)) {
 			List<SpecialData> data = fromJson.getData();
-			datas.addAll(data);
-			handler.sendEmptyMessage(1);
+			handler.obtainMessage(1, data).sendToTarget();
 		} else {
 			Message message = handler.obtainMessage();
 			message.what = 2;
@@ -155,6 +154,7 @@ public class SpecialListActivity extends Activity implements INetData,
 
 	@Override
 	public void success(Message message) {
+		datas.addAll((List<SpecialData>) message.obj);
 		pb.setVisibility(View.GONE);
 		adapter.notifyDataSetChanged();
 	}

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,16 +168,18 @@ public class ListJobsTest extends AppTestBase {
 
 	@Test
 	public void aTagOnTheDetailPageListsThatTagsAppsToTheLastPage() {
-		AppDescriptionActivity d = start(AppDescriptionActivity.class, ToastUtils.jump2AppDesActivity(app, 2,
+		start(HomeActivity.class, new Intent(app, HomeActivity.class));
+		// the intent of a tap on the home screen's ad for app 7
+		AppDescriptionActivity d = start(AppDescriptionActivity.class, ToastUtils.jump2AppDesActivity(app, 7,
 				"com.fenmera.appmarket.fragment.RecommendChildChoiseFragment.AD"));
 		final ViewGroup tags = (ViewGroup) d.findViewById(R.id.id_flowlayout);
 		waitFor(() -> tags.getChildCount() == 2);
-		assertEquals("阅读", ((TextView) tags.getChildAt(0)).getText().toString());
+		assertEquals("网游", ((TextView) tags.getChildAt(0)).getText().toString());
 		tags.getChildAt(0).performClick();
 		TagSearchActivity t = start(TagSearchActivity.class, started());
 		BSRTListView lv = list(t, R.id.lv);
 		waitFor(() -> names(lv).size() > 0);
-		assertEquals(Arrays.asList("轻阅读", "漫画岛屿"), page(lv, 2));
+		assertEquals(Arrays.asList("坦克前线", "云中王国"), page(lv, 2));
 		waitForLastPage(lv);
 	}
 
@@ -263,7 +266,7 @@ public class ListJobsTest extends AppTestBase {
 		waitFor(() -> rb.getState() == HttpHandler.State.SUCCESS);
 		assertEquals("安装", button(lv));
 		tap(lv);
-		assertEquals(Uri.fromFile(new java.io.File(rb.getFileSavePath())), started().getData());
+		assertEquals(Uri.fromFile(new File(rb.getFileSavePath())), started().getData());
 
 		ShadowPackageManager pm = shadowOf(app.getPackageManager());
 		ComponentName main = new ComponentName(pkg, pkg + ".Main");
