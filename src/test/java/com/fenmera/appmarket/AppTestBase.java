@@ -2,11 +2,21 @@ package com.fenmera.appmarket;
 
 import android.os.Looper;
 
+import com.fenmera.appmarket.service.AppUpdateService;
+import com.fenmera.appmarket.service.DeviceService;
+import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import marketserver.MarketServer;
@@ -18,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static MarketServer server;
+	private static HttpServer gateway;
 
 	@BeforeClass
 	public static void startServer() {
@@ -26,9 +37,54 @@ public abstract class AppTestBase {
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 	}
 
+	/** Robolectric gives each test a new application but keeps the app's statics: start each test as a new process. */
+	@Before
+	public void newProcess() {
+		AppUpdateService.isUpdate = false;
+		DeviceService.regDevice = null;
+		MainActivity.data = null;
+	}
+
+	/** Lets the answers still on their way reach this test's screens, not the next test's. */
+	@After
+	public void drain() throws InterruptedException {
+		if (gateway != null) {
+			networkUp();
+		}
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Leads the app's requests to a loopback gateway answering 503 with an error in the server's
+	 * shape, as if the server were out of reach (a refused connection would send okhttp off loopback).
+	 */
+	protected static void networkDown() throws IOException {
+		gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		gateway.createContext("/", exchange -> {
+			byte[] body = "{\"code\":\"error\",\"error\":\"网络不可用\",\"total\":\"0\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(503, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		gateway.start();
+		System.setProperty("http.proxyPort", String.valueOf(gateway.getAddress().getPort()));
+		ConnectionPool.getDefault().evictAll();
+	}
+
+	/** Leads the app's requests to the server again. */
+	protected static void networkUp() {
+		gateway.stop(0);
+		gateway = null;
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		ConnectionPool.getDefault().evictAll();
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 s. */

@@ -30,8 +30,6 @@ import com.fenmera.appmarket.fragment.RecommendChildChoiseFragment;
 import com.fenmera.appmarket.service.AppUpdateService;
 import com.fenmera.appmarket.service.DeleteCache;
 import com.fenmera.appmarket.utils.PersistentCookieStore;
-import com.squareup.okhttp.ConnectionPool;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,8 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -128,24 +124,6 @@ public class HomeTest extends AppTestBase {
 	private static NetworkInfo network(int type, boolean up) {
 		return ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-	}
-
-	/** Leads the app's requests to a gateway answering 503 (down) or back to the server (up). */
-	private static HttpServer network(HttpServer gateway) throws Exception {
-		if (gateway == null) {
-			gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			gateway.createContext("/", exchange -> {
-				exchange.sendResponseHeaders(503, -1);
-				exchange.close();
-			});
-			gateway.start();
-			System.setProperty("http.proxyPort", String.valueOf(gateway.getAddress().getPort()));
-		} else {
-			gateway.stop(0);
-			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		}
-		ConnectionPool.getDefault().evictAll();
-		return gateway;
 	}
 
 	@Test
@@ -258,7 +236,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void gameAndSoftTabsChoiceCategoryAndHotPages() throws Exception {
 		launch();
-		HttpServer gateway = network(null);
+		networkDown();
 		tab(R.id.btn_game_bottom_activity_main);
 		BaseMainFragment game = top("gameFragment");
 		View choice = game.fragments.get(0).getView();
@@ -267,7 +245,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals(2, game.mViewpager.getCurrentItem());
 		View hot = game.fragments.get(2).getView();
 		waitFor(() -> hot.findViewById(R.id.btn) != null);
-		network(gateway);
+		networkUp();
 
 		hot.findViewById(R.id.btn).performClick();
 		// header, games most downloaded first, footer

@@ -31,8 +31,6 @@ import java.nio.file.Paths;
 
 import javax.imageio.ImageIO;
 
-import marketserver.MarketServer;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,12 +63,11 @@ public class WallpaperTest extends AppTestBase {
 		Robolectric.buildActivity(HomeActivity.class).setup();
 
 		// the server is out of reach for the first page, back for the retry
-		server.stop();
+		networkDown();
 		WallpagerActivity albums = Robolectric.buildActivity(WallpagerActivity.class,
 				new Intent(app, WallpagerActivity.class)).setup().get();
 		waitFor(() -> albums.findViewById(R.id.in_net_error).getVisibility() == View.VISIBLE);
-		server = MarketServer.start(0);
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		networkUp();
 		albums.findViewById(R.id.btn_net_error).performClick();
 		BSRTListView list = (BSRTListView) albums.findViewById(R.id.lv);
 		// rows as the list shows them: a header, the albums, the load-more footer
@@ -105,6 +102,9 @@ public class WallpaperTest extends AppTestBase {
 
 		// crop: the picture is saved, the host's crop screen writes its result over it
 		ShadowToast.reset();
+		while (shadowOf(des).getNextStartedActivityForResult() != null) {
+			// drop what was started before the crop
+		}
 		des.findViewById(R.id.btn_cut).performClick();
 		waitFor(() -> shadowOf(des).peekNextStartedActivityForResult() != null);
 		Intent crop = shadowOf(des).getNextStartedActivityForResult().intent;
