@@ -1,8 +1,8 @@
 /*
  * The market server stand-in's users: sessions kept by a JSESSIONID cookie (Path=/), captcha
- * images drawn with java.awt whose code the session keeps, registration, login (own account or
- * QQ openid), QQ binding, points, avatars, logout, device tokens, feedback and contact backups
- * (kept byte for byte per user). All in memory; the accounts of catalogue.json exist at start.
+ * images drawn with java.awt whose code the session keeps, registration, login, points, avatars,
+ * logout, device tokens, feedback and contact backups (kept byte for byte per user). QQ sign-in
+ * signs nobody in, so QQ binding answers an error. All in memory; the accounts of catalogue.json exist at start.
  */
 package marketserver;
 
@@ -38,7 +38,6 @@ final class Accounts {
 		String password;
 		String nickname;
 		String headpic;
-		String openid;
 		int points;
 		/** Points earned since the last points query. */
 		int unreported;
@@ -53,16 +52,14 @@ final class Accounts {
 		final String id;
 		String captcha;
 		User user;
-		/** The QQ openid of a QQ login not (yet) bound to an account. */
-		String openid;
 
 		Session(String id) {
 			this.id = id;
 		}
 
-		/** Whose contact backup this session reaches: the account, else the QQ openid. */
+		/** Whose contact backup this session reaches: the account's. */
 		String owner() {
-			return user != null ? "user:" + user.name : openid != null ? "qq:" + openid : null;
+			return user != null ? "user:" + user.name : null;
 		}
 	}
 
@@ -182,26 +179,8 @@ final class Accounts {
 		return HttpCall.obj("code", "success", "name", account, "error", "注册成功，请登录");
 	}
 
-	/**
-	 * user/login: name + password logs an account in; openid (QQ) logs in the account bound to
-	 * it (sign "1") or keeps the openid in the session for binding (sign "0").
-	 */
+	/** user/login: name + password logs an account in. */
 	Map<String, Object> login(HttpCall call) {
-		if (call.has("openid")) {
-			String openid = call.param("openid").trim();
-			if (openid.isEmpty()) {
-				return HttpCall.obj("code", "error", "error", "缺少openid");
-			}
-			Session s = newSession(call);
-			for (User user : users.values()) {
-				if (openid.equals(user.openid)) {
-					s.user = user;
-					return HttpCall.obj("code", "success", "sign", "1", "name", user.displayName(), "headpic", user.headpic);
-				}
-			}
-			s.openid = openid;
-			return HttpCall.obj("code", "success", "sign", "0");
-		}
 		User user = users.get(call.param("name").trim());
 		if (user == null || !user.password.equals(call.param("password"))) {
 			return HttpCall.obj("code", "error", "error", "账号或密码错误");
@@ -210,19 +189,9 @@ final class Accounts {
 		return HttpCall.obj("code", "success", "name", user.displayName(), "headpic", user.headpic);
 	}
 
-	/** user/linkQQ: binds the session's QQ openid to the account name + password. */
+	/** user/linkQQ: no QQ sign-in reaches this server, so there is nothing to bind. */
 	Map<String, Object> linkQQ(HttpCall call) {
-		Session s = session(call);
-		if (s == null || s.openid == null) {
-			return HttpCall.obj("code", "error", "error", "请先用QQ登录");
-		}
-		User user = users.get(call.param("name").trim());
-		if (user == null || !user.password.equals(call.param("password"))) {
-			return HttpCall.obj("code", "error", "error", "账号或密码错误");
-		}
-		user.openid = s.openid;
-		s.user = user;
-		return HttpCall.obj("code", "success");
+		return HttpCall.obj("code", "error", "error", "请先用QQ登录");
 	}
 
 	/** user/points: the logged-in user's points and those earned since the last query. */

@@ -123,7 +123,6 @@ final class Catalogue {
 		int commentsPerPage;
 		String filesModified;
 		SelfUpdate selfUpdate;
-		String helper;
 		String defaultAvatar;
 		List<Account> accounts;
 		List<App> apps;

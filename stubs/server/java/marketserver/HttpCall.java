@@ -42,7 +42,6 @@ final class HttpCall {
 	static final class Part {
 		String name;
 		String filename;
-		String contentType;
 		byte[] data;
 	}
 
@@ -246,8 +245,6 @@ final class HttpCall {
 				if (lower.startsWith("content-disposition:")) {
 					part.name = attribute(header, "name");
 					part.filename = attribute(header, "filename");
-				} else if (lower.startsWith("content-type:")) {
-					part.contentType = header.substring(header.indexOf(':') + 1).trim();
 				}
 			}
 			part.data = Arrays.copyOfRange(body, headerEnd + 4, end);

@@ -171,7 +171,7 @@ public class MarketServer {
 			} else {
 				app.installs++;
 				accounts.installed(call);
-				call.json(200, HttpCall.obj("code", "success", "installs", app.installs));
+				call.json(200, HttpCall.obj("code", "success"));
 			}
 			break;
 		case "/apps/version":

@@ -99,7 +99,7 @@ public class HttpUtils {
 						handler.notifySuccess(result);
 					} else {
 						handler.notifyFailure(
-								new HttpException(response.code(), response.message()), response.message());
+								new HttpException(response.message()), response.message());
 					}
 				} catch (IOException | RuntimeException e) {
 					if (!handler.isCancelled()) {
@@ -159,7 +159,7 @@ public class HttpUtils {
 			}
 			if (!response.isSuccessful()) {
 				handler.notifyFailure(
-						new HttpException(response.code(), response.message()), response.message());
+						new HttpException(response.message()), response.message());
 				return;
 			}
 			boolean append = response.code() == 206;

@@ -12,6 +12,6 @@ public class UserInfo {
 	}
 
 	public void getUserInfo(IUiListener listener) {
-		listener.onError(new UiError(-1, "no QQ session", null));
+		listener.onError(new UiError());
 	}
 }

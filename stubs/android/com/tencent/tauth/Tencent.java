@@ -29,7 +29,7 @@ public class Tencent {
 	}
 
 	public int login(Activity activity, String scope, IUiListener listener) {
-		listener.onError(new UiError(LOGIN_UNAVAILABLE, "QQ sign-in is not available", null));
+		listener.onError(new UiError());
 		return LOGIN_UNAVAILABLE;
 	}
 

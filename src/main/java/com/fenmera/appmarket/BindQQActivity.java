@@ -7,13 +7,16 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 /**
  * Screen for binding a QQ account.
  */
 public class BindQQActivity extends Activity {
+	@ViewInject(R.id.et_ensure)
 	private EditText et_ensure;
+	@ViewInject(R.id.et_frist)
 	private EditText et_frist;
 	private Resources resources;
 	@Override
@@ -22,8 +25,6 @@ public class BindQQActivity extends Activity {
 		setContentView(R.layout.activity_bind_qq);
 		// Binds the @OnClick methods below to btn_back and btn_bind.
 		ViewUtils.inject(this);
-		et_frist = (EditText) findViewById(R.id.et_frist);
-		et_ensure = (EditText) findViewById(R.id.et_ensure);
 		resources = getResources();
 		
 	}

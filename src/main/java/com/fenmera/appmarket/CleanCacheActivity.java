@@ -40,6 +40,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -402,6 +403,7 @@ public class CleanCacheActivity extends Activity {
                                     long cachesize = entry.getValue();
                                     sum += cachesize;
                                 }
+                                sums = sum;
                                 // 把缓存的大小传递出去
                                 publishProgress(sum + "", apkSum + "", bigFileSum + "");
                                 // The 100 ms pause happens only once at least one cache has been
@@ -594,10 +596,11 @@ public class CleanCacheActivity extends Activity {
             Method[] ms = PackageManager.class.getDeclaredMethods();
 
             for (Method m : ms) {
-                // Every declared method with this name is invoked with (long, observer).
-                // Long.MAX_VALUE asks for as much storage as possible. Any failure is printed and
-                // reported as message -5.
-                if ("freeStorageAndNotify".equals(m.getName())) {
+                // Only the (long, observer) form is invoked; the form that also takes a volume
+                // is passed over. Long.MAX_VALUE asks for as much storage as possible. Any failure
+                // is printed and reported as message -5.
+                if ("freeStorageAndNotify".equals(m.getName()) && Arrays.equals(m.getParameterTypes(),
+                        new Class<?>[] { long.class, IPackageDataObserver.class })) {
                     m.invoke(pm, Long.MAX_VALUE, new DataCleanObserver());
                 }
             }
@@ -642,7 +645,6 @@ public class CleanCacheActivity extends Activity {
             // value instead of adding to it.
             if (cache > 0 && cache != 12 * 1024) {
                 cacheInfo.put(packname, cache);
-                sums += cache;
             }
 
         }

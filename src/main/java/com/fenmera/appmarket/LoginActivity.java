@@ -224,10 +224,13 @@ public class LoginActivity extends Activity implements UserInfo.LoginCallBack {
 	// 失败回调
 	@Override
 	public void error(Object result) {
-		runOnUiThread(new Runnable() { public void run() {
-		colseAlert();
-		Toast.makeText(mContext, "error", Toast.LENGTH_SHORT).show();
-		}});
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				colseAlert();
+				Toast.makeText(mContext, "error", Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**
@@ -235,10 +238,13 @@ public class LoginActivity extends Activity implements UserInfo.LoginCallBack {
 	 */
 	@Override
 	public void failure(String msg) {
-		runOnUiThread(new Runnable() { public void run() {
-		colseAlert();
-		Toast.makeText(mContext, "failure",Toast.LENGTH_SHORT).show();
-		}});
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				colseAlert();
+				Toast.makeText(mContext, "failure",Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	// 关闭dialog

@@ -19,8 +19,6 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.lidroid.xutils.util.LogUtils;
 
 import java.io.IOException;
-import java.util.List;
-import java.util.Locale;
 
 /**
  * 扫一扫: 从相机的预览帧中识别二维码, 链接用浏览器打开, 其他文字用Toast显示
@@ -68,13 +66,6 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			Toast.makeText(this, "无法打开相机", Toast.LENGTH_SHORT).show();
 			finish();
 			return;
-		}
-		Camera.Parameters parameters = camera.getParameters();
-		List<String> focusModes = parameters.getSupportedFocusModes();
-		if (focusModes != null
-				&& focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-			camera.setParameters(parameters);
 		}
 		camera.setDisplayOrientation(90);
 		camera.setOneShotPreviewCallback(this);
@@ -138,10 +129,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		}
 		if (text != null) {
 			Uri uri = Uri.parse(text);
-			String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.US);
-			if ("http".equals(scheme) || "https".equals(scheme)) {
-				// 浏览器只认小写的 scheme, 二维码里常是大写的 HTTP://
-				startActivity(new Intent(Intent.ACTION_VIEW, uri.buildUpon().scheme(scheme).build()));
+			if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				finish();
 				return;
 			}

@@ -409,6 +409,7 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 							recommend.setInstall(true);
 						}
 					}
+					recommend.setTypeCode(object.getString("typeCode"));
 					boutiques.add(recommend);
 				}
 				// total is treated as a page count: with total 3, the response for page 3 turns

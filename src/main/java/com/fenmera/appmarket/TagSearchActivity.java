@@ -220,6 +220,7 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
                                   boutique.setInstall(true);
                               }
                           }
+                          boutique.setTypeCode(obj.getString("typeCode"));
                           
                           // Items are appended one by one, so a JSONException partway through
                           // keeps the items parsed before it.

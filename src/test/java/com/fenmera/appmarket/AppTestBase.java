@@ -1,6 +1,11 @@
 package com.fenmera.appmarket;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.fenmera.appmarket.service.AppUpdateService;
 import com.fenmera.appmarket.service.DeviceService;
@@ -17,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import marketserver.MarketServer;
@@ -45,11 +52,23 @@ public abstract class AppTestBase {
 		MainActivity.data = null;
 	}
 
-	/** Lets the answers still on their way reach this test's screens, not the next test's. */
+	/**
+	 * Closes the screens this test left open, as the system would (their repeating hint tasks stop),
+	 * and lets the answers still on their way reach this test's screens, not the next test's.
+	 */
 	@After
 	public void drain() throws InterruptedException {
 		if (gateway != null) {
 			networkUp();
+		}
+		List<Activity> open = new ArrayList<Activity>();
+		for (Stage stage : Stage.values()) {
+			if (stage != Stage.DESTROYED) {
+				open.addAll(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage));
+			}
+		}
+		for (Activity activity : open) {
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
 		}
 		for (int i = 0; i < 25; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

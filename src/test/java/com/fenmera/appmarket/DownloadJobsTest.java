@@ -62,11 +62,14 @@ public class DownloadJobsTest extends AppTestBase {
 		assertEquals(apk.length(), rb.getFileLength());
 		assertEquals(100, ((ProgressBar) a.findViewById(R.id.pb_download)).getProgress());
 
+		// the finished download opens the installer (下载完成后弹出安装界面 is on), and so does 安装
+		Intent opened = shadowOf(a).getNextStartedActivity();
 		again.performClick();
-		Intent installer = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, installer.getAction());
-		assertEquals("application/vnd.android.package-archive", installer.getType());
-		assertEquals(Uri.fromFile(apk), installer.getData());
+		for (Intent installer : new Intent[] { opened, shadowOf(a).getNextStartedActivity() }) {
+			assertEquals(Intent.ACTION_VIEW, installer.getAction());
+			assertEquals("application/vnd.android.package-archive", installer.getType());
+			assertEquals(Uri.fromFile(apk), installer.getData());
+		}
 
 		install("com.example.chess");
 		RuntimeEnvironment.getApplication().sendBroadcast(

@@ -3,11 +3,14 @@ package com.fenmera.appmarket;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.AlertDialog;
+import android.app.ApplicationPackageManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
@@ -16,6 +19,7 @@ import android.net.Uri;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
@@ -41,6 +45,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,10 +55,13 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +82,32 @@ public class EntertainmentTest extends AppTestBase {
 		}
 	}
 
+	/**
+	 * The device's package sizes, answered at once on the asking thread as a binder thread would, not on
+	 * the main looper; freeing storage empties every cache.
+	 */
+	@Implements(ApplicationPackageManager.class)
+	public static class DeviceSizes extends ShadowApplicationPackageManager {
+		static final Map<String, PackageStats> STATS = new HashMap<String, PackageStats>();
+
+		@Override
+		protected void getPackageSizeInfoAsUser(String pkg, int userId, Object observer) {
+			try {
+				((IPackageStatsObserver) observer).onGetStatsCompleted(
+						STATS.containsKey(pkg) ? STATS.get(pkg) : new PackageStats(pkg), true);
+			} catch (RemoteException e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		@Override
+		protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
+			for (PackageStats stats : STATS.values()) {
+				stats.cacheSize = 0;
+			}
+		}
+	}
+
 	static void install(String pkg, String label, int flags, long code, long cache) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
@@ -85,6 +119,7 @@ public class EntertainmentTest extends AppTestBase {
 		PackageStats stats = new PackageStats(pkg);
 		stats.codeSize = code;
 		stats.cacheSize = cache;
+		DeviceSizes.STATS.put(pkg, stats);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage(info, stats);
 	}
 
@@ -93,7 +128,7 @@ public class EntertainmentTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(shadows = DeviceMemory.class)
+	@Config(shadows = { DeviceMemory.class, DeviceSizes.class })
 	public void scanThenCleanCachesProcessesApksAndBigFiles() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		install("org.sample.diary", "Diary", 0, 0, 3 << 20);
@@ -131,6 +166,7 @@ public class EntertainmentTest extends AppTestBase {
 			return Formatter.formatFileSize(app, 0).equals(total.getText().toString());
 		});
 		assertEquals("占用空间:" + Formatter.formatFileSize(app, 0), item(items, 0).getDescription());
+		assertEquals(0, DeviceSizes.STATS.get("org.sample.diary").cacheSize);
 
 		// process management: every other app's process is checked and killed
 		items.performItemClick(null, 1, 1);
@@ -255,6 +291,10 @@ public class EntertainmentTest extends AppTestBase {
 		assertFalse(sp.getBoolean("setting_install", true));
 		assertFalse(sp.getBoolean("setting_clearAPk", true));
 		assertFalse(sp.getBoolean("setting_appUpdate", true));
+
+		// 下载完成后弹出安装界面: read when a download ends
+		DownloadJobsTest.download("1", "随手记事", "com.example.notes", 3, false);
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		// 自动清理已安装的安装包: read when a downloaded app is installed
 		File apk = new File(FilePathUtils.getDownloadAPkPath(app));

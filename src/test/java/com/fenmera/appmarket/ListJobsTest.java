@@ -42,6 +42,7 @@ import java.util.List;
 import marketserver.MarketServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,6 +256,8 @@ public class ListJobsTest extends AppTestBase {
 				((TextView) d.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals(((RatingBar) row.findViewById(R.id.rb_starNum)).getRating(),
 				((RatingBar) d.findViewById(R.id.rb_starNum)).getRating(), 0);
+		// comments are listed and posted under the row's type
+		assertNotNull(d.typeCode);
 
 		final RecommendBoutique rb = (RecommendBoutique) data(lv).getItem(0);
 		assertEquals("下载", button(lv));
@@ -265,6 +268,7 @@ public class ListJobsTest extends AppTestBase {
 		tap(lv);
 		waitFor(() -> rb.getState() == HttpHandler.State.SUCCESS);
 		assertEquals("安装", button(lv));
+		assertEquals(Uri.fromFile(new File(rb.getFileSavePath())), started().getData());
 		tap(lv);
 		assertEquals(Uri.fromFile(new File(rb.getFileSavePath())), started().getData());
 

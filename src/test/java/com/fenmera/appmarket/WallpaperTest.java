@@ -70,9 +70,10 @@ public class WallpaperTest extends AppTestBase {
 		networkUp();
 		albums.findViewById(R.id.btn_net_error).performClick();
 		BSRTListView list = (BSRTListView) albums.findViewById(R.id.lv);
-		// rows as the list shows them: a header, the albums, the load-more footer
-		waitFor(() -> list.getCount() == 1 + 4 + 1);
-		list.performItemClick(null, 5, 0);
+		// rows as the list shows them: a header, the albums, the load-more footer; the second page
+		// comes when the footer is in view, else by a tap on it
+		waitFor(() -> list.getCount() >= 1 + 4 + 1);
+		list.performItemClick(null, list.getCount() - 1, 0);
 		waitFor(() -> list.getCount() == 1 + 5 + 1);
 		assertEquals("壁纸加载完毕,点击进去看看吧~", ShadowToast.getTextOfLatestToast());
 

@@ -19,7 +19,7 @@ public class HttpHandler<T> {
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private volatile State state = State.WAITING;
-	private volatile RequestCallBack<T> callBack;
+	private final RequestCallBack<T> callBack;
 	private Call call;
 
 	public HttpHandler(RequestCallBack<T> callBack) {
@@ -32,10 +32,6 @@ public class HttpHandler<T> {
 
 	public RequestCallBack<T> getRequestCallBack() {
 		return callBack;
-	}
-
-	public void setRequestCallBack(RequestCallBack<T> callBack) {
-		this.callBack = callBack;
 	}
 
 	public boolean isCancelled() {

@@ -7,7 +7,6 @@ public class LogUtils {
 
 	public static String customTagPrefix = "";
 	public static boolean allowI = true;
-	public static boolean allowE = true;
 
 	private static String tag() {
 		return customTagPrefix == null || customTagPrefix.length() == 0 ? "xUtils" : customTagPrefix;
@@ -20,14 +19,10 @@ public class LogUtils {
 	}
 
 	public static void e(String content) {
-		if (allowE) {
-			Log.e(tag(), String.valueOf(content));
-		}
+		Log.e(tag(), String.valueOf(content));
 	}
 
 	public static void e(String content, Throwable tr) {
-		if (allowE) {
-			Log.e(tag(), String.valueOf(content), tr);
-		}
+		Log.e(tag(), String.valueOf(content), tr);
 	}
 }

@@ -3,6 +3,7 @@ package com.fenmera.appmarket.download;
 import android.content.Context;
 
 import com.fenmera.appmarket.domain.RecommendBoutique;
+import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.DbException;
@@ -19,16 +20,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The download list: each app downloaded or being downloaded, kept in the xUtils database so the
  * list survives a restart. Downloads run through HttpUtils; the ManagerCallBack of each keeps the
- * RecommendBoutique's state, sizes and speed current and saves it. The list is read from worker
+ * RecommendBoutique's state, sizes and speed current and saves it, and a finished download opens the
+ * installer while the setting "下载完成后弹出安装界面" is on. The list is read from worker
  * threads, so it is a copy-on-write list.
  */
 public class DownloadManager {
 
 	private final List<RecommendBoutique> downloadInfoList = new CopyOnWriteArrayList<RecommendBoutique>();
+	private final Context context;
 	private final DbUtils db;
 	private final HttpUtils http = new HttpUtils();
 
 	DownloadManager(Context appContext) {
+		context = appContext;
 		db = DbUtils.create(appContext);
 		try {
 			List<RecommendBoutique> saved = db.findAll(RecommendBoutique.class);
@@ -226,6 +230,10 @@ public class DownloadManager {
 			}
 			rb.setFileSavePath(responseInfo.result.getAbsolutePath());
 			record();
+			Context context = manager.context;
+			if (context.getSharedPreferences("bsrt", Context.MODE_PRIVATE).getBoolean("setting_install", true)) {
+				InstallApkUtils.installApk(context, responseInfo.result);
+			}
 			if (baseCallBack != null) {
 				baseCallBack.onSuccess(responseInfo);
 			}

@@ -122,14 +122,9 @@ public class NecessaryGameFragment extends BaseFragment implements
 
 			@Override
 			public void onResponse(Response res) throws IOException {
-				// Read on OkHttp's thread, parsed on the main thread: the first page may be asked for
-				// before onCreate has set downloadManager and mContext.
-				final String json = res.body().string();
-				handlerMsgTackle.post(new Runnable() {
-					public void run() {
-						preJson(json);
-					}
-				});
+				// Runs on the OkHttp callback thread, not the UI thread; results reach the UI
+				// through handlerMsgTackle.
+				preJson(res.body().string());
 			}
 
 			@Override

@@ -124,14 +124,9 @@ public class NecessarySoftFragment extends BaseFragment implements
 
 					@Override
 					public void onResponse(Response res) throws IOException {
-						// Read on OkHttp's thread, parsed on the main thread: the first page may be asked for
-						// before onCreate has set downloadManager and mContext.
-						final String json = res.body().string();
-						handlerMsgTackle.post(new Runnable() {
-							public void run() {
-								preJson(json);
-							}
-						});
+						// This runs on OkHttp's worker thread. preJson reports back only through
+						// handlerMsgTackle messages.
+						preJson(res.body().string());
 					}
 
 					@Override

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BSRTListViewTest {
 
 	@Test
-	public void footerLoadsMoreOnceUntilStoppedAndRetriesAfterAFailure() {
+	public void footerLoadsMoreWhenItComesIntoViewOrRowsWereAddedAndRetriesAfterAFailure() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		BSRTListView lv = new BSRTListView(activity);
 		final List<String> calls = new ArrayList<String>();
@@ -33,25 +33,52 @@ public class BSRTListViewTest {
 			}
 		});
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < 40; i++) {
+		for (int i = 0; i < 3; i++) {
 			rows.add("row " + i);
 		}
-		lv.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows);
+		lv.setAdapter(adapter);
 		lv.setPullLoadEnable(true);
 		activity.setContentView(lv);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, calls.size());
-
-		lv.setSelection(lv.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
+		// a short list that fits the screen asks when the footer comes into view, again while loads
+		// add rows, and not after a load that added none
 		assertEquals(1, calls.size());
+		addRows(lv, adapter, 2);
+		assertEquals(2, calls.size());
+		lv.stopLoadMore();
 		lv.requestLayout();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, calls.size());
+		idle();
+		assertEquals(2, calls.size());
+
+		// rows that push the footer out of view ask nothing until it is scrolled back into view
+		addRows(lv, adapter, 35);
+		assertEquals(2, calls.size());
+		lv.setSelection(lv.getCount() - 1);
+		idle();
+		assertEquals(3, calls.size());
+		lv.stopLoadMore();
+		lv.setSelection(0);
+		idle();
+		lv.setSelection(lv.getCount() - 1);
+		idle();
+		assertEquals(4, calls.size());
 
 		lv.setFailure(true);
 		lv.stopLoadMore();
 		lv.performItemClick(null, lv.getCount() - 1, 0);
-		assertEquals("[more, more]", calls.toString());
+		assertEquals("[more, more, more, more, more]", calls.toString());
+	}
+
+	private static void addRows(BSRTListView lv, ArrayAdapter<String> adapter, int count) {
+		lv.stopLoadMore();
+		for (int i = 0; i < count; i++) {
+			adapter.add("row");
+		}
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
