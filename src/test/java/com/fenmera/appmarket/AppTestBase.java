@@ -84,6 +84,8 @@ public abstract class AppTestBase {
 	/**
 	 * Leads the app's requests to a loopback gateway answering 503 with an error in the server's
 	 * shape, as if the server were out of reach (a refused connection would send okhttp off loopback).
+	 * No connection is kept alive (-Dhttp.keepAlive=false in pom.xml), so one still open to the server
+	 * takes no later request.
 	 */
 	protected static void networkDown() throws IOException {
 		gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
