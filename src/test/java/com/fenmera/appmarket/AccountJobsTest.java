@@ -430,5 +430,17 @@ public class AccountJobsTest extends AppTestBase {
 		home.pause().stop().start();
 		waitFor(() -> sent.stream().anyMatch(r -> r.contains("apps/isUpdateVersion?")));
 		assertTrue(sent.stream().anyMatch(r -> r.contains("apps/isUpdateVersion?") && r.endsWith("&token=" + token)));
+
+		// a push message names an app by its id
+		Intent message = new Intent("com.baidu.android.pushservice.action.MESSAGE").setPackage(app().getPackageName());
+		app().sendBroadcast(new Intent(message).putExtra("message_string", "新版本"));
+		idle();
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		app().sendBroadcast(new Intent(message).putExtra("message_string", "9"));
+		idle();
+		Intent detail = shadowOf(app()).getNextStartedActivity();
+		assertEquals(AppDescriptionActivity.class.getName(), detail.getComponent().getClassName());
+		AppDescriptionActivity a = Robolectric.buildActivity(AppDescriptionActivity.class, detail).setup().get();
+		waitFor(() -> "楚河象棋".equals(((TextView) a.findViewById(R.id.tv_name)).getText().toString()));
 	}
 }
