@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -43,10 +44,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -260,6 +266,25 @@ public class AppDetailTest extends AppTestBase {
 		comment.findViewById(R.id.btn_commit).performClick();
 		assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
 		((EditText) comment.findViewById(R.id.et_content)).setText("记事很顺手");
+
+		// with nothing listening at the proxy port the post fails on OkHttp's thread, and the screen stays
+		List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		try {
+			comment.findViewById(R.id.btn_commit).performClick();
+			// onFailure ends by logging the failure (the proxy refused, the direct lookup of the host failed)
+			waitFor(() -> !uncaught.isEmpty() || ShadowLog.getLogs().stream()
+					.anyMatch(l -> l.type == Log.INFO && l.msg.contains("api.appstore.example")));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		}
+		assertTrue(uncaught.toString(), uncaught.isEmpty());
+		assertFalse(comment.isFinishing());
 		comment.findViewById(R.id.btn_commit).performClick();
 		waitFor(() -> comment.isFinishing());
 		assertEquals("评论成功,在去看看其他应用吧!", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.fenmera.appmarket.engine;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.fenmera.appmarket.inet.MessageTackle;
@@ -8,6 +9,11 @@ import com.fenmera.appmarket.inet.MessageTackle;
 public class HandlerMsgTackle  extends Handler {
 	private MessageTackle tackle;
 	
+	// Bound to the main looper, so it can be made on a thread without one (OkHttp's callbacks).
+	public HandlerMsgTackle() {
+		super(Looper.getMainLooper());
+	}
+
 	@Override
 	public void handleMessage(Message msg) {
 		// 1 is success, -1 failure and 2 error; other codes are ignored.
