@@ -88,10 +88,15 @@ public abstract class AppTestBase {
 	 * takes no later request.
 	 */
 	protected static void networkDown() throws IOException {
+		networkDown(503, "{\"code\":\"error\",\"error\":\"网络不可用\",\"total\":\"0\"}");
+	}
+
+	/** The same with another status and body, such as a proxy's HTML error page. */
+	protected static void networkDown(int status, String text) throws IOException {
 		gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		gateway.createContext("/", exchange -> {
-			byte[] body = "{\"code\":\"error\",\"error\":\"网络不可用\",\"total\":\"0\"}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(503, body.length);
+			byte[] body = text.getBytes("UTF-8");
+			exchange.sendResponseHeaders(status, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -106,6 +111,21 @@ public abstract class AppTestBase {
 		gateway = null;
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		ConnectionPool.getDefault().evictAll();
+	}
+
+	/**
+	 * Waits, without running the main looper, until another thread has posted to it, as an answer's
+	 * callback does when it hands its result to the screen: what a screen shows is then as that
+	 * thread left it, before the main thread has taken the result.
+	 */
+	public static void waitForPost() throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (System.currentTimeMillis() > end) {
+				fail("nothing posted to the main thread in time");
+			}
+			Thread.sleep(5);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 s. */
