@@ -49,8 +49,8 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,7 +108,8 @@ public class CategorySearchActivity extends Activity implements BSRTListView.IXL
 		
 		lv.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 		lv.setXListViewListener(this);
-		categorySearchs = new ArrayList<RecommendBoutique>();
+		// The install receiver walks the rows on its own thread while pages are added.
+		categorySearchs = new CopyOnWriteArrayList<RecommendBoutique>();
 		resolvingUrl();
 		downloadManager = DownloadService.getDownloadManager(this);
 		Button btnBack = (Button) findViewById(R.id.btn_back);
@@ -273,7 +274,8 @@ public class CategorySearchActivity extends Activity implements BSRTListView.IXL
 			return;
 		int page = Integer.valueOf(this.page);
 		// Paging stops once the current page is past total. Otherwise the page is incremented and
-		// stored before the request is sent, and the response's "page" overwrites it again.
+		// stored before the request is sent; the response's "page" overwrites it again, and a
+		// failure puts the one before back.
 		if(Integer.valueOf(this.page) > total){
 			resetState();
 			return;
@@ -295,6 +297,8 @@ public class CategorySearchActivity extends Activity implements BSRTListView.IXL
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				CategorySearchActivity.this.page = Integer.valueOf(CategorySearchActivity.this.page) - 1 + "";
+				resetState();
 				new HandlerMsgTackle().sendEmptyMessage(-5);
 			}
 		});
@@ -414,6 +418,7 @@ public class CategorySearchActivity extends Activity implements BSRTListView.IXL
 		@Override
 		public void handleMessage(Message msg) {
 			CategorySearchActivity activity = mReference.get();
+			if (activity == null) return;
 			switch(msg.what){
 			case 0:
 				LogUtils.i("handleMessage");

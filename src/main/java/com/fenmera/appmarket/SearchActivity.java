@@ -66,6 +66,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,7 +110,8 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 		super.onCreate(savedInstanceState);
 		http = new HttpUtils();
 		mContext = this;
-		boutiques = new ArrayList<RecommendBoutique>();
+		// The install receiver walks the rows on its own thread while pages are added.
+		boutiques = new CopyOnWriteArrayList<RecommendBoutique>();
 		toastUtils = new ToastUtils(this);
 		downloadManager = DownloadService.getDownloadManager(mContext);
 		downloadUITackle = new DownloadUITackle();
@@ -439,6 +441,7 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 		@Override
 		public void handleMessage(Message msg) {
 			SearchActivity activity = reference.get();
+			if (activity == null) return;
 			switch (msg.what) {
 			case HOT_TAG:
 				String tagName = (String) msg.obj;
@@ -555,7 +558,6 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 			.append(recommend.getApkSize()).toString();
 			holder.tvDes.setText(des);
 			holder.tvName.setText(recommend.getApkName());
-			((RatingBar) holder.medium).setRating(Float.valueOf(recommend.getStarNum()));
 			holder.btnDownLoad.setText(recommend.getBtnText());
 			Picasso.with(mContext).load(recommend.getLargeIcon()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_error).into(holder.ivIcon);
 			// The server's star number is halved for the rating bar: "8" gives 4.0 stars.

@@ -51,6 +51,7 @@ import com.squareup.picasso.Picasso;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +62,8 @@ import org.json.JSONObject;
  */
 public class SpecialAppActivity extends Activity implements INetData,
 		MessageTackle, BSRTListView.IXListViewListener {
-	private List<RecommendBoutique> boutiques = new ArrayList<RecommendBoutique>();
+	// The install receiver walks the rows on its own thread while pages are added.
+	private List<RecommendBoutique> boutiques = new CopyOnWriteArrayList<RecommendBoutique>();
 	private int page = 1;
 	private String mtypeCode;
 
@@ -391,8 +393,13 @@ public class SpecialAppActivity extends Activity implements INetData,
 
 	@Override
 	public void success(Message message) {
-		// A page's rows are added here, on the main thread; the install receiver's message has none.
-		if (message.obj != null) boutiques.addAll((List<RecommendBoutique>) message.obj);
+		// The install receiver's message has no rows: it only redraws them, and loads no page.
+		if (message.obj == null) {
+			adapter.notifyDataSetChanged();
+			return;
+		}
+		// A page's rows are added here, on the main thread.
+		boutiques.addAll((List<RecommendBoutique>) message.obj);
 		bsrt_lv.stopLoadMore();
 		// total is treated as a page count. With total "3", loading stops after page 3. page is
 		// incremented afterwards, so the next loadData requests the following page.

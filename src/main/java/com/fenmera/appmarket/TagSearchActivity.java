@@ -46,8 +46,8 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +65,8 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
        @ViewInject(R.id.btn_back)
        private Button btnBack;
        private  String tag;
-       private List<RecommendBoutique> boutiques = new ArrayList<RecommendBoutique>();
+       // The install receiver walks the rows on its own thread while pages are added.
+       private List<RecommendBoutique> boutiques = new CopyOnWriteArrayList<RecommendBoutique>();
        private InstallReceiver receiver;
        TSAHandler handler = new TSAHandler(this);
        public static RecommendBoutique rb;
@@ -155,9 +156,10 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
                    parserJson(responseInfo.result);
                    pb.setVisibility(View.GONE);
                    // Page counts up only on success. With total "3", page is 4 after three
-                   // successful loads, and load-more is switched off.
+                   // successful loads, and load-more is switched off; so it is while no answer
+                   // has been a success, and total is still unknown.
                    page++;
-                   if(page>Integer.valueOf(total)){
+                   if(total == null || page>Integer.valueOf(total)){
                        lv.setPullLoadEnable(false);
                    }
                    adapter.notifyDataSetChanged();
@@ -301,7 +303,7 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
                 holder.tvDes.setText(des);
                 Picasso.with(mContext).load(rb.getLargeIcon()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_error).into(holder.ivIcon); 
                 
-                ((RatingBar)holder.medium).setRating(Float.valueOf(rb.getStarNum())/2);
+                ((RatingBar)holder.medium).setRating("".equals(rb.getStarNum()) ? 0 : Float.valueOf(rb.getStarNum())/2);
                 
                 if(rb.isInstall()){
                     holder.btnDownLoad.setText("打开");

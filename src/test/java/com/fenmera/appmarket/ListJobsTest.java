@@ -34,9 +34,11 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import marketserver.MarketServer;
@@ -124,6 +126,15 @@ public class ListJobsTest extends AppTestBase {
 		return (BSRTListView) a.findViewById(id);
 	}
 
+	/** Answers every request with a page in the server's shape: rows copies of one app rated starNum, of total pages. */
+	private static void serve(int rows, String starNum, String total) throws IOException {
+		String app = "{\"id\":\"50\",\"name\":\"com.example.trip\",\"apkName\":\"旅途\",\"apkpath\":\"" + MarketServer.HOST
+				+ "trip.apk\",\"apkSize\":\"1M\",\"starNum\":\"" + starNum + "\",\"downloadTotalNum\":\"1\",\"smallIcon\":\"\","
+				+ "\"meduimIcon\":\"\",\"largeIcon\":\"" + MarketServer.HOST + "trip.png\",\"mtypeCode\":\"1\",\"typeCode\":\"98\",\"picPath\":\"\"}";
+		networkDown(200, "{\"code\":\"success\",\"page\":\"1\",\"total\":\"" + total + "\",\"data\":["
+				+ String.join(",", Collections.nCopies(rows, app)) + "]}");
+	}
+
 	@Test
 	public void searchSuggestsThenSearchesByButtonSuggestionAndEnterAndPages() {
 		SearchActivity a = start(SearchActivity.class, fromHome(R.id.btn_search));
@@ -168,6 +179,26 @@ public class ListJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void searchesShowAnAppWithNoRatingAndATagSearchEndsOnAnAnswerThatIsNoSuccess() throws Exception {
+		serve(1, "", "1");
+		SearchActivity s = start(SearchActivity.class, new Intent(app, SearchActivity.class));
+		((EditText) s.findViewById(R.id.et_search)).setText("旅途");
+		s.findViewById(R.id.btn_search).performClick();
+		BSRTListView lv = list(s, R.id.lv_bsrt);
+		waitFor(() -> lv.getVisibility() == View.VISIBLE);
+		assertEquals(0, ((RatingBar) row(lv).findViewById(R.id.rb_starNum)).getRating(), 0);
+		TagSearchActivity t = start(TagSearchActivity.class, new Intent(app, TagSearchActivity.class).putExtra("tag", "旅途"));
+		waitFor(() -> names(list(t, R.id.lv)).size() == 1);
+		assertEquals(0, ((RatingBar) row(list(t, R.id.lv)).findViewById(R.id.rb_starNum)).getRating(), 0);
+
+		networkUp();
+		networkDown(200, "{\"code\":\"error\",\"error\":\"服务器忙\"}");
+		TagSearchActivity e = start(TagSearchActivity.class, new Intent(app, TagSearchActivity.class).putExtra("tag", "网游"));
+		shown(e.findViewById(R.id.pb));
+		waitForLastPage(list(e, R.id.lv));
+	}
+
+	@Test
 	public void aTagOnTheDetailPageListsThatTagsAppsToTheLastPage() {
 		start(HomeActivity.class, new Intent(app, HomeActivity.class));
 		// the intent of a tap on the home screen's ad for app 7
@@ -201,6 +232,25 @@ public class ListJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aCategoryPageThatFailsIsAskedForAgain() throws Exception {
+		// a first page that fills the screen, so no second page is asked for until the footer is tapped
+		serve(8, "8", "2");
+		Category reading = new Category();
+		reading.setMtypeCode("1");
+		reading.setTypeCode("98");
+		CategorySearchActivity c = start(CategorySearchActivity.class,
+				new Intent(app, CategorySearchActivity.class).putExtra("category", reading));
+		BSRTListView lv = list(c, R.id.bsrt_lv);
+		waitFor(() -> names(lv).size() == 8);
+		networkUp();
+		networkDown();
+		lv.performItemClick(null, lv.getCount() - 1, 0);
+		waitFor(() -> "加载更多".equals(footer(lv).getText().toString()));
+		networkUp();
+		assertEquals("漫画岛屿", page(lv, 9).get(8));
+	}
+
+	@Test
 	public void theSpecialsOpenASpecialsAppsPagedToTheEnd() {
 		SpecialListActivity s = start(SpecialListActivity.class, fromHome(R.id.btn_special));
 		BSRTListView cards = list(s, R.id.bsrt_lv);
@@ -213,6 +263,51 @@ public class ListJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("方块消消", "极速跑酷", "楚河象棋"), page(lv, 3));
 		waitForLastPage(lv);
 		assertEquals("应用加载完毕~", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void installingAListedAppLeavesTheSpecialsNextPageToLoad() throws Exception {
+		serve(8, "8", "3");
+		SpecialAppActivity a = start(SpecialAppActivity.class, new Intent(app, SpecialAppActivity.class).putExtra("mtypeCode", "202"));
+		BSRTListView lv = list(a, R.id.bsrt_lv);
+		waitFor(() -> names(lv).size() == 8);
+		networkUp();
+		a.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.trip")));
+		waitFor(() -> ((RecommendBoutique) data(lv).getItem(0)).isInstall());
+		assertEquals("极速跑酷", page(lv, 9).get(8));
+	}
+
+	/** Each page is added to its list on the main thread, when the list is told of it. */
+	@Test
+	public void suggestionsTopicsAndASpecialsAppsReachTheirListsOnTheMainThread() throws Exception {
+		SearchActivity s = start(SearchActivity.class, new Intent(app, SearchActivity.class));
+		EditText et = (EditText) s.findViewById(R.id.et_search);
+		BSRTListView spinner = list(s, R.id.spinner);
+		et.setText("休闲");
+		waitFor(() -> names(spinner).size() == 2);
+		et.setText("阅读");
+		waitForPost();
+		assertEquals(0, data(spinner).getCount());
+		assertEquals(Arrays.asList("轻阅读", "漫画岛屿"), page(spinner, 2));
+
+		SpecialListActivity l = start(SpecialListActivity.class, fromHome(R.id.btn_special));
+		BSRTListView cards = list(l, R.id.bsrt_lv);
+		waitFor(() -> names(cards).size() == 3);
+		l.loadData();
+		waitForPost();
+		assertEquals(3, data(cards).getCount());
+		waitFor(() -> names(cards).size() == 6);
+
+		// the first page is an error page; a tap on the footer asks again
+		networkDown(503, "<html><body>503 Service Unavailable</body></html>");
+		SpecialAppActivity a = start(SpecialAppActivity.class, new Intent(app, SpecialAppActivity.class).putExtra("mtypeCode", "202"));
+		waitFor(() -> "数据转换错误".equals(ShadowToast.getTextOfLatestToast()));
+		networkUp();
+		BSRTListView lv = list(a, R.id.bsrt_lv);
+		lv.performItemClick(null, lv.getCount() - 1, 0);
+		waitForPost();
+		assertEquals(0, data(lv).getCount());
+		waitFor(() -> names(lv).size() == 3);
 	}
 
 	@Test
