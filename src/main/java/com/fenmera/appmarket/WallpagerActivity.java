@@ -180,8 +180,16 @@ public class WallpagerActivity extends Activity implements INetData,
 			@Override
 			public void onResponse(Response res) throws IOException {
 				// preData runs on OkHttp's worker thread and parses the body as JSON whatever the
-				// HTTP status. The UI is then updated through the handler.
-				preData(res.body().string());
+				// HTTP status. The UI is then updated through the handler. A body cut off fails as the
+				// network does; one that is no such JSON (an error page, an empty body, a total that
+				// is no number) is an error.
+				try {
+					preData(res.body().string());
+				} catch (IOException e) {
+					onFailure(res.request(), e);
+				} catch (RuntimeException e) {
+					handler.obtainMessage(2, "数据转换错误").sendToTarget();
+				}
 			}
 
 			@Override
@@ -202,8 +210,7 @@ public class WallpagerActivity extends Activity implements INetData,
 			// Integer.valueOf throws NumberFormatException if total is not numeric.
 			total = Integer.valueOf(wallpaper.getTotal());
 			List<WallpagerData> data = wallpaper.getData();
-			datas.addAll(data);
-			handler.sendEmptyMessage(1);
+			handler.obtainMessage(1, data).sendToTarget();
 		} else {
 			Message msg = handler.obtainMessage();
 			msg.what = 2;
@@ -250,6 +257,8 @@ public class WallpagerActivity extends Activity implements INetData,
 			   activity.in_net_error.setVisibility(View.GONE);
 			switch (msg.what) {
 			case 1:
+				// Added here, on the main thread, as the list reads datas while it lays out.
+				activity.datas.addAll((List<WallpagerData>) msg.obj);
 				activity.lv.success();
 				activity.adapter.notifyDataSetChanged();
 				// page advances only after datas has grown, so a failed request never skips a

@@ -288,8 +288,13 @@ public class WallpaperDesActivity extends Activity{
 						Message msg = handler.obtainMessage();
 						msg.what = 1;
 						// Bytes are read on the callback thread and decoded on the main thread in
-						// case 1.
-						msg.obj = res.body().bytes();
+						// case 1; a body cut off fails as the network does.
+						try {
+							msg.obj = res.body().bytes();
+						} catch (IOException e) {
+							onFailure(res.request(), e);
+							return;
+						}
 						handler.sendMessage(msg);
 					}else{
 						Message msg = handler.obtainMessage();
@@ -318,6 +323,10 @@ public class WallpaperDesActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			WallpaperDesActivity activity = mReference.get();
+			// 界面已被回收
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:
 				byte[] bytes = (byte[]) msg.obj;

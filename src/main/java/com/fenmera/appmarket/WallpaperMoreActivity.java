@@ -147,8 +147,16 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 			
 			@Override
 			public void onResponse(Response res) throws IOException {
-				// This runs on OkHttp's background thread. Any HTTP status is parsed as JSON.
-				preData(res.body().string());
+				// This runs on OkHttp's background thread. Any HTTP status is parsed as JSON. A body
+				// cut off fails as the network does; one that is no such JSON (an error page, an
+				// empty body, a total that is no number) is an error.
+				try {
+					preData(res.body().string());
+				} catch (IOException e) {
+					onFailure(res.request(), e);
+				} catch (RuntimeException e) {
+					handler.obtainMessage(2, "数据转换错误").sendToTarget();
+				}
 			}
 			
 			@Override
@@ -171,10 +179,7 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 			// A non-numeric total throws NumberFormatException from Integer.valueOf.
 			total = Integer.valueOf(wallpaper.getTotal());
 			
-			// Pages accumulate; items are never cleared.
-			datas.addAll(data);
-			
-			handler.sendEmptyMessage(1);
+			handler.obtainMessage(1, data).sendToTarget();
 		}else{
 			Message msg = handler.obtainMessage();
 			msg.what = 2;
@@ -191,12 +196,19 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 		@Override
 		public void handleMessage(Message msg) {
 			WallpaperMoreActivity activity = mReference.get();
+			// 界面已被回收
+			if (activity == null) {
+				return;
+			}
 			// Every reply ends the refresh indicator and hides the error view before its own
 			// branch runs.
 			activity.pull_refresh_grid.onRefreshComplete();
 			activity.in_error.setVisibility(View.GONE);
 			switch (msg.what) {
 			case 1:
+				// Pages accumulate, added here on the main thread as the grid reads datas while it
+				// lays out; items are never cleared.
+				activity.datas.addAll((List<WallpagerData>) msg.obj);
 				activity.isFirst = false;
 				activity.adapter.notifyDataSetChanged();
 				activity.page++;

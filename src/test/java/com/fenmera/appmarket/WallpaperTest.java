@@ -1,6 +1,7 @@
 package com.fenmera.appmarket;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -22,10 +24,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -33,6 +42,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WallpaperTest extends AppTestBase {
@@ -70,6 +80,9 @@ public class WallpaperTest extends AppTestBase {
 		networkUp();
 		albums.findViewById(R.id.btn_net_error).performClick();
 		BSRTListView list = (BSRTListView) albums.findViewById(R.id.lv);
+		// each page reaches the list on the main thread, when the list is told of it
+		waitForPost();
+		assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		// rows as the list shows them: a header, the albums, the load-more footer; the second page
 		// comes when the footer is in view, else by a tap on it
 		waitFor(() -> list.getCount() >= 1 + 4 + 1);
@@ -88,6 +101,8 @@ public class WallpaperTest extends AppTestBase {
 		touch(pull, MotionEvent.ACTION_DOWN, 300);
 		touch(pull, MotionEvent.ACTION_MOVE, 250);
 		touch(pull, MotionEvent.ACTION_UP, 200);
+		waitForPost();
+		assertEquals(4, grid.getAdapter().getCount());
 		waitFor(() -> grid.getCount() == 5);
 		assertEquals("壁纸加载完毕~", ShadowToast.getTextOfLatestToast());
 
@@ -118,5 +133,45 @@ public class WallpaperTest extends AppTestBase {
 		des.findViewById(R.id.btn_save).performClick();
 		waitFor(() -> "设置成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(120, DeviceWallpaper.current.getWidth());
+
+		// another picture, whose connection breaks after ten of its thousand bytes
+		try (ServerSocket cut = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				while (!cut.isClosed()) {
+					try (Socket s = cut.accept()) {
+						BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII"));
+						for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+							// the request's head
+						}
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n0123456789".getBytes("US-ASCII"));
+					} catch (IOException e) {
+						// closed
+					}
+				}
+			}).start();
+			System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+			pager.setCurrentItem(2);
+			des.findViewById(R.id.btn_save).performClick();
+			AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			waitFor(() -> !progress.isShowing());
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("网络错误:"));
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		}
+	}
+
+	@Test
+	public void albumsAndPicturesShowAnErrorPageOrAnEmptyAnswerAsAnError() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		networkDown(502, "<html><body>502 Bad Gateway</body></html>");
+		WallpagerActivity albums = Robolectric.buildActivity(WallpagerActivity.class,
+				new Intent(app, WallpagerActivity.class)).setup().get();
+		waitFor(() -> albums.findViewById(R.id.in_net_error).getVisibility() == View.VISIBLE);
+		assertEquals("数据转换错误", ShadowToast.getTextOfLatestToast());
+		networkUp();
+		networkDown(200, "");
+		WallpaperMoreActivity more = Robolectric.buildActivity(WallpaperMoreActivity.class,
+				new Intent(app, WallpaperMoreActivity.class).putExtra("appID", "1")).setup().get();
+		waitFor(() -> more.findViewById(R.id.in_error).getVisibility() == View.VISIBLE);
 	}
 }
