@@ -75,7 +75,7 @@ public class AppUpdateActivity extends Activity {
 	/**
 	 * 是否全部更新
 	 */
-	private static boolean isAll;
+	private boolean isAll;
 	Adapter adapter;
 	InstallReceiver receiver;
 	private StateBarTop barTop = new StateBarTop();

@@ -466,6 +466,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						msg.obj = updateSelf;
 						handler.sendMessage(msg);
 					}
+				} else {
+					res.body().close();
 				}
 			}
 			

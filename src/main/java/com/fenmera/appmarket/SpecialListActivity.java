@@ -107,10 +107,12 @@ public class SpecialListActivity extends Activity implements INetData,
 			public void onResponse(Response response) throws IOException {
 				String html = "";
 				// isSuccessful is true only for HTTP 200–299. Any other status is dropped without
-				// a message, and the progress bar stays visible.
+				// a message, and the progress bar stays visible; its body is closed unread.
 				if (response.isSuccessful()) {
 					html = response.body().string();
 					preData(html);
+				} else {
+					response.body().close();
 				}
 
 			}
