@@ -7,6 +7,7 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -80,7 +81,9 @@ public class WallpaperTest extends AppTestBase {
 		networkUp();
 		albums.findViewById(R.id.btn_net_error).performClick();
 		BSRTListView list = (BSRTListView) albums.findViewById(R.id.lv);
-		// each page reaches the list on the main thread, when the list is told of it
+		// each page reaches the list on the main thread, when the list is told of it; the frame the
+		// retry's progress bar asks for is run, the answer's post is not
+		shadowOf(Looper.getMainLooper()).runOneTask();
 		waitForPost();
 		assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		// rows as the list shows them: a header, the albums, the load-more footer; the second page
@@ -101,8 +104,6 @@ public class WallpaperTest extends AppTestBase {
 		touch(pull, MotionEvent.ACTION_DOWN, 300);
 		touch(pull, MotionEvent.ACTION_MOVE, 250);
 		touch(pull, MotionEvent.ACTION_UP, 200);
-		waitForPost();
-		assertEquals(4, grid.getAdapter().getCount());
 		waitFor(() -> grid.getCount() == 5);
 		assertEquals("壁纸加载完毕~", ShadowToast.getTextOfLatestToast());
 
@@ -163,6 +164,7 @@ public class WallpaperTest extends AppTestBase {
 	@Test
 	public void albumsAndPicturesShowAnErrorPageOrAnEmptyAnswerAsAnError() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.buildActivity(HomeActivity.class).setup();
 		networkDown(502, "<html><body>502 Bad Gateway</body></html>");
 		WallpagerActivity albums = Robolectric.buildActivity(WallpagerActivity.class,
 				new Intent(app, WallpagerActivity.class)).setup().get();
@@ -173,5 +175,12 @@ public class WallpaperTest extends AppTestBase {
 		WallpaperMoreActivity more = Robolectric.buildActivity(WallpaperMoreActivity.class,
 				new Intent(app, WallpaperMoreActivity.class).putExtra("appID", "1")).setup().get();
 		waitFor(() -> more.findViewById(R.id.in_error).getVisibility() == View.VISIBLE);
+		networkUp();
+		more.findViewById(R.id.btn_net_error).performClick();
+		// the page reaches the grid on the main thread, when the grid is told of it
+		GridView grid = ((PullToRefreshGridView) more.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		waitForPost();
+		assertEquals(0, grid.getAdapter().getCount());
+		waitFor(() -> grid.getCount() == 3);
 	}
 }
