@@ -283,7 +283,19 @@ public class ListJobsTest extends AppTestBase {
 	 * screen asks for a frame before the load goes out: that frame is run, the answer's post is not.
 	 */
 	@Test
-	public void suggestionsTopicsAndASpecialsAppsReachTheirListsOnTheMainThread() throws Exception {
+	public void aSpecialsAppsSuggestionsAndTopicsReachTheirListsOnTheMainThread() throws Exception {
+		// the first page is an error page; a tap on the footer asks again
+		networkDown(503, "<html><body>503 Service Unavailable</body></html>");
+		SpecialAppActivity a = start(SpecialAppActivity.class, new Intent(app, SpecialAppActivity.class).putExtra("mtypeCode", "202"));
+		waitFor(() -> "数据转换错误".equals(ShadowToast.getTextOfLatestToast()));
+		networkUp();
+		BSRTListView lv = list(a, R.id.bsrt_lv);
+		lv.performItemClick(null, lv.getCount() - 1, 0);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		waitForPost();
+		assertEquals(0, data(lv).getCount());
+		waitFor(() -> names(lv).size() == 3);
+
 		SearchActivity s = start(SearchActivity.class, new Intent(app, SearchActivity.class));
 		EditText et = (EditText) s.findViewById(R.id.et_search);
 		BSRTListView spinner = list(s, R.id.spinner);
@@ -302,18 +314,6 @@ public class ListJobsTest extends AppTestBase {
 		waitForPost();
 		assertEquals(3, data(cards).getCount());
 		waitFor(() -> names(cards).size() == 6);
-
-		// the first page is an error page; a tap on the footer asks again
-		networkDown(503, "<html><body>503 Service Unavailable</body></html>");
-		SpecialAppActivity a = start(SpecialAppActivity.class, new Intent(app, SpecialAppActivity.class).putExtra("mtypeCode", "202"));
-		waitFor(() -> "数据转换错误".equals(ShadowToast.getTextOfLatestToast()));
-		networkUp();
-		BSRTListView lv = list(a, R.id.bsrt_lv);
-		lv.performItemClick(null, lv.getCount() - 1, 0);
-		shadowOf(Looper.getMainLooper()).runOneTask();
-		waitForPost();
-		assertEquals(0, data(lv).getCount());
-		waitFor(() -> names(lv).size() == 3);
 	}
 
 	@Test
