@@ -416,11 +416,13 @@ public class SpecialAppActivity extends Activity implements INetData,
 
 	@Override
 	public void error(Message message) {
+		bsrt_lv.stopLoadMore();
 		Toast.makeText(mContext, (String) message.obj, 0).show();
 	}
 
 	@Override
 	public void failure(Message msg) {
+		bsrt_lv.stopLoadMore();
 		Toast.makeText(mContext, (String) msg.obj, 0).show();
 	}
 

@@ -169,6 +169,7 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
                    // Page is not advanced on failure, so the next load-more asks for the same page
                    // again.
                    lv.setFailure(false);
+                   lv.stopLoadMore();
                }
            });
            

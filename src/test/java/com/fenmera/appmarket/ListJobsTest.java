@@ -232,23 +232,35 @@ public class ListJobsTest extends AppTestBase {
 		assertEquals(View.GONE, list(c, R.id.bsrt_lv).getVisibility());
 	}
 
+	/**
+	 * Waits for a served first page that fills the screen (no next page is asked for until the
+	 * footer is tapped), fails the next page with an error page, and returns it from the server.
+	 */
+	private static String retried(BSRTListView lv) throws IOException {
+		waitFor(() -> names(lv).size() == 8);
+		networkUp();
+		networkDown(503, "<html><body>503 Service Unavailable</body></html>");
+		lv.performItemClick(null, lv.getCount() - 1, 0);
+		waitFor(() -> "加载更多".equals(footer(lv).getText().toString()));
+		networkUp();
+		return page(lv, 9).get(8);
+	}
+
 	@Test
-	public void aCategoryPageThatFailsIsAskedForAgain() throws Exception {
-		// a first page that fills the screen, so no second page is asked for until the footer is tapped
+	public void aCategoryTagOrSpecialPageThatFailsIsAskedForAgain() throws Exception {
 		serve(8, "8", "2");
 		Category reading = new Category();
 		reading.setMtypeCode("1");
 		reading.setTypeCode("98");
 		CategorySearchActivity c = start(CategorySearchActivity.class,
 				new Intent(app, CategorySearchActivity.class).putExtra("category", reading));
-		BSRTListView lv = list(c, R.id.bsrt_lv);
-		waitFor(() -> names(lv).size() == 8);
-		networkUp();
-		networkDown();
-		lv.performItemClick(null, lv.getCount() - 1, 0);
-		waitFor(() -> "加载更多".equals(footer(lv).getText().toString()));
-		networkUp();
-		assertEquals("漫画岛屿", page(lv, 9).get(8));
+		assertEquals("漫画岛屿", retried(list(c, R.id.bsrt_lv)));
+		serve(8, "8", "2");
+		TagSearchActivity t = start(TagSearchActivity.class, new Intent(app, TagSearchActivity.class).putExtra("tag", "网游"));
+		assertEquals("云中王国", retried(list(t, R.id.lv)));
+		serve(8, "8", "3");
+		SpecialAppActivity a = start(SpecialAppActivity.class, new Intent(app, SpecialAppActivity.class).putExtra("mtypeCode", "202"));
+		assertEquals("极速跑酷", retried(list(a, R.id.bsrt_lv)));
 	}
 
 	@Test
