@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -245,9 +246,6 @@ public class CleanApkActivity extends Activity {
 				// The position indexes installApks directly, so the list must not have changed
 				// since the rows were drawn.
 				File file = new File(installApks.get(position).getPath());
-				// Remembered so that InstallReceiver can pass the index to DeleteFileService once
-				// a package is installed.
-				apkIndex = position;
 				showDialog(file, installApks.get(position).getName());
 
 			}
@@ -434,8 +432,19 @@ public class CleanApkActivity extends Activity {
 	class InstallReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Fires for any package install and sends the last chosen index and path.
-			// fileDeletePath is null if no install was started from this activity.
+			// Acts only on the install of the package in the file last installed from here, and
+			// sends that file's entry's index in the list as it stands now.
+			PackageInfo info = fileDeletePath == null ? null
+					: getPackageManager().getPackageArchiveInfo(fileDeletePath, 0);
+			if (info == null || !info.packageName.equals(intent.getData().getSchemeSpecificPart())) {
+				return;
+			}
+			apkIndex = -1;
+			for (int n = 0; n < installApks.size(); n++) {
+				if (fileDeletePath.equals(installApks.get(n).getPath())) {
+					apkIndex = n;
+				}
+			}
 			Intent i = new Intent(context, DeleteFileService.class);
 			i.putExtra("index", apkIndex);
 			i.putExtra("path", fileDeletePath);

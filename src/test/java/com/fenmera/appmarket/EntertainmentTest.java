@@ -33,6 +33,7 @@ import com.fenmera.appmarket.domain.UnInstallApk;
 import com.fenmera.appmarket.fragment.SystemAppFragment;
 import com.fenmera.appmarket.receiver.InstallReceiver;
 import com.fenmera.appmarket.service.AppUpdateService;
+import com.fenmera.appmarket.service.DeleteFileService;
 import com.fenmera.appmarket.utils.FilePathUtils;
 import com.lidroid.xutils.DbUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -202,6 +203,17 @@ public class EntertainmentTest extends AppTestBase {
 		assertFalse(diary.exists());
 		assertTrue(sketchbook.exists());
 		assertEquals(1, apkList.getAdapter().getCount());
+		// another app's install leaves the package chosen to install; its own deletes it
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.sample.player")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.sample.sketchbook")));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildIntentService(DeleteFileService.class, shadowOf(app).getNextStartedService())
+				.create().handleIntent();
+		assertFalse(sketchbook.exists());
+		assertEquals(0, apkList.getAdapter().getCount());
 
 		items.performItemClick(null, 3, 3);
 		CleanBigFileActivity cbfa = start(CleanBigFileActivity.class,
