@@ -225,7 +225,7 @@ public class CleanBigFileActivity extends Activity {
 				dialog.cancel();
 
 				File file = new File(bigFile.getSource());
-				deleteFile(file, position);
+				deleteFile(file, bigFile);
 
 			}
 
@@ -234,10 +234,10 @@ public class CleanBigFileActivity extends Activity {
 		dialog.show();
 	}
 
-	private void deleteFile(final File file, final int position) {
+	private void deleteFile(final File file, final BigFile bigFile) {
 
-		// The file is deleted off the main thread. The list entry is removed by position in
-		// onPostExecute, so the position must still refer to the same entry.
+		// The file is deleted off the main thread. The list entry is removed by object in
+		// onPostExecute, so rows removed meanwhile do not shift it.
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -248,7 +248,7 @@ public class CleanBigFileActivity extends Activity {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				bigFiles.remove(position);
+				bigFiles.remove(bigFile);
 				adapter.notifyDataSetChanged();
 
 			}

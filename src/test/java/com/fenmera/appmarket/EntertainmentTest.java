@@ -144,12 +144,14 @@ public class EntertainmentTest extends AppTestBase {
 		File sd = Environment.getExternalStorageDirectory();
 		File sketchbook = new File(sd, "sketchbook.apk");
 		File diary = new File(sd, "diary.apk");
-		File movie = new File(sd, "Movies/trip.mp4");
-		movie.getParentFile().mkdirs();
+		File[] movies = { new File(sd, "Movies/trip.mp4"), new File(sd, "Movies/park.mp4"), new File(sd, "Movies/zoo.mp4") };
+		movies[0].getParentFile().mkdirs();
 		Files.copy(getClass().getResourceAsStream("/clean/sketchbook.apk"), sketchbook.toPath());
 		Files.copy(getClass().getResourceAsStream("/clean/diary.apk"), diary.toPath());
-		try (RandomAccessFile big = new RandomAccessFile(movie, "rw")) {
-			big.setLength(12 << 20);
+		for (File movie : movies) {
+			try (RandomAccessFile big = new RandomAccessFile(movie, "rw")) {
+				big.setLength(12 << 20);
+			}
 		}
 		new RandomAccessFile(new File(sd, "notes.txt"), "rw").close();
 
@@ -185,7 +187,7 @@ public class EntertainmentTest extends AppTestBase {
 		// apk files and big files: the sdcard walk starts once confirmed
 		items.performItemClick(null, 2, 2);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_clean).performClick();
-		waitFor(() -> "扫描完成为您找到3个文件".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "扫描完成为您找到5个文件".equals(ShadowToast.getTextOfLatestToast()));
 		items.performItemClick(null, 2, 2);
 		CleanApkActivity caa = start(CleanApkActivity.class, shadowOf(cca).getNextStartedActivityForResult().intent);
 		ListView apkList = (ListView) caa.findViewById(R.id.lv_cleanapk);
@@ -219,11 +221,17 @@ public class EntertainmentTest extends AppTestBase {
 		CleanBigFileActivity cbfa = start(CleanBigFileActivity.class,
 				shadowOf(cca).getNextStartedActivityForResult().intent);
 		ListView files = (ListView) cbfa.findViewById(R.id.lv_cleanbigfile);
-		assertEquals(1, files.getAdapter().getCount());
+		assertEquals(3, files.getAdapter().getCount());
 		files.getAdapter().getView(0, null, files).findViewById(R.id.cb_item_cleanbigfile).performClick();
 		cbfa.findViewById(R.id.btn_activity_cleanbigfile_all).performClick();
+		waitFor(() -> files.getAdapter().getCount() == 2);
+		// two single deletes in quick succession each remove their own row
+		for (int i = 0; i < 2; i++) {
+			files.performItemClick(null, i, i);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_bigfile_delete).performClick();
+		}
 		waitFor(() -> files.getAdapter().getCount() == 0);
-		assertFalse(movie.exists());
+		assertFalse(movies[0].exists() || movies[1].exists() || movies[2].exists());
 	}
 
 	private static CleanCacheItem item(ListView items, int position) {
