@@ -10,7 +10,9 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -462,10 +464,15 @@ public class CleanCacheActivity extends Activity {
                             String appName = appInfo.loadLabel(pm).toString();
 
                             installApk.setCheck(false);
-                            BitmapDrawable bitmapDrawable = (BitmapDrawable) appInfo
-                                    .loadIcon(pm);
+                            // An adaptive or vector icon is no BitmapDrawable, so every icon is
+                            // drawn into a bitmap of its own size.
+                            Drawable icon = appInfo.loadIcon(pm);
+                            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(),
+                                    icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                            icon.draw(new Canvas(bitmap));
 
-                            installApk.setIcon(bitmapDrawable.getBitmap());
+                            installApk.setIcon(bitmap);
                             installApk.setName(appName);
                             // Sizes are stored as decimal strings of f.length(). onActivityResult
                             // parses them back with Long.parseLong.
@@ -924,10 +931,15 @@ public class CleanCacheActivity extends Activity {
                             String appName = appInfo.loadLabel(pm).toString();
 
                             installApk.setCheck(false);
-                            BitmapDrawable bitmapDrawable = (BitmapDrawable) appInfo
-                                    .loadIcon(pm);
+                            // An adaptive or vector icon is no BitmapDrawable, so every icon is
+                            // drawn into a bitmap of its own size.
+                            Drawable icon = appInfo.loadIcon(pm);
+                            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(),
+                                    icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                            icon.draw(new Canvas(bitmap));
 
-                            installApk.setIcon(bitmapDrawable.getBitmap());
+                            installApk.setIcon(bitmap);
                             installApk.setName(appName);
                             installApk.setSize(f.length() + "");
                             // 判断是否安装,包名比对

@@ -14,7 +14,9 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Debug;
 import android.os.Environment;
@@ -134,9 +136,11 @@ public class EntertainmentTest extends AppTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		install("org.sample.diary", "Diary", 0, 0, 3 << 20);
 		install("org.sample.player", "Player", 0, 0, 2 << 20);
-		// Robolectric finds the icon of an installed package's apk under the package, not in the apk
+		// Robolectric finds the icon of an installed package's apk under the package, not in the apk:
+		// Diary's is an adaptive icon
+		Drawable layer = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
 		shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon("org.sample.diary",
-				new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+				new AdaptiveIconDrawable(layer, layer));
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
 				new RunningAppProcessInfo("org.sample.diary", 30720, null),
 				new RunningAppProcessInfo("org.sample.player", 20480, null),
