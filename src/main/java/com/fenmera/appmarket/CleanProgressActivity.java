@@ -182,16 +182,16 @@ public class CleanProgressActivity extends Activity {
 		}
 	}
 	/**
-	 * Loads on a worker thread and swaps in a new list. Views are updated only when the handler
-	 * receives the message.
+	 * Loads on a worker thread. The new list reaches the adapter, and the views are updated, only
+	 * when the handler receives the message on the main thread.
 	 */
 	private void fillData() {
 		new Thread() {
 			@Override
 			public void run() {
-				taskInfos = TaskInfoProvider.getTaskInfos(mContext);
+				List<TaskInfo> infos = TaskInfoProvider.getTaskInfos(mContext);
 				//清点个数
-				for (TaskInfo taskInfo : taskInfos) {
+				for (TaskInfo taskInfo : infos) {
 					taskInfo.setChecked(true);
 					if (!taskInfo.getPackname().equals(getPackageName())) {
 						mermeny+=taskInfo.getMemsize();
@@ -199,7 +199,7 @@ public class CleanProgressActivity extends Activity {
 				}
 
 				// what stays 0; the handler does not read msg.what.
-				handler.sendEmptyMessage(what);
+				handler.obtainMessage(what, infos).sendToTarget();
 			}
 		}.start();
 	}
@@ -291,6 +291,7 @@ public class CleanProgressActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			CleanProgressActivity activity = mReference.get();
+			activity.taskInfos = (List<TaskInfo>) msg.obj;
 			activity.pb.setVisibility(View.GONE);
 			activity.tv_des.setVisibility(View.GONE);
 			activity.btn_clean.setVisibility(View.VISIBLE);

@@ -61,6 +61,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,11 +72,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** The tools of the 娱乐 tab: 手机加速/清理, 应用管理, 设置. */
 public class EntertainmentTest extends AppTestBase {
 
-	/** The device's memory use per process, which Robolectric does not give: pid n uses n KB. */
+	/** The device's memory use per process, which Robolectric does not give: pid n uses n KB, answered once {@code answer} is open. */
 	@Implements(ActivityManager.class)
 	public static class DeviceMemory extends ShadowActivityManager {
+		static CountDownLatch answer = new CountDownLatch(0);
+
 		@Implementation
 		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
 			for (int i = 0; i < pids.length; i++) {
 				infos[i] = new Debug.MemoryInfo();
@@ -175,15 +183,22 @@ public class EntertainmentTest extends AppTestBase {
 		assertEquals("占用空间:" + Formatter.formatFileSize(app, 0), item(items, 0).getDescription());
 		assertEquals(0, DeviceSizes.STATS.get("org.sample.diary").cacheSize);
 
-		// process management: every other app's process is checked and killed
+		// process management: the processes are listed once their list reaches the main thread
+		DeviceMemory.answer = new CountDownLatch(1);
 		items.performItemClick(null, 1, 1);
 		IntentForResult progress = shadowOf(cca).getNextStartedActivityForResult();
 		CleanProgressActivity cpa = start(CleanProgressActivity.class, progress.intent);
+		ListView processes = (ListView) cpa.findViewById(R.id.lv);
+		DeviceMemory.answer.countDown();
+		waitForPost();
+		assertEquals(0, processes.getAdapter().getCount());
 		waitFor(() -> cpa.findViewById(R.id.btn_clean).getVisibility() == View.VISIBLE);
+		assertEquals(3, processes.getAdapter().getCount());
+		// every other app's process is checked and killed
 		cpa.findViewById(R.id.btn_clean).performClick();
 		String freed = Formatter.formatFileSize(app, 50L << 20);
 		assertEquals("杀死了2进程,释放了" + freed + "的内存", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, ((ListView) cpa.findViewById(R.id.lv)).getAdapter().getCount());
+		assertEquals(1, processes.getAdapter().getCount());
 		cpa.finish();
 		shadowOf(cca).receiveResult(progress.intent, shadowOf(cpa).getResultCode(), shadowOf(cpa).getResultIntent());
 		assertEquals("为您清理" + freed + "内存空间", item(items, 1).getDescription());
