@@ -76,7 +76,7 @@ public class LoginActivity extends Activity implements UserInfo.LoginCallBack {
 	
 	/**
 	 * Holds the activity only weakly, so a late network reply does not keep a closed page in
-	 * memory.
+	 * memory; a reply arriving after the page is collected is dropped.
 	 */
 	LAHandler laHandler = new LAHandler(this);
 	// 是否是绑定
@@ -264,6 +264,9 @@ public class LoginActivity extends Activity implements UserInfo.LoginCallBack {
 		@Override
 		public void handleMessage(Message msg) {
 			LoginActivity activity = reference.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case SUCCESS:
 				ToastUtils.showCenter(activity, activity.res.getString(R.string.bind_success), Toast.LENGTH_SHORT);
