@@ -149,9 +149,7 @@ public class RegisterActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (cbProtocol.isChecked()) {
-					btnOk.setEnabled(cbProtocol.isChecked());
-				}
+				btnOk.setEnabled(cbProtocol.isChecked());
 			}
 		});
 		tvProtocol.setText("《" + ResourceUtil.getString(mContext,R.string.app_name)+"用户协议》");

@@ -225,6 +225,11 @@ public class AccountJobsTest extends AppTestBase {
 		final Drawable first = image.getDrawable();
 		image.performClick();
 		waitFor(() -> image.getDrawable() != first);
+		// submitting takes the terms ticked
+		reg.findViewById(R.id.cb_protocol).performClick();
+		assertFalse(reg.findViewById(R.id.btn_ok).isEnabled());
+		reg.findViewById(R.id.cb_protocol).performClick();
+		assertTrue(reg.findViewById(R.id.btn_ok).isEnabled());
 
 		clickAndToast(reg, R.id.btn_ok, "请输入验证码");
 		type(reg, R.id.et_check, captcha());
