@@ -240,8 +240,8 @@ public class SettingActivity extends Activity {
 					break;
 				case TYPE_SLIDING:
 					convertView=View.inflate(mContext, R.layout.item_setting_sliding, null);
-					// The holder keeps the Setting and adapter it was created with, so a click
-					// updates that Setting's icon.
+					// The holder keeps the adapter, and below the Setting of the row it shows, so a
+					// click updates that Setting's icon.
 					holderSliding = new ViewHolderSliding(setting,this);
 					ViewUtils.inject(holderSliding, convertView);
 					convertView.setTag(holderSliding);
@@ -269,6 +269,7 @@ public class SettingActivity extends Activity {
 				holderName.textView.setText(setting.getName());
 				break;
 			case TYPE_SLIDING:
+				holderSliding.setting = setting;
 				holderSliding.textView.setText(setting.getName());
 				holderSliding.imageView.setBackgroundResource(setting.getIvId());
 				// The list position is stored so ivClick can tell which preference to toggle, e.g.

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.fenmera.appmarket.domain.AppInfo;
 import com.fenmera.appmarket.domain.CleanCacheItem;
 import com.fenmera.appmarket.domain.RecommendBoutique;
+import com.fenmera.appmarket.domain.Setting;
 import com.fenmera.appmarket.domain.UnInstallApk;
 import com.fenmera.appmarket.fragment.SystemAppFragment;
 import com.fenmera.appmarket.receiver.InstallReceiver;
@@ -305,8 +306,10 @@ public class EntertainmentTest extends AppTestBase {
 		assertEquals("您的手机无法支持此功能", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Taps the switch of that row, drawn in a row view recycled from the first switch row. */
 	private static void tapSwitch(ListView list, int position) {
-		list.getAdapter().getView(position, null, list).findViewById(R.id.iv_sliding).performClick();
+		View recycled = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(position, recycled, list).findViewById(R.id.iv_sliding).performClick();
 	}
 
 	private static boolean updateCheckSent() {
@@ -330,6 +333,9 @@ public class EntertainmentTest extends AppTestBase {
 		assertFalse(sp.getBoolean("setting_install", true));
 		assertFalse(sp.getBoolean("setting_clearAPk", true));
 		assertFalse(sp.getBoolean("setting_appUpdate", true));
+		for (int row : new int[] { 1, 2, 4 }) {
+			assertEquals(R.drawable.assist_setting_switcher_off, ((Setting) list.getAdapter().getItem(row)).getIvId());
+		}
 
 		// 下载完成后弹出安装界面: read when a download ends
 		DownloadJobsTest.download("1", "随手记事", "com.example.notes", 3, false);
