@@ -144,10 +144,12 @@ public class CleanProgressActivity extends Activity {
 		mem+=released;
 		// Removal happens in a second loop because removing from taskInfos while iterating it
 		// would throw ConcurrentModificationException. Only user tasks leave the list; other
-		// killed rows stay visible.
+		// killed rows stay visible, unchecked, so a later clean does not count them again.
 		for (TaskInfo info : killedProcess) {
 			if (info.isUserTask()) {
 				taskInfos.remove(info);
+			} else {
+				info.setChecked(false);
 			}
 		}
 		adapter.notifyDataSetChanged();

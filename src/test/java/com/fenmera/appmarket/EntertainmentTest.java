@@ -153,6 +153,7 @@ public class EntertainmentTest extends AppTestBase {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
 				new RunningAppProcessInfo("org.sample.diary", 30720, null),
 				new RunningAppProcessInfo("org.sample.player", 20480, null),
+				new RunningAppProcessInfo("android.process.media", 5120, null),
 				new RunningAppProcessInfo(app.getPackageName(), 10240, null)));
 		File sd = Environment.getExternalStorageDirectory();
 		File sketchbook = new File(sd, "sketchbook.apk");
@@ -194,12 +195,14 @@ public class EntertainmentTest extends AppTestBase {
 		waitForPost();
 		assertEquals(0, processes.getAdapter().getCount());
 		waitFor(() -> cpa.findViewById(R.id.btn_clean).getVisibility() == View.VISIBLE);
-		assertEquals(3, processes.getAdapter().getCount());
-		// every other app's process is checked and killed
+		assertEquals(4, processes.getAdapter().getCount());
+		// every other app's process is checked and killed; a system process stays listed, unchecked
 		cpa.findViewById(R.id.btn_clean).performClick();
-		String freed = Formatter.formatFileSize(app, 50L << 20);
-		assertEquals("杀死了2进程,释放了" + freed + "的内存", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, processes.getAdapter().getCount());
+		String freed = Formatter.formatFileSize(app, 55L << 20);
+		assertEquals("杀死了3进程,释放了" + freed + "的内存", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, processes.getAdapter().getCount());
+		cpa.findViewById(R.id.btn_clean).performClick();
+		assertEquals("杀死了0进程,释放了" + freed + "的内存", ShadowToast.getTextOfLatestToast());
 		cpa.finish();
 		shadowOf(cca).receiveResult(progress.intent, shadowOf(cpa).getResultCode(), shadowOf(cpa).getResultIntent());
 		assertEquals("为您清理" + freed + "内存空间", item(items, 1).getDescription());
