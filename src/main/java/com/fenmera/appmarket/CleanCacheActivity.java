@@ -43,11 +43,11 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 清理缓存Activity
@@ -217,7 +217,8 @@ public class CleanCacheActivity extends Activity {
             }
         });
         WindowManager wm = getWindowManager();
-        cacheInfo = new HashMap<String, Long>();
+        // Filled by the stats callbacks on binder threads while the scan thread sums it.
+        cacheInfo = new ConcurrentHashMap<String, Long>();
         pm = getPackageManager();
         float width = wm.getDefaultDisplay().getWidth();
         // 获取屏幕宽度
