@@ -187,8 +187,8 @@ public class UserInfoActivity extends Activity {
 										@Override
 										public void onResponse(Response res)
 												throws IOException {
-											// Only a successful response closes the screen here;
-											// any other status leaves it open.
+											// Any status closes the screen with result 3, as a
+											// failure does: the local login data is already cleared.
 											if (res.isSuccessful()) {
 												LogUtils.i(res.body()
 														.string());
@@ -200,6 +200,10 @@ public class UserInfoActivity extends Activity {
 												// 开辟CookieStore 清除Cookie
 												new PersistentCookieStore(
 														mContext).removeAll();
+											} else {
+												res.body().close();
+												setResult(3);
+												finish();
 											}
 
 										}
@@ -382,6 +386,8 @@ public class UserInfoActivity extends Activity {
 					msg.what = 0;
 					msg.obj = integrate.getPoints();
 					handler.sendMessage(msg);
+				} else {
+					res.body().close();
 				}
 
 			}
