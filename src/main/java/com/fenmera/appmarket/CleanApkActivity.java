@@ -189,36 +189,36 @@ public class CleanApkActivity extends Activity {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						// Deleted entries are removed in onProgressUpdate on the main thread,
-						// under this same lock.
-						synchronized (installApks) {
-							for (int i = 0; i < installApks.size(); i++) {
-								UnInstallApk apk = installApks.get(i);
-								// 判断当前item是否被选中
-								if (apk.isCheck()) {
-									// 如果是null 直接continue不进行任何操作 false不操作
-									if (apk.getPath() == null) {
-										continue;// 继续
-									}
-									File file = new File(apk.getPath());
-									if (file != null) {
-										file.delete();
-										// The entry is published for removal whatever delete
-										// returns.
-										publishProgress(apk);
-									}
+						// Walks a copy of the list, so the removals in onProgressUpdate, on the main
+						// thread, neither wait for this loop nor shift it.
+						for (UnInstallApk apk : installApks.toArray(new UnInstallApk[0])) {
+							// 判断当前item是否被选中
+							if (apk.isCheck()) {
+								// 如果是null 直接continue不进行任何操作 false不操作
+								if (apk.getPath() == null) {
+									continue;// 继续
+								}
+								File file = new File(apk.getPath());
+								if (file != null) {
+									file.delete();
+									// The entry is published for removal whatever delete
+									// returns.
+									publishProgress(apk);
 								}
 							}
-
-							return null;
 						}
+
+						return null;
 					}
 
 					@Override
 					protected void onProgressUpdate(UnInstallApk... values) {
 						super.onProgressUpdate(values);
 						synchronized (installApks) {
-							installApks.remove(values[0]);
+							// The title's total drops by each removed package's size.
+							if (installApks.remove(values[0])) {
+								apkSum -= Long.valueOf(values[0].getSize());
+							}
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -408,7 +408,8 @@ public class CleanApkActivity extends Activity {
 
 			holder.cb.setChecked(apk.isCheck());
 
-			// Redrawn on every row bind using apkSum, not the sum computed in showApksInfo.
+			// Redrawn on every row bind using apkSum, which each delete here lowers, not the sum
+			// computed in showApksInfo.
 			tvTitle.setText("共有" + installApks.size() + "个安装包  ,清理可节省"
 					+ Formatter.formatFileSize(mContext, apkSum) + "空间");
 
