@@ -116,29 +116,26 @@ public class CleanBigFileActivity extends Activity {
 					@Override
 					protected Void doInBackground(Void... params) {
 
-						// Removal of each published entry happens in onProgressUpdate under the
-						// same lock.
-						synchronized (bigFiles) {
+						// Walks a copy of the list, so the removals in onProgressUpdate, on the main
+						// thread, neither wait for this loop nor shift it.
+						Log.i("apk",
+								new StringBuilder().append(bigFiles.size())
+										.append("-------").toString());
+						for (BigFile file : bigFiles.toArray(new BigFile[0])) {
+
 							Log.i("apk",
-									new StringBuilder().append(bigFiles.size())
-											.append("-------").toString());
-							for (int i = 0; i < bigFiles.size(); i++) {
-
-								BigFile file = bigFiles.get(i);
-								Log.i("apk",
-										new StringBuilder().append(
-												file.isCheck()).toString());
-								// Unchecked files are left alone. Checked ones are published for
-								// removal whatever delete returns.
-								if (file.isCheck()) {
-									File oFile = new File(file.getSource());
-									oFile.delete();
-									publishProgress(file);
-								}
-
+									new StringBuilder().append(
+											file.isCheck()).toString());
+							// Unchecked files are left alone. Checked ones are published for
+							// removal whatever delete returns.
+							if (file.isCheck()) {
+								File oFile = new File(file.getSource());
+								oFile.delete();
+								publishProgress(file);
 							}
-							return null;
+
 						}
+						return null;
 
 					}
 
