@@ -665,7 +665,7 @@ public class CleanCacheActivity extends Activity {
     static class CCAHandler extends Handler {
         /**
          * A weak reference keeps queued messages from holding the activity alive after it is
-         * destroyed.
+         * destroyed; a message arriving after it is collected is dropped.
          */
         WeakReference<CleanCacheActivity> mReference;
 
@@ -677,6 +677,9 @@ public class CleanCacheActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             CleanCacheActivity activity = mReference.get();
+            if (activity == null) {
+                return;
+            }
             // The cast also accepts the null obj of message -1. Only REQUEST_CLEAN messages carry
             // a formatted size string.
             String c = (String) msg.obj;

@@ -281,7 +281,8 @@ public class CleanProgressActivity extends Activity {
 		CheckBox cb;
 	}
 	/**
-	 * Holds the activity weakly so a pending message does not keep it alive.
+	 * Holds the activity weakly so a pending message does not keep it alive; a message arriving
+	 * after it is collected is dropped.
 	 */
 	static class CPAHandler extends Handler {
 		WeakReference<CleanProgressActivity> mReference;
@@ -293,6 +294,9 @@ public class CleanProgressActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			CleanProgressActivity activity = mReference.get();
+			if (activity == null) {
+				return;
+			}
 			activity.taskInfos = (List<TaskInfo>) msg.obj;
 			activity.pb.setVisibility(View.GONE);
 			activity.tv_des.setVisibility(View.GONE);
