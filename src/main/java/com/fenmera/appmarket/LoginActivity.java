@@ -163,6 +163,8 @@ public class LoginActivity extends Activity implements UserInfo.LoginCallBack {
 						} else {
 							laHandler.sendEmptyMessage(ERROR);
 						}
+					} else {
+						response.body().close();
 					}
 				}
 				@Override

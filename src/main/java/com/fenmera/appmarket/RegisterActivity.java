@@ -187,6 +187,8 @@ public class RegisterActivity extends Activity {
 					msg.obj = bytes;
 					msg.what = USER_CHECK;
 					handler.sendMessage(msg);
+				} else {
+					res.body().close();
 				}
 			}
 

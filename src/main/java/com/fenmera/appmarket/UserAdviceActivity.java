@@ -105,7 +105,7 @@ public class UserAdviceActivity extends Activity implements MessageTackle{
 		APPMarketApplication.client.newCall(request).enqueue(new Callback() {						
 			@Override
 			public void onResponse(Response response) throws IOException {
-				// A non-2xx response sends no message, so the user sees nothing.
+				// A non-2xx response is shown as a network error.
 				if (response.isSuccessful()) {					
 					Gson gson=new Gson();
 					BaseDomain baseDomain=gson.fromJson(response.body().string(), BaseDomain.class);
@@ -122,6 +122,12 @@ public class UserAdviceActivity extends Activity implements MessageTackle{
 						msgTackle.sendMessage(msg);
 					}
 					
+				}else{
+					response.body().close();
+					Message msg=msgTackle.obtainMessage();
+					msg.what=-1;
+					msg.obj=getString(R.string.net_error_advice);
+					msgTackle.sendMessage(msg);
 				}
 			}
 			
