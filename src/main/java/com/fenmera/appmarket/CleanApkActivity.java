@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -188,36 +189,36 @@ public class CleanApkActivity extends Activity {
 
 					@Override
 					protected Void doInBackground(Void... params) {
-						// Deleted entries are removed in onProgressUpdate on the main thread,
-						// under this same lock.
-						synchronized (installApks) {
-							for (int i = 0; i < installApks.size(); i++) {
-								UnInstallApk apk = installApks.get(i);
-								// 判断当前item是否被选中
-								if (apk.isCheck()) {
-									// 如果是null 直接continue不进行任何操作 false不操作
-									if (apk.getPath() == null) {
-										continue;// 继续
-									}
-									File file = new File(apk.getPath());
-									if (file != null) {
-										file.delete();
-										// The entry is published for removal whatever delete
-										// returns.
-										publishProgress(apk);
-									}
+						// Walks a copy of the list, so the removals in onProgressUpdate, on the main
+						// thread, neither wait for this loop nor shift it.
+						for (UnInstallApk apk : installApks.toArray(new UnInstallApk[0])) {
+							// 判断当前item是否被选中
+							if (apk.isCheck()) {
+								// 如果是null 直接continue不进行任何操作 false不操作
+								if (apk.getPath() == null) {
+									continue;// 继续
+								}
+								File file = new File(apk.getPath());
+								if (file != null) {
+									file.delete();
+									// The entry is published for removal whatever delete
+									// returns.
+									publishProgress(apk);
 								}
 							}
-
-							return null;
 						}
+
+						return null;
 					}
 
 					@Override
 					protected void onProgressUpdate(UnInstallApk... values) {
 						super.onProgressUpdate(values);
 						synchronized (installApks) {
-							installApks.remove(values[0]);
+							// The title's total drops by each removed package's size.
+							if (installApks.remove(values[0])) {
+								apkSum -= Long.valueOf(values[0].getSize());
+							}
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -245,9 +246,6 @@ public class CleanApkActivity extends Activity {
 				// The position indexes installApks directly, so the list must not have changed
 				// since the rows were drawn.
 				File file = new File(installApks.get(position).getPath());
-				// Remembered so that InstallReceiver can pass the index to DeleteFileService once
-				// a package is installed.
-				apkIndex = position;
 				showDialog(file, installApks.get(position).getName());
 
 			}
@@ -410,7 +408,8 @@ public class CleanApkActivity extends Activity {
 
 			holder.cb.setChecked(apk.isCheck());
 
-			// Redrawn on every row bind using apkSum, not the sum computed in showApksInfo.
+			// Redrawn on every row bind using apkSum, which each delete here lowers, not the sum
+			// computed in showApksInfo.
 			tvTitle.setText("共有" + installApks.size() + "个安装包  ,清理可节省"
 					+ Formatter.formatFileSize(mContext, apkSum) + "空间");
 
@@ -434,8 +433,19 @@ public class CleanApkActivity extends Activity {
 	class InstallReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Fires for any package install and sends the last chosen index and path.
-			// fileDeletePath is null if no install was started from this activity.
+			// Acts only on the install of the package in the file last installed from here, and
+			// sends that file's entry's index in the list as it stands now.
+			PackageInfo info = fileDeletePath == null ? null
+					: getPackageManager().getPackageArchiveInfo(fileDeletePath, 0);
+			if (info == null || !info.packageName.equals(intent.getData().getSchemeSpecificPart())) {
+				return;
+			}
+			apkIndex = -1;
+			for (int n = 0; n < installApks.size(); n++) {
+				if (fileDeletePath.equals(installApks.get(n).getPath())) {
+					apkIndex = n;
+				}
+			}
 			Intent i = new Intent(context, DeleteFileService.class);
 			i.putExtra("index", apkIndex);
 			i.putExtra("path", fileDeletePath);

@@ -116,29 +116,26 @@ public class CleanBigFileActivity extends Activity {
 					@Override
 					protected Void doInBackground(Void... params) {
 
-						// Removal of each published entry happens in onProgressUpdate under the
-						// same lock.
-						synchronized (bigFiles) {
+						// Walks a copy of the list, so the removals in onProgressUpdate, on the main
+						// thread, neither wait for this loop nor shift it.
+						Log.i("apk",
+								new StringBuilder().append(bigFiles.size())
+										.append("-------").toString());
+						for (BigFile file : bigFiles.toArray(new BigFile[0])) {
+
 							Log.i("apk",
-									new StringBuilder().append(bigFiles.size())
-											.append("-------").toString());
-							for (int i = 0; i < bigFiles.size(); i++) {
-
-								BigFile file = bigFiles.get(i);
-								Log.i("apk",
-										new StringBuilder().append(
-												file.isCheck()).toString());
-								// Unchecked files are left alone. Checked ones are published for
-								// removal whatever delete returns.
-								if (file.isCheck()) {
-									File oFile = new File(file.getSource());
-									oFile.delete();
-									publishProgress(file);
-								}
-
+									new StringBuilder().append(
+											file.isCheck()).toString());
+							// Unchecked files are left alone. Checked ones are published for
+							// removal whatever delete returns.
+							if (file.isCheck()) {
+								File oFile = new File(file.getSource());
+								oFile.delete();
+								publishProgress(file);
 							}
-							return null;
+
 						}
+						return null;
 
 					}
 
@@ -225,7 +222,7 @@ public class CleanBigFileActivity extends Activity {
 				dialog.cancel();
 
 				File file = new File(bigFile.getSource());
-				deleteFile(file, position);
+				deleteFile(file, bigFile);
 
 			}
 
@@ -234,10 +231,10 @@ public class CleanBigFileActivity extends Activity {
 		dialog.show();
 	}
 
-	private void deleteFile(final File file, final int position) {
+	private void deleteFile(final File file, final BigFile bigFile) {
 
-		// The file is deleted off the main thread. The list entry is removed by position in
-		// onPostExecute, so the position must still refer to the same entry.
+		// The file is deleted off the main thread. The list entry is removed by object in
+		// onPostExecute, so rows removed meanwhile do not shift it.
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -248,7 +245,7 @@ public class CleanBigFileActivity extends Activity {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				bigFiles.remove(position);
+				bigFiles.remove(bigFile);
 				adapter.notifyDataSetChanged();
 
 			}

@@ -10,7 +10,9 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,11 +43,11 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 清理缓存Activity
@@ -215,7 +217,8 @@ public class CleanCacheActivity extends Activity {
             }
         });
         WindowManager wm = getWindowManager();
-        cacheInfo = new HashMap<String, Long>();
+        // Filled by the stats callbacks on binder threads while the scan thread sums it.
+        cacheInfo = new ConcurrentHashMap<String, Long>();
         pm = getPackageManager();
         float width = wm.getDefaultDisplay().getWidth();
         // 获取屏幕宽度
@@ -462,10 +465,15 @@ public class CleanCacheActivity extends Activity {
                             String appName = appInfo.loadLabel(pm).toString();
 
                             installApk.setCheck(false);
-                            BitmapDrawable bitmapDrawable = (BitmapDrawable) appInfo
-                                    .loadIcon(pm);
+                            // An adaptive or vector icon is no BitmapDrawable, so every icon is
+                            // drawn into a bitmap of its own size.
+                            Drawable icon = appInfo.loadIcon(pm);
+                            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(),
+                                    icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                            icon.draw(new Canvas(bitmap));
 
-                            installApk.setIcon(bitmapDrawable.getBitmap());
+                            installApk.setIcon(bitmap);
                             installApk.setName(appName);
                             // Sizes are stored as decimal strings of f.length(). onActivityResult
                             // parses them back with Long.parseLong.
@@ -657,7 +665,7 @@ public class CleanCacheActivity extends Activity {
     static class CCAHandler extends Handler {
         /**
          * A weak reference keeps queued messages from holding the activity alive after it is
-         * destroyed.
+         * destroyed; a message arriving after it is collected is dropped.
          */
         WeakReference<CleanCacheActivity> mReference;
 
@@ -669,6 +677,9 @@ public class CleanCacheActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             CleanCacheActivity activity = mReference.get();
+            if (activity == null) {
+                return;
+            }
             // The cast also accepts the null obj of message -1. Only REQUEST_CLEAN messages carry
             // a formatted size string.
             String c = (String) msg.obj;
@@ -924,10 +935,15 @@ public class CleanCacheActivity extends Activity {
                             String appName = appInfo.loadLabel(pm).toString();
 
                             installApk.setCheck(false);
-                            BitmapDrawable bitmapDrawable = (BitmapDrawable) appInfo
-                                    .loadIcon(pm);
+                            // An adaptive or vector icon is no BitmapDrawable, so every icon is
+                            // drawn into a bitmap of its own size.
+                            Drawable icon = appInfo.loadIcon(pm);
+                            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(),
+                                    icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                            icon.draw(new Canvas(bitmap));
 
-                            installApk.setIcon(bitmapDrawable.getBitmap());
+                            installApk.setIcon(bitmap);
                             installApk.setName(appName);
                             installApk.setSize(f.length() + "");
                             // 判断是否安装,包名比对

@@ -144,10 +144,12 @@ public class CleanProgressActivity extends Activity {
 		mem+=released;
 		// Removal happens in a second loop because removing from taskInfos while iterating it
 		// would throw ConcurrentModificationException. Only user tasks leave the list; other
-		// killed rows stay visible.
+		// killed rows stay visible, unchecked, so a later clean does not count them again.
 		for (TaskInfo info : killedProcess) {
 			if (info.isUserTask()) {
 				taskInfos.remove(info);
+			} else {
+				info.setChecked(false);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -182,16 +184,16 @@ public class CleanProgressActivity extends Activity {
 		}
 	}
 	/**
-	 * Loads on a worker thread and swaps in a new list. Views are updated only when the handler
-	 * receives the message.
+	 * Loads on a worker thread. The new list reaches the adapter, and the views are updated, only
+	 * when the handler receives the message on the main thread.
 	 */
 	private void fillData() {
 		new Thread() {
 			@Override
 			public void run() {
-				taskInfos = TaskInfoProvider.getTaskInfos(mContext);
+				List<TaskInfo> infos = TaskInfoProvider.getTaskInfos(mContext);
 				//清点个数
-				for (TaskInfo taskInfo : taskInfos) {
+				for (TaskInfo taskInfo : infos) {
 					taskInfo.setChecked(true);
 					if (!taskInfo.getPackname().equals(getPackageName())) {
 						mermeny+=taskInfo.getMemsize();
@@ -199,7 +201,7 @@ public class CleanProgressActivity extends Activity {
 				}
 
 				// what stays 0; the handler does not read msg.what.
-				handler.sendEmptyMessage(what);
+				handler.obtainMessage(what, infos).sendToTarget();
 			}
 		}.start();
 	}
@@ -279,7 +281,8 @@ public class CleanProgressActivity extends Activity {
 		CheckBox cb;
 	}
 	/**
-	 * Holds the activity weakly so a pending message does not keep it alive.
+	 * Holds the activity weakly so a pending message does not keep it alive; a message arriving
+	 * after it is collected is dropped.
 	 */
 	static class CPAHandler extends Handler {
 		WeakReference<CleanProgressActivity> mReference;
@@ -291,6 +294,10 @@ public class CleanProgressActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			CleanProgressActivity activity = mReference.get();
+			if (activity == null) {
+				return;
+			}
+			activity.taskInfos = (List<TaskInfo>) msg.obj;
 			activity.pb.setVisibility(View.GONE);
 			activity.tv_des.setVisibility(View.GONE);
 			activity.btn_clean.setVisibility(View.VISIBLE);

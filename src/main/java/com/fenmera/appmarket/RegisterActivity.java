@@ -149,9 +149,7 @@ public class RegisterActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (cbProtocol.isChecked()) {
-					btnOk.setEnabled(cbProtocol.isChecked());
-				}
+				btnOk.setEnabled(cbProtocol.isChecked());
 			}
 		});
 		tvProtocol.setText("《" + ResourceUtil.getString(mContext,R.string.app_name)+"用户协议》");
@@ -189,6 +187,8 @@ public class RegisterActivity extends Activity {
 					msg.obj = bytes;
 					msg.what = USER_CHECK;
 					handler.sendMessage(msg);
+				} else {
+					res.body().close();
 				}
 			}
 

@@ -14,7 +14,9 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Debug;
 import android.os.Environment;
@@ -29,10 +31,12 @@ import android.widget.TextView;
 import com.fenmera.appmarket.domain.AppInfo;
 import com.fenmera.appmarket.domain.CleanCacheItem;
 import com.fenmera.appmarket.domain.RecommendBoutique;
+import com.fenmera.appmarket.domain.Setting;
 import com.fenmera.appmarket.domain.UnInstallApk;
 import com.fenmera.appmarket.fragment.SystemAppFragment;
 import com.fenmera.appmarket.receiver.InstallReceiver;
 import com.fenmera.appmarket.service.AppUpdateService;
+import com.fenmera.appmarket.service.DeleteFileService;
 import com.fenmera.appmarket.utils.FilePathUtils;
 import com.lidroid.xutils.DbUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -58,6 +62,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,11 +73,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** The tools of the 娱乐 tab: 手机加速/清理, 应用管理, 设置. */
 public class EntertainmentTest extends AppTestBase {
 
-	/** The device's memory use per process, which Robolectric does not give: pid n uses n KB. */
+	/** The device's memory use per process, which Robolectric does not give: pid n uses n KB, answered once {@code answer} is open. */
 	@Implements(ActivityManager.class)
 	public static class DeviceMemory extends ShadowActivityManager {
+		static CountDownLatch answer = new CountDownLatch(0);
+
 		@Implementation
 		protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
 			for (int i = 0; i < pids.length; i++) {
 				infos[i] = new Debug.MemoryInfo();
@@ -133,22 +145,27 @@ public class EntertainmentTest extends AppTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		install("org.sample.diary", "Diary", 0, 0, 3 << 20);
 		install("org.sample.player", "Player", 0, 0, 2 << 20);
-		// Robolectric finds the icon of an installed package's apk under the package, not in the apk
+		// Robolectric finds the icon of an installed package's apk under the package, not in the apk:
+		// Diary's is an adaptive icon
+		Drawable layer = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
 		shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon("org.sample.diary",
-				new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+				new AdaptiveIconDrawable(layer, layer));
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
 				new RunningAppProcessInfo("org.sample.diary", 30720, null),
 				new RunningAppProcessInfo("org.sample.player", 20480, null),
+				new RunningAppProcessInfo("android.process.media", 5120, null),
 				new RunningAppProcessInfo(app.getPackageName(), 10240, null)));
 		File sd = Environment.getExternalStorageDirectory();
 		File sketchbook = new File(sd, "sketchbook.apk");
 		File diary = new File(sd, "diary.apk");
-		File movie = new File(sd, "Movies/trip.mp4");
-		movie.getParentFile().mkdirs();
+		File[] movies = { new File(sd, "Movies/trip.mp4"), new File(sd, "Movies/park.mp4"), new File(sd, "Movies/zoo.mp4") };
+		movies[0].getParentFile().mkdirs();
 		Files.copy(getClass().getResourceAsStream("/clean/sketchbook.apk"), sketchbook.toPath());
 		Files.copy(getClass().getResourceAsStream("/clean/diary.apk"), diary.toPath());
-		try (RandomAccessFile big = new RandomAccessFile(movie, "rw")) {
-			big.setLength(12 << 20);
+		for (File movie : movies) {
+			try (RandomAccessFile big = new RandomAccessFile(movie, "rw")) {
+				big.setLength(12 << 20);
+			}
 		}
 		new RandomAccessFile(new File(sd, "notes.txt"), "rw").close();
 
@@ -168,15 +185,24 @@ public class EntertainmentTest extends AppTestBase {
 		assertEquals("占用空间:" + Formatter.formatFileSize(app, 0), item(items, 0).getDescription());
 		assertEquals(0, DeviceSizes.STATS.get("org.sample.diary").cacheSize);
 
-		// process management: every other app's process is checked and killed
+		// process management: the processes are listed once their list reaches the main thread
+		DeviceMemory.answer = new CountDownLatch(1);
 		items.performItemClick(null, 1, 1);
 		IntentForResult progress = shadowOf(cca).getNextStartedActivityForResult();
 		CleanProgressActivity cpa = start(CleanProgressActivity.class, progress.intent);
+		ListView processes = (ListView) cpa.findViewById(R.id.lv);
+		DeviceMemory.answer.countDown();
+		waitForPost();
+		assertEquals(0, processes.getAdapter().getCount());
 		waitFor(() -> cpa.findViewById(R.id.btn_clean).getVisibility() == View.VISIBLE);
+		assertEquals(4, processes.getAdapter().getCount());
+		// every other app's process is checked and killed; a system process stays listed, unchecked
 		cpa.findViewById(R.id.btn_clean).performClick();
-		String freed = Formatter.formatFileSize(app, 50L << 20);
-		assertEquals("杀死了2进程,释放了" + freed + "的内存", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, ((ListView) cpa.findViewById(R.id.lv)).getAdapter().getCount());
+		String freed = Formatter.formatFileSize(app, 55L << 20);
+		assertEquals("杀死了3进程,释放了" + freed + "的内存", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, processes.getAdapter().getCount());
+		cpa.findViewById(R.id.btn_clean).performClick();
+		assertEquals("杀死了0进程,释放了" + freed + "的内存", ShadowToast.getTextOfLatestToast());
 		cpa.finish();
 		shadowOf(cca).receiveResult(progress.intent, shadowOf(cpa).getResultCode(), shadowOf(cpa).getResultIntent());
 		assertEquals("为您清理" + freed + "内存空间", item(items, 1).getDescription());
@@ -184,7 +210,7 @@ public class EntertainmentTest extends AppTestBase {
 		// apk files and big files: the sdcard walk starts once confirmed
 		items.performItemClick(null, 2, 2);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_clean).performClick();
-		waitFor(() -> "扫描完成为您找到3个文件".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "扫描完成为您找到5个文件".equals(ShadowToast.getTextOfLatestToast()));
 		items.performItemClick(null, 2, 2);
 		CleanApkActivity caa = start(CleanApkActivity.class, shadowOf(cca).getNextStartedActivityForResult().intent);
 		ListView apkList = (ListView) caa.findViewById(R.id.lv_cleanapk);
@@ -202,16 +228,33 @@ public class EntertainmentTest extends AppTestBase {
 		assertFalse(diary.exists());
 		assertTrue(sketchbook.exists());
 		assertEquals(1, apkList.getAdapter().getCount());
+		// another app's install leaves the package chosen to install; its own deletes it
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.sample.player")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.sample.sketchbook")));
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildIntentService(DeleteFileService.class, shadowOf(app).getNextStartedService())
+				.create().handleIntent();
+		assertFalse(sketchbook.exists());
+		assertEquals(0, apkList.getAdapter().getCount());
 
 		items.performItemClick(null, 3, 3);
 		CleanBigFileActivity cbfa = start(CleanBigFileActivity.class,
 				shadowOf(cca).getNextStartedActivityForResult().intent);
 		ListView files = (ListView) cbfa.findViewById(R.id.lv_cleanbigfile);
-		assertEquals(1, files.getAdapter().getCount());
+		assertEquals(3, files.getAdapter().getCount());
 		files.getAdapter().getView(0, null, files).findViewById(R.id.cb_item_cleanbigfile).performClick();
 		cbfa.findViewById(R.id.btn_activity_cleanbigfile_all).performClick();
+		waitFor(() -> files.getAdapter().getCount() == 2);
+		// two single deletes in quick succession each remove their own row
+		for (int i = 0; i < 2; i++) {
+			files.performItemClick(null, i, i);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_bigfile_delete).performClick();
+		}
 		waitFor(() -> files.getAdapter().getCount() == 0);
-		assertFalse(movie.exists());
+		assertFalse(movies[0].exists() || movies[1].exists() || movies[2].exists());
 	}
 
 	private static CleanCacheItem item(ListView items, int position) {
@@ -266,8 +309,10 @@ public class EntertainmentTest extends AppTestBase {
 		assertEquals("您的手机无法支持此功能", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Taps the switch of that row, drawn in a row view recycled from the first switch row. */
 	private static void tapSwitch(ListView list, int position) {
-		list.getAdapter().getView(position, null, list).findViewById(R.id.iv_sliding).performClick();
+		View recycled = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(position, recycled, list).findViewById(R.id.iv_sliding).performClick();
 	}
 
 	private static boolean updateCheckSent() {
@@ -291,6 +336,9 @@ public class EntertainmentTest extends AppTestBase {
 		assertFalse(sp.getBoolean("setting_install", true));
 		assertFalse(sp.getBoolean("setting_clearAPk", true));
 		assertFalse(sp.getBoolean("setting_appUpdate", true));
+		for (int row : new int[] { 1, 2, 4 }) {
+			assertEquals(R.drawable.assist_setting_switcher_off, ((Setting) list.getAdapter().getItem(row)).getIvId());
+		}
 
 		// 下载完成后弹出安装界面: read when a download ends
 		DownloadJobsTest.download("1", "随手记事", "com.example.notes", 3, false);
