@@ -144,8 +144,10 @@ public class CleanBigFileActivity extends Activity {
 						super.onProgressUpdate(values);
 						synchronized (bigFiles) {
 							// Removes by object, not by index, so the entry removed is the
-							// published one.
-							bigFiles.remove(values[0]);
+							// published one; the title's total drops by its size.
+							if (bigFiles.remove(values[0])) {
+								bigFileSum -= Long.valueOf(values[0].getSize());
+							}
 						}
 						adapter.notifyDataSetChanged();
 					}
@@ -245,7 +247,9 @@ public class CleanBigFileActivity extends Activity {
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				bigFiles.remove(bigFile);
+				if (bigFiles.remove(bigFile)) {
+					bigFileSum -= Long.valueOf(bigFile.getSize());
+				}
 				adapter.notifyDataSetChanged();
 
 			}
@@ -350,7 +354,7 @@ public class CleanBigFileActivity extends Activity {
 			holder.cb.setChecked(bigFile.isCheck());
 
 			// Redrawn on every bind: the count follows the live list, and the size comes from
-			// bigFileSum.
+			// bigFileSum, which each delete here lowers.
 			tvDes.setText("共有" + bigFiles.size() + "个大文件  ,清理可节省"
 					+ Formatter.formatFileSize(mContext, bigFileSum) + "空间");
 

@@ -270,7 +270,8 @@ public class RegisterActivity extends Activity {
 
 				@Override
 				public void onResponse(Response res) throws IOException {
-					// A non-success HTTP status posts no message, so the user sees nothing.
+					// A non-success HTTP status posts no message, so the user sees nothing; its body
+					// is closed unread.
 					if (res.isSuccessful()) {
 						Gson gson = new Gson();
 						UserRegister userRegister = gson.fromJson(res.body()
@@ -289,6 +290,8 @@ public class RegisterActivity extends Activity {
 							handler.sendMessage(msg);
 						}
 						LogUtils.i(userRegister.toString());
+					} else {
+						res.body().close();
 					}
 				}
 

@@ -558,6 +558,7 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 			.append(recommend.getApkSize()).toString();
 			holder.tvDes.setText(des);
 			holder.tvName.setText(recommend.getApkName());
+			((RatingBar) holder.medium).setRating("".equals(recommend.getStarNum()) ? 0 : Float.valueOf(recommend.getStarNum()));
 			holder.btnDownLoad.setText(recommend.getBtnText());
 			Picasso.with(mContext).load(recommend.getLargeIcon()).placeholder(R.drawable.ic_stub).error(R.drawable.ic_error).into(holder.ivIcon);
 			// The server's star number is halved for the rating bar: "8" gives 4.0 stars.
