@@ -30,6 +30,7 @@ import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.PersistentCookieStore;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +45,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.time.Duration;
@@ -51,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -379,9 +383,26 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void connectorDownloadsAndInstallsTheHelperOrOpensItWhenInstalled() {
+	public void connectorDownloadsAndInstallsTheHelperOrOpensItWhenInstalled() throws Exception {
 		ActivityController<HomeActivity> home = homeOnRecreation();
 		final View row = recreation(home).findViewById(R.id.rv_0);
+		// the connection drops mid-transfer: the part is neither installed nor taken as current next time
+		final AtomicBoolean served = new AtomicBoolean();
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		cut.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Last-Modified", "Mon, 02 Sep 2024 08:00:00 GMT");
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write(new byte[300]);
+			served.set(true);
+			exchange.close();
+		});
+		cut.start();
+		System.setProperty("http.proxyPort", String.valueOf(cut.getAddress().getPort()));
+		row.performClick();
+		waitFor(() -> served.get() && notification(11) == null);
+		cut.stop(0);
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		assertNull(shadowOf(app()).getNextStartedActivity());
 		for (final String step : new String[] { "正在下载...", "点击安装" }) {
 			row.performClick();
 			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);

@@ -112,7 +112,7 @@ public class Connect {
 						InstallApkUtils.installApk(context, file);
 						return true;
 					}else{
-						file.setLastModified(conn.getLastModified());
+						file.delete();
 					}
 				}
 			} catch (MalformedURLException e) {
