@@ -100,6 +100,8 @@ public class RestoreContact {
 						InputStream is = resXml.body().byteStream();
 						// parXml closes the stream and posts the final notification itself.
 						parXml(is);
+					} else {
+						showNotifyEnd(error);
 					}
 				} else {
 					// 还原失败
