@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -47,6 +48,7 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.time.Duration;
@@ -366,6 +368,17 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("您还未登录,请先登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(UserActivity.class.getName(),
 				shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+		// signed in with QQ, the bind check fails on the network: it ends in the offer to bind an account
+		SharedPreferences qq = app().getSharedPreferences("tencent", Context.MODE_PRIVATE);
+		qq.edit().putBoolean("TENCENT_LOGIN", true).commit();
+		ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		recreation(home).findViewById(R.id.rv_5).performClick();
+		waitFor(() -> "需要绑定示例账号".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		assertTrue(shadowOf(home.get()).getNextStartedActivity().getBooleanExtra("qq", false));
+		qq.edit().clear().commit();
 
 		signUp("13911110005", "secret5");
 		logIn("13911110005", "secret5");

@@ -268,7 +268,10 @@ public class UserInfo {
 					}
 				}
 			} catch (IOException e) {
-				loginCallBack.failure(e.getMessage());
+				if (loginCallBack != null) {
+					loginCallBack.failure(e.getMessage());
+				}
+				checkQQBindBsrtLinsener.unBind();
 				return false;
 			}
 			// Reached when the code is neither "error" nor "success". The listener is not called.
