@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.RemoteException;
 
 import com.fenmera.appmarket.domain.AppInfo;
@@ -147,15 +148,16 @@ public class AppInfoProvider {
 		PackageManager pm = context.getPackageManager();
 		try {
 			ApplicationInfo appInfo = pm.getApplicationInfo(packName, PackageManager.GET_META_DATA);
-			// Works only when the icon is a BitmapDrawable; other drawable types throw
-			// ClassCastException.
-			BitmapDrawable appIcon = (BitmapDrawable) pm.getApplicationIcon(appInfo);
-			bitmap = appIcon.getBitmap();
+			// Only a BitmapDrawable gives a bitmap; other drawable types (adaptive, vector) give null.
+			Drawable appIcon = pm.getApplicationIcon(appInfo);
+			if (appIcon instanceof BitmapDrawable) {
+				bitmap = ((BitmapDrawable) appIcon).getBitmap();
+			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
-		// Null when the package is not installed.
+		// Null when the package is not installed or its icon is no bitmap.
 		return bitmap;
 	}
 
