@@ -170,5 +170,17 @@ public class DownloadJobsTest extends AppTestBase {
 		assertEquals(1, manager.getDownloadInfoListCount());
 		assertEquals("com.example.weather", manager.getDownloadInfo(0).getName());
 		assertNull(DbUtils.create(app).findFirst(Selector.from(RecommendBoutique.class).where("name", "=", "com.example.notes")));
+
+		// a record the database will not delete (its storage full) is tried once, and the service ends
+		app.openOrCreateDatabase("xUtils.db", 0, null).execSQL("CREATE TRIGGER kept BEFORE DELETE ON RecommendBoutique"
+				+ " BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+		assertTrue(weather.delete());
+		// started as the system does, the main looper left alone: a service that keeps retrying keeps posting to it
+		DBService exit = Robolectric.buildIntentService(DBService.class).create().get();
+		exit.onStartCommand(new Intent(app, DBService.class), 0, 1);
+		for (int i = 0; i < 500 && !shadowOf(exit).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(shadowOf(exit).isStoppedBySelf());
 	}
 }

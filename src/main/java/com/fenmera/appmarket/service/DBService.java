@@ -39,11 +39,11 @@ public class DBService extends IntentService {
 		while (remove.size() > 0) {
 			try {
 				downloadManager.removeDownload(remove.get(remove.size() - 1));
-				remove.remove(remove.size() - 1);
 			} catch (DbException e) {
 				new HandlerMsgTackle().sendEmptyMessage(-5);
 				LogUtils.e(e.getMessage());
 			}
+			remove.remove(remove.size() - 1);
 		}
 
 	}
