@@ -3,6 +3,7 @@ package com.fenmera.appmarket;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import com.lidroid.xutils.http.HttpHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +43,8 @@ public class DownloadJobsTest extends AppTestBase {
 
 	@Test
 	public void detailButtonDownloadsStopsSurvivesARestartResumesInstallsAndOpens() {
+		// the memory card is removed: the download goes to the app's own storage
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		AppDescriptionActivity a = openFromHome(home(), "com.example.chess");
 		final Button button = (Button) a.findViewById(R.id.btn_download);
 		assertEquals("下载", button.getText().toString());
@@ -58,6 +62,7 @@ public class DownloadJobsTest extends AppTestBase {
 		waitFor(() -> "安装".equals(again.getText().toString()));
 		RecommendBoutique rb = DownloadService.getDownloadManager(a).getDownloadInfo(0);
 		File apk = new File(rb.getFileSavePath());
+		assertTrue(apk.getPath().startsWith(a.getFilesDir().getPath()));
 		assertTrue(apk.length() > 0);
 		assertEquals(apk.length(), rb.getFileLength());
 		assertEquals(100, ((ProgressBar) a.findViewById(R.id.pb_download)).getProgress());

@@ -19,8 +19,8 @@ public class FilePathUtils {
 
 	public static String getDownloadAPkPath(Context mContext) {
 		String path;
-		if (Environment.getExternalStorageState().equals(
-				Environment.MEDIA_UNMOUNTABLE)) {
+		if (!Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
 			path = mContext.getFilesDir().getAbsolutePath()
 					+ "/btDownload/"
 					+ System.currentTimeMillis() + "bsrt.apk";
@@ -45,8 +45,8 @@ public class FilePathUtils {
 	}
 	public static String getDownloadAPkPath(Context mContext, String name) {
 		String path;
-		if (Environment.getExternalStorageState().equals(
-				Environment.MEDIA_UNMOUNTABLE)) {
+		if (!Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED)) {
 			path = mContext.getFilesDir().getAbsolutePath()
 					+ "/btDownload/"
 					+ name;
