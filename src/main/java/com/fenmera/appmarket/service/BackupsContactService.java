@@ -95,6 +95,7 @@ public class BackupsContactService extends IntentService {
 							}
 						} while (phones.moveToNext());
 					}
+					phones.close();
 				}
 			} while (cur.moveToNext());
 		}
