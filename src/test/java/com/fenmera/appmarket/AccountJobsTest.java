@@ -482,5 +482,11 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(AppDescriptionActivity.class.getName(), detail.getComponent().getClassName());
 		AppDescriptionActivity a = Robolectric.buildActivity(AppDescriptionActivity.class, detail).setup().get();
 		waitFor(() -> "楚河象棋".equals(((TextView) a.findViewById(R.id.tv_name)).getText().toString()));
+
+		// a Wi-Fi-only tablet has no device id: it registers all the same
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		DeviceService.regDevice = null;
+		Robolectric.buildIntentService(DeviceService.class, service).create().startCommand(0, 1);
+		waitFor(() -> DeviceService.regDevice != null);
 	}
 }

@@ -59,7 +59,7 @@ public class RegDeviceBIZ implements Runnable,
 			
 			RequestBody body = new FormEncodingBuilder()
 						.add("system", "android")
-						.add("device_code", device_code)
+						.add("device_code", device_code == null ? "" : device_code)
 						.add("versions", versions)
 						.add("phone_model", phone_model)
 						.add("phone_brand", phone_brand)

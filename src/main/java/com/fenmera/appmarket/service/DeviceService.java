@@ -71,7 +71,7 @@ public class DeviceService extends IntentService {
 
 		RequestBody body = new FormEncodingBuilder()
 				.add("system", system)
-				.add("device_code", device_code)
+				.add("device_code", device_code == null ? "" : device_code)
 				.add("versions", versions)
 				.add("push_code", push_code)
 				.add("channel_id", channel_id)
