@@ -92,6 +92,7 @@ public class AccountJobsTest extends AppTestBase {
 	/** The phone's address book: contact i (id i+1) is {name, number}; the columns the app reads and writes. */
 	public static class Phone extends ContentProvider {
 		final List<String[]> people = new ArrayList<String[]>();
+		final List<Cursor> numberCursors = new ArrayList<Cursor>();
 
 		@Override
 		public boolean onCreate() {
@@ -109,6 +110,7 @@ public class AccountJobsTest extends AppTestBase {
 			}
 			MatrixCursor c = new MatrixCursor(new String[] { "data1" });
 			c.addRow(new Object[] { people.get(Integer.parseInt(selection.replaceAll("\\D", "")) - 1)[1] });
+			numberCursors.add(c);
 			return c;
 		}
 
@@ -394,9 +396,11 @@ public class AccountJobsTest extends AppTestBase {
 
 		phone.people.remove(1);
 		phone.people.add(new String[] { "王芳", "13911116666" });
+		phone.numberCursors.clear();
 		recreation(home).findViewById(R.id.rv_5).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitFor(() -> "还原成功".equals(notification(1000)));
+		assertTrue(phone.numberCursors.stream().allMatch(Cursor::isClosed));
 		assertEquals(3, phone.people.size());
 		assertEquals("Li Na 13911115555", phone.people.get(2)[0] + " " + phone.people.get(2)[1]);
 	}

@@ -267,6 +267,7 @@ public class RestoreContact {
 								}
 							} while (phones.moveToNext());
 						}
+						phones.close();
 					}
 				} while (cur.moveToNext());
 			}
