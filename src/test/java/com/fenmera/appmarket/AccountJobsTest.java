@@ -385,10 +385,13 @@ public class AccountJobsTest extends AppTestBase {
 		signUp("13911110005", "secret5");
 		logIn("13911110005", "secret5");
 		// the server answers, but with no success
-		networkDown(200, "{\"code\":\"error\",\"error\":\"还没有备份\"}");
+		networkDown(200, "{\"code\":\"error\",\"error\":\"请先登录\"}");
 		recreation(home).findViewById(R.id.rv_5).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitFor(() -> "还原失败~".equals(notification(1000)));
+		recreation(home).findViewById(R.id.rv_5).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> "备份错误，请重新备份~".equals(notification(1000)));
 		networkUp();
 		recreation(home).findViewById(R.id.rv_5).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

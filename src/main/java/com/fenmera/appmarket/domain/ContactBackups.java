@@ -243,6 +243,9 @@ public class ContactBackups {
 					if ("success".equals(str)) {
 						showNotifyEnd("通讯录备份成功!");
 						isStart=false;
+					}else{
+						showNotifyEnd("备份错误，请重新备份~");
+						isStart=false;
 					}
 				}else{
 					showNotifyEnd("备份错误，请重新备份~"+response.code());
