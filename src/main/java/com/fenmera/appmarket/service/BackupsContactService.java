@@ -159,6 +159,8 @@ public class BackupsContactService extends IntentService {
 				String str = json.getCode();
 				if ("success".equals(str)) {
 					msg = "通讯录备份成功";
+				} else {
+					msg = "备份错误，请重新备份";
 				}
 			} else {
 				msg = "备份错误，请重新备份" + response.code();

@@ -73,6 +73,8 @@ public class RestoreContactService extends IntentService {
 					Response response1 = APPMarketApplication.client.newCall(request1).execute();
 					InputStream is = response1.body().byteStream();
 					parXml(is);
+				} else {
+					msg = "还原失败";
 				}
 			} else {
 				msg = "还原失败"+response.code();
