@@ -396,6 +396,7 @@ public class AccountJobsTest extends AppTestBase {
 		recreation(home).findViewById(R.id.rv_5).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> "通讯录备份成功!".equals(notification(1000)));
+		assertTrue(phone.numberCursors.stream().allMatch(Cursor::isClosed));
 
 		phone.people.remove(1);
 		phone.people.add(new String[] { "王芳", "13911116666" });

@@ -137,6 +137,7 @@ public class ContactBackups {
 		 							serializer.endTag("", "contact");
 	 							}while (cursor.moveToNext());
 							}
+							cursor.close();
 						}
 					}while (cur.moveToNext());
 				}
