@@ -78,6 +78,8 @@ public class RegDeviceBIZ implements Runnable,
 				Gson gson = new Gson();
 				DeviceService.regDevice = gson.fromJson(response.body().string(), RegDevice.class);
 				token = DeviceService.regDevice.getToken();
+			} else {
+				response.body().close();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

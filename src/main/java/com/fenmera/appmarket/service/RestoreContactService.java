@@ -77,6 +77,7 @@ public class RestoreContactService extends IntentService {
 					msg = "还原失败";
 				}
 			} else {
+				response.body().close();
 				msg = "还原失败"+response.code();
 			}
 			return true;

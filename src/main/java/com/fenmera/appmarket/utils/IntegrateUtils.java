@@ -42,6 +42,8 @@ public class IntegrateUtils {
 						msg.obj = "新增"+json.getAddPoints()+"积分";
 						app.handler.sendMessage(msg);
 					}
+				} else {
+					response.body().close();
 				}
 			}
 		});
