@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -166,11 +165,18 @@ public class UpdatesTest extends AppTestBase {
 	}
 
 	@Test
-	public void selfUpdateRefusesAnApkSignedWithAnotherKey() {
+	public void selfUpdateRefusesAnApkSignedWithAnotherKey() throws Exception {
 		Intent service = new Intent(app, UpdateSelfService.class).putExtra("url", MARKET + "download/appmarket-2.apk");
 		File apk = runSelfUpdate(service, new Signature("0badc0de"));
 		waitFor(() -> !apk.exists());
 		assertNull(nextActivity());
+
+		// the download fails: its notification does not stay at 连接中....
+		networkDown();
+		Robolectric.buildService(UpdateSelfService.class, service).create().startCommand(0, 1);
+		waitForPost();
+		assertEquals("连接中....", notifications().getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+		waitFor(() -> notifications().getNotification(0) == null);
 	}
 
 	@Test
@@ -206,7 +212,7 @@ public class UpdatesTest extends AppTestBase {
 	 */
 	private File runSelfUpdate(Intent service, Signature archiveKey) {
 		packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { RELEASE };
-		File dir = new File(Environment.getExternalStorageDirectory(), "btDownload");
+		File dir = new File(FilePathUtils.getDownloadAPkPath(app)).getParentFile();
 		List<String> before = dir.list() == null ? Arrays.<String>asList() : Arrays.asList(dir.list());
 		Robolectric.buildService(UpdateSelfService.class, service).create().startCommand(0, 1);
 		long end = System.currentTimeMillis() + 15000;

@@ -63,6 +63,7 @@ public class UpdateSelfService extends IntentService {
 					@Override
 					public void onFailure(HttpException error, String message) {
 						LogUtils.i(error.getMessage() + "--:" + message);
+						mNotifyManager.cancel(ID);
 					}
 
 					@Override
