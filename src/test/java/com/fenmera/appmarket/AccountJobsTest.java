@@ -407,6 +407,12 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(phone.numberCursors.stream().allMatch(Cursor::isClosed));
 		assertEquals(3, phone.people.size());
 		assertEquals("Li Na 13911115555", phone.people.get(2)[0] + " " + phone.people.get(2)[1]);
+
+		// the address book emptied since: nothing is sent over the backup on the server
+		phone.people.clear();
+		recreation(home).findViewById(R.id.rv_5).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> "您的通讯录没有联系人!".equals(notification(1000)));
 	}
 
 	@Test

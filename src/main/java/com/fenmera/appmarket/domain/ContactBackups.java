@@ -93,6 +93,7 @@ public class ContactBackups {
 		public void run() {
 			showNotifyStart("正在备份...");
 			isStart=true;
+			isNull=true;
 			XmlSerializer serializer=Xml.newSerializer();
 			StringWriter writer=new StringWriter();
 			try {
