@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -30,6 +31,7 @@ import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.PersistentCookieStore;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +46,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.time.Duration;
@@ -51,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -86,6 +92,7 @@ public class AccountJobsTest extends AppTestBase {
 	/** The phone's address book: contact i (id i+1) is {name, number}; the columns the app reads and writes. */
 	public static class Phone extends ContentProvider {
 		final List<String[]> people = new ArrayList<String[]>();
+		final List<Cursor> numberCursors = new ArrayList<Cursor>();
 
 		@Override
 		public boolean onCreate() {
@@ -103,6 +110,7 @@ public class AccountJobsTest extends AppTestBase {
 			}
 			MatrixCursor c = new MatrixCursor(new String[] { "data1" });
 			c.addRow(new Object[] { people.get(Integer.parseInt(selection.replaceAll("\\D", "")) - 1)[1] });
+			numberCursors.add(c);
 			return c;
 		}
 
@@ -367,26 +375,72 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("您还未登录,请先登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(UserActivity.class.getName(),
 				shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+		// signed in with QQ, the bind check fails on the network: it ends in the offer to bind an account
+		SharedPreferences qq = app().getSharedPreferences("tencent", Context.MODE_PRIVATE);
+		qq.edit().putBoolean("TENCENT_LOGIN", true).commit();
+		ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		recreation(home).findViewById(R.id.rv_5).performClick();
+		waitFor(() -> "需要绑定示例账号".equals(ShadowToast.getTextOfLatestToast()));
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		assertTrue(shadowOf(home.get()).getNextStartedActivity().getBooleanExtra("qq", false));
+		qq.edit().clear().commit();
 
 		signUp("13911110005", "secret5");
 		logIn("13911110005", "secret5");
+		// the server answers, but with no success
+		networkDown(200, "{\"code\":\"error\",\"error\":\"请先登录\"}");
+		recreation(home).findViewById(R.id.rv_5).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(() -> "还原失败~".equals(notification(1000)));
+		recreation(home).findViewById(R.id.rv_5).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> "备份错误，请重新备份~".equals(notification(1000)));
+		networkUp();
 		recreation(home).findViewById(R.id.rv_5).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor(() -> "通讯录备份成功!".equals(notification(1000)));
+		assertTrue(phone.numberCursors.stream().allMatch(Cursor::isClosed));
 
 		phone.people.remove(1);
 		phone.people.add(new String[] { "王芳", "13911116666" });
+		phone.numberCursors.clear();
 		recreation(home).findViewById(R.id.rv_5).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		waitFor(() -> "还原成功".equals(notification(1000)));
+		assertTrue(phone.numberCursors.stream().allMatch(Cursor::isClosed));
 		assertEquals(3, phone.people.size());
 		assertEquals("Li Na 13911115555", phone.people.get(2)[0] + " " + phone.people.get(2)[1]);
+
+		// the address book emptied since: nothing is sent over the backup on the server
+		phone.people.clear();
+		recreation(home).findViewById(R.id.rv_5).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> "您的通讯录没有联系人!".equals(notification(1000)));
 	}
 
 	@Test
-	public void connectorDownloadsAndInstallsTheHelperOrOpensItWhenInstalled() {
+	public void connectorDownloadsAndInstallsTheHelperOrOpensItWhenInstalled() throws Exception {
 		ActivityController<HomeActivity> home = homeOnRecreation();
 		final View row = recreation(home).findViewById(R.id.rv_0);
+		// the connection drops mid-transfer: the part is neither installed nor taken as current next time
+		final AtomicBoolean served = new AtomicBoolean();
+		HttpServer cut = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		cut.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Last-Modified", "Mon, 02 Sep 2024 08:00:00 GMT");
+			exchange.sendResponseHeaders(200, 1000);
+			exchange.getResponseBody().write(new byte[300]);
+			served.set(true);
+			exchange.close();
+		});
+		cut.start();
+		System.setProperty("http.proxyPort", String.valueOf(cut.getAddress().getPort()));
+		row.performClick();
+		waitFor(() -> served.get() && notification(11) == null);
+		cut.stop(0);
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		assertNull(shadowOf(app()).getNextStartedActivity());
 		for (final String step : new String[] { "正在下载...", "点击安装" }) {
 			row.performClick();
 			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
@@ -447,5 +501,11 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(AppDescriptionActivity.class.getName(), detail.getComponent().getClassName());
 		AppDescriptionActivity a = Robolectric.buildActivity(AppDescriptionActivity.class, detail).setup().get();
 		waitFor(() -> "楚河象棋".equals(((TextView) a.findViewById(R.id.tv_name)).getText().toString()));
+
+		// a Wi-Fi-only tablet has no device id: it registers all the same
+		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		DeviceService.regDevice = null;
+		Robolectric.buildIntentService(DeviceService.class, service).create().startCommand(0, 1);
+		waitFor(() -> DeviceService.regDevice != null);
 	}
 }

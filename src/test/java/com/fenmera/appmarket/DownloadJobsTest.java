@@ -3,6 +3,7 @@ package com.fenmera.appmarket;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import com.lidroid.xutils.http.HttpHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +43,8 @@ public class DownloadJobsTest extends AppTestBase {
 
 	@Test
 	public void detailButtonDownloadsStopsSurvivesARestartResumesInstallsAndOpens() {
+		// the memory card is removed: the download goes to the app's own storage
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		AppDescriptionActivity a = openFromHome(home(), "com.example.chess");
 		final Button button = (Button) a.findViewById(R.id.btn_download);
 		assertEquals("下载", button.getText().toString());
@@ -58,6 +62,7 @@ public class DownloadJobsTest extends AppTestBase {
 		waitFor(() -> "安装".equals(again.getText().toString()));
 		RecommendBoutique rb = DownloadService.getDownloadManager(a).getDownloadInfo(0);
 		File apk = new File(rb.getFileSavePath());
+		assertTrue(apk.getPath().startsWith(a.getFilesDir().getPath()));
 		assertTrue(apk.length() > 0);
 		assertEquals(apk.length(), rb.getFileLength());
 		assertEquals(100, ((ProgressBar) a.findViewById(R.id.pb_download)).getProgress());
@@ -170,5 +175,17 @@ public class DownloadJobsTest extends AppTestBase {
 		assertEquals(1, manager.getDownloadInfoListCount());
 		assertEquals("com.example.weather", manager.getDownloadInfo(0).getName());
 		assertNull(DbUtils.create(app).findFirst(Selector.from(RecommendBoutique.class).where("name", "=", "com.example.notes")));
+
+		// a record the database will not delete (its storage full) is tried once, and the service ends
+		app.openOrCreateDatabase("xUtils.db", 0, null).execSQL("CREATE TRIGGER kept BEFORE DELETE ON RecommendBoutique"
+				+ " BEGIN SELECT RAISE(ABORT, 'database or disk is full'); END");
+		assertTrue(weather.delete());
+		// started as the system does, the main looper left alone: a service that keeps retrying keeps posting to it
+		DBService exit = Robolectric.buildIntentService(DBService.class).create().get();
+		exit.onStartCommand(new Intent(app, DBService.class), 0, 1);
+		for (int i = 0; i < 500 && !shadowOf(exit).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(shadowOf(exit).isStoppedBySelf());
 	}
 }

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,6 +75,8 @@ public class UpdatesTest extends AppTestBase {
 
 	@Test
 	public void networkChangeChecksInstalledAppsAndNotifiesTheUpdates() {
+		// tanks has an adaptive icon, as most apps on current devices
+		packages.setApplicationIcon(TANKS, new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(Color.BLUE)));
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent check = waitForStarted(AppUpdateService.class.getName(), true);
@@ -161,11 +165,18 @@ public class UpdatesTest extends AppTestBase {
 	}
 
 	@Test
-	public void selfUpdateRefusesAnApkSignedWithAnotherKey() {
+	public void selfUpdateRefusesAnApkSignedWithAnotherKey() throws Exception {
 		Intent service = new Intent(app, UpdateSelfService.class).putExtra("url", MARKET + "download/appmarket-2.apk");
 		File apk = runSelfUpdate(service, new Signature("0badc0de"));
 		waitFor(() -> !apk.exists());
 		assertNull(nextActivity());
+
+		// the download fails: its notification does not stay at 连接中....
+		networkDown();
+		Robolectric.buildService(UpdateSelfService.class, service).create().startCommand(0, 1);
+		waitForPost();
+		assertEquals("连接中....", notifications().getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT));
+		waitFor(() -> notifications().getNotification(0) == null);
 	}
 
 	@Test
@@ -201,7 +212,7 @@ public class UpdatesTest extends AppTestBase {
 	 */
 	private File runSelfUpdate(Intent service, Signature archiveKey) {
 		packages.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { RELEASE };
-		File dir = new File(Environment.getExternalStorageDirectory(), "btDownload");
+		File dir = new File(FilePathUtils.getDownloadAPkPath(app)).getParentFile();
 		List<String> before = dir.list() == null ? Arrays.<String>asList() : Arrays.asList(dir.list());
 		Robolectric.buildService(UpdateSelfService.class, service).create().startCommand(0, 1);
 		long end = System.currentTimeMillis() + 15000;

@@ -59,7 +59,7 @@ public class RegDeviceBIZ implements Runnable,
 			
 			RequestBody body = new FormEncodingBuilder()
 						.add("system", "android")
-						.add("device_code", device_code)
+						.add("device_code", device_code == null ? "" : device_code)
 						.add("versions", versions)
 						.add("phone_model", phone_model)
 						.add("phone_brand", phone_brand)
@@ -78,6 +78,8 @@ public class RegDeviceBIZ implements Runnable,
 				Gson gson = new Gson();
 				DeviceService.regDevice = gson.fromJson(response.body().string(), RegDevice.class);
 				token = DeviceService.regDevice.getToken();
+			} else {
+				response.body().close();
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

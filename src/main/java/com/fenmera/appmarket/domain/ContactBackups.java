@@ -93,6 +93,7 @@ public class ContactBackups {
 		public void run() {
 			showNotifyStart("正在备份...");
 			isStart=true;
+			isNull=true;
 			XmlSerializer serializer=Xml.newSerializer();
 			StringWriter writer=new StringWriter();
 			try {
@@ -137,6 +138,7 @@ public class ContactBackups {
 		 							serializer.endTag("", "contact");
 	 							}while (cursor.moveToNext());
 							}
+							cursor.close();
 						}
 					}while (cur.moveToNext());
 				}
@@ -242,6 +244,9 @@ public class ContactBackups {
 					String str = json.getCode();
 					if ("success".equals(str)) {
 						showNotifyEnd("通讯录备份成功!");
+						isStart=false;
+					}else{
+						showNotifyEnd("备份错误，请重新备份~");
 						isStart=false;
 					}
 				}else{
