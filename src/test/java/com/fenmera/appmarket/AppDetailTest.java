@@ -247,10 +247,15 @@ public class AppDetailTest extends AppTestBase {
 		home.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
 
 		AppDescriptionActivity a = openFromHome(home, "com.example.notes");
+		// a proxy's HTML error page fails the first page, and the footer loads it again
+		networkDown(502, "<html><body>Bad Gateway</body></html>");
 		a.findViewById(R.id.btn_comment).performClick();
 		View page = fragment(a, FragmentComment.class).getView();
 		final ListView list = (ListView) page.findViewById(R.id.lv);
 		final Button say = (Button) page.findViewById(R.id.btn_comment);
+		waitFor(() -> page.findViewById(R.id.pb).getVisibility() == View.GONE);
+		networkUp();
+		list.performItemClick(null, list.getCount() - 1, 0);
 		waitFor(() -> list.getCount() == 12);
 		waitFor(() -> "我来评论".equals(say.getText().toString()));
 		assertEquals("第11条", cell(list, 1, R.id.tv_content));

@@ -25,6 +25,7 @@ import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.StringUtils;
 import com.fenmera.appmarket.utils.URLPaths;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -210,8 +211,15 @@ public class FragmentComment extends Fragment implements BSRTListView.IXListView
 			@Override
 			public void onResponse(Response res) throws IOException {
 			Gson gson = new Gson();
-			Comment comment = gson.fromJson(res.body().string(),
-			Comment.class);
+			Comment comment;
+			try {
+				comment = gson.fromJson(res.body().string(),
+				Comment.class);
+			} catch (JsonSyntaxException e) {
+				// An error page that is not JSON fails the load as the network does.
+				onFailure(res.request(), new IOException(res.code() + " " + res.message()));
+				return;
+			}
 			if ("success".equals(comment.getCode())) {
 				
 			 List<Recommended> newData  = comment.getData();
