@@ -215,16 +215,27 @@ public class ListJobsTest extends AppTestBase {
 		assertEquals("应用加载完毕~", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Taps the load-more row: the page is parsed on OkHttp's thread, its rows join the list on the main thread. */
+	private static void nextPage(final BSRTListView lv) throws InterruptedException {
+		final int rows = data(lv).getCount();
+		lv.performItemClick(null, lv.getCount() - 1, 0);
+		waitForPost();
+		assertEquals(rows, data(lv).getCount());
+		waitFor(() -> data(lv).getCount() > rows);
+	}
+
 	@Test
-	public void theMustHaveSoftwareAndGamesTabsEachPage() {
+	public void theMustHaveSoftwareAndGamesTabsEachPage() throws Exception {
 		NecessaryAppActivity n = start(NecessaryAppActivity.class, fromHome(R.id.btn_necessary));
 		BSRTListView soft = tab(n, 0);
 		shown(((View) soft.getParent()).findViewById(R.id.pb));
+		nextPage(soft);
 		assertEquals(Arrays.asList("小聊", "晴雨天气", "轻阅读", "随手记事"), page(soft, 4));
 		waitForLastPage(soft);
 		n.findViewById(R.id.btn_game).performClick();
 		BSRTListView games = tab(n, 1);
 		shown(((View) games.getParent()).findViewById(R.id.pb));
+		nextPage(games);
 		assertEquals(Arrays.asList("坦克前线", "方块消消", "极速跑酷"), page(games, 3));
 		waitForLastPage(games);
 	}
