@@ -274,9 +274,16 @@ public class HomeTest extends AppTestBase {
 		Category tile = (Category) next(CategorySearchActivity.class).getSerializableExtra("category");
 		assertEquals("网络游戏 2/112", tile.getName() + " " + tile.getMtypeCode() + "/" + tile.getTypeCode());
 
-		// the Soft tab's 精选 and 热门 pages page on to the sixth app
-		tab(R.id.btn_soft_bottom_activity_main);
+		// the Soft tab turned to its 分类 page before its pager's first layout: the page loads once made
+		home.findViewById(R.id.btn_soft_bottom_activity_main).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
 		BaseMainFragment soft = top("softFragment");
+		soft.getView().findViewById(R.id.btn_category_top_activity_main).performClick();
+		waitFor(() -> soft.fragments.get(1).getView() != null);
+		rows(soft.fragments.get(1).getView(), R.id.gv, 2 + 4);
+
+		// its 精选 and 热门 pages page on to the sixth app
+		soft.getView().findViewById(R.id.btn_choiceness_top_activity_main).performClick();
 		View softChoice = soft.fragments.get(0).getView();
 		ListView softList = (ListView) softChoice.findViewById(R.id.bsrt_lv);
 		rows(softChoice, R.id.bsrt_lv, 1 + 1 + 5 + 1);

@@ -70,6 +70,8 @@ public class RecommendChildCategoryFragment extends Fragment {
 					}
 				}
 			});
+			// A page the pager showed before its view was made loads now.
+			setUserVisibleHint(getUserVisibleHint());
 		}
 
 		return rootView;
@@ -78,7 +80,7 @@ public class RecommendChildCategoryFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (isVisibleToUser) {
+		if (isVisibleToUser && http != null) {
 			// isFirst makes the categories load only the first time the page becomes visible.
 			// Parsing appends to categories, so loading again would duplicate entries.
 			if (!isFirst) {
