@@ -327,8 +327,6 @@ public class RecreationFragment extends Fragment {
 
 		} else if (resultCode == 6) {
 
-			MainActivity.isThreadLogin = true;
-
 			// 更新显示
 			if (data == null) {
 				Toast.makeText(mContext, "登陆失败", Toast.LENGTH_SHORT).show();
@@ -348,6 +346,7 @@ public class RecreationFragment extends Fragment {
 
 				else {
 
+					MainActivity.isThreadLogin = true;
 					Picasso.with(mContext).load(url).into(iv_icon);
 					tv_des.setText(name);
 
