@@ -260,7 +260,10 @@ public class AppDetailTest extends AppTestBase {
 		waitFor(() -> "我来评论".equals(say.getText().toString()));
 		assertEquals("第11条", cell(list, 1, R.id.tv_content));
 		assertEquals("匿名用户", cell(list, 1, R.id.name));
+		// the next page is parsed on OkHttp's thread; its rows join the list on the main thread
 		list.performItemClick(null, list.getCount() - 1, 0);
+		waitForPost();
+		assertEquals(12, list.getAdapter().getCount());
 		waitFor(() -> list.getCount() == 13);
 		assertEquals("第1条", cell(list, 11, R.id.tv_content));
 		assertEquals("评论加载完毕~", ShadowToast.getTextOfLatestToast());

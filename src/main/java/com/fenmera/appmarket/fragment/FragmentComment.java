@@ -83,10 +83,11 @@ public class FragmentComment extends Fragment implements BSRTListView.IXListView
 		public void handleMessage(android.os.Message msg) {
 			FragmentComment fragmentComment=mReference.get();
 			
-			// Codes: 1 page loaded; 2 server error text in obj; -1 network failure message in obj;
-			// 5 app is installed.
+			// Codes: 1 page loaded, its rows in obj; 2 server error text in obj; -1 network failure
+			// message in obj; 5 app is installed.
 			switch (msg.what) {
 			case 1:
+				fragmentComment.data.addAll((List<Recommended>) msg.obj);
 				fragmentComment.pb.setVisibility(View.GONE);
 				fragmentComment.listView.setVisibility(View.VISIBLE);
 				// A successful load that leaves the list empty turns off pull-to-load-more.
@@ -206,7 +207,7 @@ public class FragmentComment extends Fragment implements BSRTListView.IXListView
 	        .post(formBody)
 	        .build();
 			// OkHttp runs these callbacks on a background thread, so UI updates go through the
-			// handler. data is appended here and the adapter is notified only in the handler.
+			// handler. The page's rows go with message 1; the handler appends them to data.
 			client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onResponse(Response res) throws IOException {
@@ -224,7 +225,6 @@ public class FragmentComment extends Fragment implements BSRTListView.IXListView
 				
 			 List<Recommended> newData  = comment.getData();
 			 String total = comment.getTotal();
-			 data.addAll(newData);
 			 page++;
 			 // total is read as a page count. With "3", the third success makes page 4 > 3, so
 			 // isMore becomes false. A non-numeric total makes Integer.valueOf throw.
@@ -233,6 +233,7 @@ public class FragmentComment extends Fragment implements BSRTListView.IXListView
 			 }
 			 Message msg = handler.obtainMessage();
 			 msg.what = 1;
+			 msg.obj = newData;
 			 handler.sendMessage(msg);
 			} else {
 			Message msg = handler.obtainMessage();
