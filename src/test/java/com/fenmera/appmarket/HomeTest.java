@@ -192,6 +192,10 @@ public class HomeTest extends AppTestBase {
 		list.performItemClick(null, 1, 1);
 		assertEquals(0, next(AppDescriptionActivity.class).getIntExtra("position", -1));
 		assertSame(reader, RecommendChildChoiseFragment.rb);
+		// the header's empty spot and the footer open nothing
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 
 		// the list's end loads page 2 (group 203); page 3 is past total 2
 		for (int count : new int[] { 1 + 12 + 1, 1 + 12 }) {

@@ -355,7 +355,10 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Position 0 is the header view, so list positions are shifted by one against
-				// recommendBoutiques.
+				// recommendBoutiques. The header and the footer after the last row hold no row.
+				if (position < 1 || position > recommendBoutiques.size()) {
+					return;
+				}
 				RecommendBoutique recommendBoutique = recommendBoutiques.get(position-1);
 				if(recommendBoutique.isSpacel()){
 					Intent intent = new Intent(mContext,SpecialAppActivity.class);
