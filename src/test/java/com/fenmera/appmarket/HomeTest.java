@@ -245,6 +245,9 @@ public class HomeTest extends AppTestBase {
 		BaseMainFragment game = top("gameFragment");
 		View choice = game.fragments.get(0).getView();
 		waitFor(() -> choice.findViewById(R.id.btn) != null);
+		// the category page's failed load says so, and loads again when the page is shown again
+		game.getView().findViewById(R.id.btn_category_top_activity_main).performClick();
+		waitFor(() -> ShadowToast.showedToast("网络错误,请稍后再试~"));
 		game.getView().findViewById(R.id.btn_hot_top_activity_main).performClick();
 		assertEquals(2, game.mViewpager.getCurrentItem());
 		View hot = game.fragments.get(2).getView();

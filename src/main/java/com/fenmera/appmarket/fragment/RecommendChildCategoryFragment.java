@@ -13,6 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenmera.appmarket.CategorySearchActivity;
 import com.fenmera.appmarket.R;
@@ -81,8 +82,9 @@ public class RecommendChildCategoryFragment extends Fragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser && http != null) {
-			// isFirst makes the categories load only the first time the page becomes visible.
-			// Parsing appends to categories, so loading again would duplicate entries.
+			// isFirst makes the categories load only the first time the page becomes visible, or
+			// after a failed load. Parsing appends to categories, so loading again would duplicate
+			// entries.
 			if (!isFirst) {
 				loadData();
 				isFirst = true;
@@ -103,7 +105,9 @@ public class RecommendChildCategoryFragment extends Fragment {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-
+						// The page loads again the next time it is shown.
+						isFirst = false;
+						Toast.makeText(mContext, "网络错误,请稍后再试~", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
