@@ -313,11 +313,19 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchButtonsShowTheHotTagsInTurn() {
+	public void searchButtonsShowTheHotTagsInTurn() throws Exception {
 		launch();
 		Button search = (Button) home.findViewById(R.id.btn_search);
 		waitFor(() -> "大家都在搜:阅读".equals(String.valueOf(search.getHint())));
 		waitFor(() -> "大家都在搜:休闲".equals(String.valueOf(search.getHint())));
+		// a stopped home screen turns no hints, and turns them again once started
+		controller.pause().stop();
+		search.setHint(null);
+		Thread.sleep(3100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(search.getHint());
+		controller.start().resume();
+		waitFor(() -> search.getHint() != null);
 		tab(R.id.btn_game_bottom_activity_main);
 		Button gameSearch = (Button) this.<Fragment>top("gameFragment").getView().findViewById(R.id.btn_search);
 		waitFor(() -> "大家都在搜:网游".equals(String.valueOf(gameSearch.getHint())));

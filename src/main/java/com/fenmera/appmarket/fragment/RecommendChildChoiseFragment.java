@@ -154,9 +154,15 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		super.onStart();
 		updateListView();
 		// The cycle task posts HOT_TAG messages carrying search hints, and it is finished in
-		// onDestroy.
+		// onStop.
 		cycleTask = new CycleTask(handlerEx,HOT_TAG);
 		cycleTask.start();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		cycleTask.finish();
 	}
 
 	private void updateListView() {
