@@ -196,6 +196,10 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		getActivity().sendBroadcast(upateIntent);
 
 		downloadUITackle = new DownloadUITackle();
+		// An earlier view's receiver is released before this view's own is registered.
+		if (receiver != null) {
+			getActivity().unregisterReceiver(receiver);
+		}
 		receiver = new InstallReceiver();
 		toastUtils = new ToastUtils(getActivity());
 		mContext = getActivity().getBaseContext();
@@ -205,8 +209,8 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		IntentFilter filter = new IntentFilter(
 				"android.intent.action.PACKAGE_ADDED");
 		filter.addDataScheme("package");
-		// PACKAGE_ADDED only matches with the "package" data scheme. This receiver is unregistered
-		// in onDestroy.
+		// PACKAGE_ADDED only matches with the "package" data scheme. The last view's receiver is
+		// unregistered in onDestroy.
 		getActivity().registerReceiver(receiver, filter);
 		rootView = inflater.inflate(R.layout.fragment_choise_recmomend_child,
 				null, false);
