@@ -206,6 +206,10 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		userApps = AppInfoProvider.getUserApps(mContext);
 		recommendBoutiques = new ArrayList<RecommendBoutique>();
 		advertisements = new ArrayList<Advertisement>();
+		// A new view lists from page 1 again and builds its ads again.
+		page = 1;
+		isFirst = true;
+		relativeLayouts.clear();
 		IntentFilter filter = new IntentFilter(
 				"android.intent.action.PACKAGE_ADDED");
 		filter.addDataScheme("package");
@@ -399,7 +403,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 			// NumberFormatException, which the JSONException catch does not handle.
 			total = Integer.valueOf(root.getString("total"));
 			if (code.equals("success")) {
-				// Ads are parsed and their pager views built only once, on the first page of the
+				// Ads are parsed and their pager views built once a view, on the first page of its
 				// first successful load. Later pages add only list data.
 				if(page==1&&isFirst){
 					isFirst =false;
