@@ -166,15 +166,16 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void recommendPageAdsGroupsPagingHeaderAndUpdateStrip() {
+	public void recommendPageAdsGroupsPagingHeaderAndUpdateStrip() throws Exception {
+		ListJobsTest.perPage("groupsPerPage", 1);
 		installOld("com.example.notes");
 		launch();
 		RecommendChildChoiseFragment choise = (RecommendChildChoiseFragment) this.<Fragment>top("recommendFragment")
 				.getChildFragmentManager().getFragments().get(0);
 		View page = choise.getView();
 		ListView list = (ListView) page.findViewById(R.id.lv_fragment_choise_recommend);
-		// header, groups 201 and 202 (three apps, then the group's banner), footer
-		rows(page, R.id.lv_fragment_choise_recommend, 1 + 8 + 1);
+		// header, group 201 (three apps, then the group's banner), footer
+		rows(page, R.id.lv_fragment_choise_recommend, 1 + 4 + 1);
 		RecommendBoutique reader = (RecommendBoutique) list.getItemAtPosition(1);
 		assertEquals("轻阅读", reader.getApkName());
 
@@ -197,13 +198,16 @@ public class HomeTest extends AppTestBase {
 		list.performItemClick(null, list.getCount() - 1, 0);
 		assertNull(shadowOf(app()).getNextStartedActivity());
 
-		// the list's end loads page 2 (group 203); page 3 is past total 2
-		for (int count : new int[] { 1 + 12 + 1, 1 + 12 }) {
+		// the list's end loads pages 2 and 3 (groups 202, 203), each once however often scrolling
+		// stops there before it arrives; page 4 is past total 3
+		for (int count : new int[] { 1 + 8 + 1, 1 + 12 + 1, 1 + 12 }) {
 			list.setSelection(list.getCount() - 1);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			choise.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			choise.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			rows(page, R.id.lv_fragment_choise_recommend, count);
 		}
+		assertEquals("203", ((RecommendBoutique) list.getItemAtPosition(12)).getDataTypeCode());
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
 		page.findViewById(R.id.btn_necessary).performClick();

@@ -55,15 +55,20 @@ public class ListJobsTest extends AppTestBase {
 	/** One app a page on this class's server, so the catalogue's few apps fill several pages. */
 	@Before
 	public void onePerPage() throws Exception {
+		perPage("pageSize", 1);
+	}
+
+	/** Sets how many items (pageSize, groupsPerPage, …) a page of the running server holds. */
+	static void perPage(String field, int count) throws Exception {
 		Object target = server;
 		for (String name : new String[] {"catalogue", "data"}) {
 			Field f = target.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			target = f.get(target);
 		}
-		Field f = target.getClass().getDeclaredField("pageSize");
+		Field f = target.getClass().getDeclaredField(field);
 		f.setAccessible(true);
-		f.setInt(target, 1);
+		f.setInt(target, count);
 	}
 
 	private static ListAdapter data(BSRTListView lv) {

@@ -115,6 +115,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 	RecommendAdapter adapter;
 	private int lastItem;
 	private int count;
+	private boolean isLoading;
 	Context mContext;
 	NetWorkError netWorkError = new NetWorkError();
 	private float iv_qr_margin;
@@ -606,12 +607,14 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 	}
 
 	protected void loadMoreData() {
+		isLoading = true;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("page", page + "");
 		http.send(HttpRequest.HttpMethod.POST, URLPaths.LURL_BOUTIQUE, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						isLoading = false;
 						// total stays -1 until a response is parsed, so this check is skipped
 						// before then. Example: with total 3, page reaches 4 after three pages;
 						// the fourth response is then dropped, the toast is shown, and the footer
@@ -629,6 +632,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						isLoading = false;
 						listView.setVisibility(View.VISIBLE);
 						pb.setVisibility(View.GONE);
 					}
@@ -1018,9 +1022,9 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Loading fires only when the footer is on screen and scrolling has stopped. The page
-		// number itself only advances inside preJson after a successful parse.
-		if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+		// Loading fires only when the footer is on screen, scrolling has stopped and no load is
+		// pending. The page number itself only advances inside preJson after a successful parse.
+		if (lastItem == count && !isLoading && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			// 当滚动到最后一行且停止滚动时，执行加载
 			loadView.setVisibility(View.VISIBLE);
 			loadMoreData();
