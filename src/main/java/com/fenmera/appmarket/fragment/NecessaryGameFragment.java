@@ -389,11 +389,13 @@ public class NecessaryGameFragment extends BaseFragment implements
 				final String packName = intent.getDataString().substring(8);
 				// Only the first matching row is marked. The update is posted to handler with the
 				// adapter in obj.
+				// The thread scans a copy taken here, on the main thread, which alone adds rows.
+				final List<RecommendBoutique> rows = new ArrayList<RecommendBoutique>(boutiques);
 				new Thread() {
 					public void run() {
 						RecommendBoutique re;
-						for (int i = 0; i < boutiques.size(); i++) {
-							re = boutiques.get(i);
+						for (int i = 0; i < rows.size(); i++) {
+							re = rows.get(i);
 							if ((re.getName() != null)
 									&& re.getName().equals(packName)) {
 								re.setInstall(true);

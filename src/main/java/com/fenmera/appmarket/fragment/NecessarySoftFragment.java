@@ -371,10 +371,12 @@ public class NecessarySoftFragment extends BaseFragment implements
 				// characters of "package:" leaves "com.example.app" to compare with each item's
 				// name.
 				final String packName = intent.getDataString().substring(8);
+				// The thread scans a copy taken here, on the main thread, which alone adds rows.
+				final List<RecommendBoutique> rows = new ArrayList<RecommendBoutique>(boutiques);
 				new Thread() {
 					@Override
 					public void run() {
-						for (RecommendBoutique re : boutiques) {
+						for (RecommendBoutique re : rows) {
 							if (re.getName() == null)
 								continue;
 							if (re.getName().equals(packName)) {

@@ -408,9 +408,11 @@ public class RecommendChildHotFragment extends BaseFragment implements BSRTListV
 				IntegrateUtils.addUserPoint(context);
 				// Stops at the first matching item, so one broadcast sends at most one refresh
 				// message and one record request.
+				// The thread scans a copy taken here, on the main thread, which alone adds rows.
+				final List<RecommendBoutique> rows = new ArrayList<RecommendBoutique>(boutiques);
 				new Thread() {
 					public void run() {
-						for(RecommendBoutique re : boutiques){
+						for(RecommendBoutique re : rows){
 							String name = re.getName();
 							if(name!=null)
 							if(name.equals(packName)){

@@ -433,6 +433,8 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 				// ("package:") leaves the bare package name compared with getName() below.
 				final String packName = intent.getDataString().substring(8);
 				IntegrateUtils.addUserPoint(context);
+				// The thread scans a copy taken here, on the main thread, which alone adds rows.
+				final List<RecommendBoutique> rows = new ArrayList<RecommendBoutique>(boutiques);
 				new Thread(){
 
 					@Override
@@ -440,7 +442,7 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 						// The scan runs on a background thread; the list refresh goes through the
 						// handler with message 0 carrying the adapter. Only the first item with a
 						// matching name is marked and recorded.
-						for (RecommendBoutique re : boutiques) {
+						for (RecommendBoutique re : rows) {
 
 							if (re.getName() != null) {
 								if (re.getName().equals(packName)) {
