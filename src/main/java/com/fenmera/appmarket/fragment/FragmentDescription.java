@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenmera.appmarket.AppDescriptionActivity;
 import com.fenmera.appmarket.ImageActivity;
@@ -209,7 +210,7 @@ public class FragmentDescription extends Fragment {
     }
 
     /**
-     * Posts the app id once. On failure nothing is done and the progress bar stays visible.
+     * Posts the app id once. On failure the progress bar hides and a toast says so.
      */
     private void loaddata() {
         RequestParams params=new RequestParams();
@@ -230,6 +231,8 @@ public class FragmentDescription extends Fragment {
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                pb.setVisibility(View.GONE);
+                Toast.makeText(activity, "网络错误,请稍后再试~", Toast.LENGTH_SHORT).show();
             }
         });
 
