@@ -84,8 +84,8 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
      */
     int total = -1;
     /**
-     * Page to request next. It advances only after a successful response, so a failed request asks
-     * for the same page again. Only page 1 carries the ad list.
+     * Page to request next. It advances only after a page is parsed, so a failed request or answer
+     * asks for the same page again. Only page 1 carries the ad list.
      */
     private int page = 1;
     public String type = "1";
@@ -246,7 +246,6 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
                 lv.setPullLoadEnable(true);
                 parseJson(responseInfo.result);
                 adapter.notifyDataSetChanged();
-                page++;
                 lv.setFailure(false);
                 onLoad();
             }
@@ -385,6 +384,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
                     }
                     boutiques.add(rb);
                 }
+                page++;
                 lv.setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();
                 pb.setVisibility(View.GONE);
