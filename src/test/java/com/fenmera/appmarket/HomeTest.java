@@ -166,15 +166,16 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void recommendPageAdsGroupsPagingHeaderAndUpdateStrip() {
+	public void recommendPageAdsGroupsPagingHeaderAndUpdateStrip() throws Exception {
+		ListJobsTest.perPage("groupsPerPage", 1);
 		installOld("com.example.notes");
 		launch();
 		RecommendChildChoiseFragment choise = (RecommendChildChoiseFragment) this.<Fragment>top("recommendFragment")
 				.getChildFragmentManager().getFragments().get(0);
 		View page = choise.getView();
 		ListView list = (ListView) page.findViewById(R.id.lv_fragment_choise_recommend);
-		// header, groups 201 and 202 (three apps, then the group's banner), footer
-		rows(page, R.id.lv_fragment_choise_recommend, 1 + 8 + 1);
+		// header, group 201 (three apps, then the group's banner), footer
+		rows(page, R.id.lv_fragment_choise_recommend, 1 + 4 + 1);
 		RecommendBoutique reader = (RecommendBoutique) list.getItemAtPosition(1);
 		assertEquals("轻阅读", reader.getApkName());
 
@@ -192,14 +193,21 @@ public class HomeTest extends AppTestBase {
 		list.performItemClick(null, 1, 1);
 		assertEquals(0, next(AppDescriptionActivity.class).getIntExtra("position", -1));
 		assertSame(reader, RecommendChildChoiseFragment.rb);
+		// the header's empty spot and the footer open nothing
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 
-		// the list's end loads page 2 (group 203); page 3 is past total 2
-		for (int count : new int[] { 1 + 12 + 1, 1 + 12 }) {
+		// the list's end loads pages 2 and 3 (groups 202, 203), each once however often scrolling
+		// stops there before it arrives; page 4 is past total 3
+		for (int count : new int[] { 1 + 8 + 1, 1 + 12 + 1, 1 + 12 }) {
 			list.setSelection(list.getCount() - 1);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			choise.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			choise.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 			rows(page, R.id.lv_fragment_choise_recommend, count);
 		}
+		assertEquals("203", ((RecommendBoutique) list.getItemAtPosition(12)).getDataTypeCode());
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
 
 		page.findViewById(R.id.btn_necessary).performClick();
@@ -241,6 +249,9 @@ public class HomeTest extends AppTestBase {
 		BaseMainFragment game = top("gameFragment");
 		View choice = game.fragments.get(0).getView();
 		waitFor(() -> choice.findViewById(R.id.btn) != null);
+		// the category page's failed load says so, and loads again when the page is shown again
+		game.getView().findViewById(R.id.btn_category_top_activity_main).performClick();
+		waitFor(() -> ShadowToast.showedToast("网络错误,请稍后再试~"));
 		game.getView().findViewById(R.id.btn_hot_top_activity_main).performClick();
 		assertEquals(2, game.mViewpager.getCurrentItem());
 		View hot = game.fragments.get(2).getView();
@@ -274,9 +285,16 @@ public class HomeTest extends AppTestBase {
 		Category tile = (Category) next(CategorySearchActivity.class).getSerializableExtra("category");
 		assertEquals("网络游戏 2/112", tile.getName() + " " + tile.getMtypeCode() + "/" + tile.getTypeCode());
 
-		// the Soft tab's 精选 and 热门 pages page on to the sixth app
-		tab(R.id.btn_soft_bottom_activity_main);
+		// the Soft tab turned to its 分类 page before its pager's first layout: the page loads once made
+		home.findViewById(R.id.btn_soft_bottom_activity_main).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
 		BaseMainFragment soft = top("softFragment");
+		soft.getView().findViewById(R.id.btn_category_top_activity_main).performClick();
+		waitFor(() -> soft.fragments.get(1).getView() != null);
+		rows(soft.fragments.get(1).getView(), R.id.gv, 2 + 4);
+
+		// its 精选 and 热门 pages page on to the sixth app
+		soft.getView().findViewById(R.id.btn_choiceness_top_activity_main).performClick();
 		View softChoice = soft.fragments.get(0).getView();
 		ListView softList = (ListView) softChoice.findViewById(R.id.bsrt_lv);
 		rows(softChoice, R.id.bsrt_lv, 1 + 1 + 5 + 1);
@@ -299,11 +317,19 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void searchButtonsShowTheHotTagsInTurn() {
+	public void searchButtonsShowTheHotTagsInTurn() throws Exception {
 		launch();
 		Button search = (Button) home.findViewById(R.id.btn_search);
 		waitFor(() -> "大家都在搜:阅读".equals(String.valueOf(search.getHint())));
 		waitFor(() -> "大家都在搜:休闲".equals(String.valueOf(search.getHint())));
+		// a stopped home screen turns no hints, and turns them again once started
+		controller.pause().stop();
+		search.setHint(null);
+		Thread.sleep(3100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(search.getHint());
+		controller.start().resume();
+		waitFor(() -> search.getHint() != null);
 		tab(R.id.btn_game_bottom_activity_main);
 		Button gameSearch = (Button) this.<Fragment>top("gameFragment").getView().findViewById(R.id.btn_search);
 		waitFor(() -> "大家都在搜:网游".equals(String.valueOf(gameSearch.getHint())));

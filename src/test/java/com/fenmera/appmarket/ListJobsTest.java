@@ -58,15 +58,20 @@ public class ListJobsTest extends AppTestBase {
 	/** One app a page on this class's server, so the catalogue's few apps fill several pages. */
 	@Before
 	public void onePerPage() throws Exception {
+		perPage("pageSize", 1);
+	}
+
+	/** Sets how many items (pageSize, groupsPerPage, …) a page of the running server holds. */
+	static void perPage(String field, int count) throws Exception {
 		Object target = server;
 		for (String name : new String[] {"catalogue", "data"}) {
 			Field f = target.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			target = f.get(target);
 		}
-		Field f = target.getClass().getDeclaredField("pageSize");
+		Field f = target.getClass().getDeclaredField(field);
 		f.setAccessible(true);
-		f.setInt(target, 1);
+		f.setInt(target, count);
 	}
 
 	private static ListAdapter data(BSRTListView lv) {
@@ -278,6 +283,15 @@ public class ListJobsTest extends AppTestBase {
 		assertEquals("应用加载完毕~", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Taps the load-more row: the page is parsed on OkHttp's thread, its rows join the list on the main thread. */
+	private static void nextPage(final BSRTListView lv) throws InterruptedException {
+		final int rows = data(lv).getCount();
+		lv.performItemClick(null, lv.getCount() - 1, 0);
+		waitForPost();
+		assertEquals(rows, data(lv).getCount());
+		waitFor(() -> data(lv).getCount() > rows);
+	}
+
 	@Test
 	public void installingAListedAppLeavesTheSpecialsNextPageToLoad() throws Exception {
 		serve(8, "8", "3");
@@ -329,15 +343,17 @@ public class ListJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void theMustHaveSoftwareAndGamesTabsEachPage() {
+	public void theMustHaveSoftwareAndGamesTabsEachPage() throws Exception {
 		NecessaryAppActivity n = start(NecessaryAppActivity.class, fromHome(R.id.btn_necessary));
 		BSRTListView soft = tab(n, 0);
 		shown(((View) soft.getParent()).findViewById(R.id.pb));
+		nextPage(soft);
 		assertEquals(Arrays.asList("小聊", "晴雨天气", "轻阅读", "随手记事"), page(soft, 4));
 		waitForLastPage(soft);
 		n.findViewById(R.id.btn_game).performClick();
 		BSRTListView games = tab(n, 1);
 		shown(((View) games.getParent()).findViewById(R.id.pb));
+		nextPage(games);
 		assertEquals(Arrays.asList("坦克前线", "方块消消", "极速跑酷"), page(games, 3));
 		waitForLastPage(games);
 	}

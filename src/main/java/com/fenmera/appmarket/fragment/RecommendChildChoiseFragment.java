@@ -115,6 +115,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 	RecommendAdapter adapter;
 	private int lastItem;
 	private int count;
+	private boolean isLoading;
 	Context mContext;
 	NetWorkError netWorkError = new NetWorkError();
 	private float iv_qr_margin;
@@ -154,9 +155,15 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		super.onStart();
 		updateListView();
 		// The cycle task posts HOT_TAG messages carrying search hints, and it is finished in
-		// onDestroy.
+		// onStop.
 		cycleTask = new CycleTask(handlerEx,HOT_TAG);
 		cycleTask.start();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		cycleTask.finish();
 	}
 
 	private void updateListView() {
@@ -190,17 +197,25 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		getActivity().sendBroadcast(upateIntent);
 
 		downloadUITackle = new DownloadUITackle();
+		// An earlier view's receiver is released before this view's own is registered.
+		if (receiver != null) {
+			getActivity().unregisterReceiver(receiver);
+		}
 		receiver = new InstallReceiver();
 		toastUtils = new ToastUtils(getActivity());
 		mContext = getActivity().getBaseContext();
 		userApps = AppInfoProvider.getUserApps(mContext);
 		recommendBoutiques = new ArrayList<RecommendBoutique>();
 		advertisements = new ArrayList<Advertisement>();
+		// A new view lists from page 1 again and builds its ads again.
+		page = 1;
+		isFirst = true;
+		relativeLayouts.clear();
 		IntentFilter filter = new IntentFilter(
 				"android.intent.action.PACKAGE_ADDED");
 		filter.addDataScheme("package");
-		// PACKAGE_ADDED only matches with the "package" data scheme. This receiver is unregistered
-		// in onDestroy.
+		// PACKAGE_ADDED only matches with the "package" data scheme. The last view's receiver is
+		// unregistered in onDestroy.
 		getActivity().registerReceiver(receiver, filter);
 		rootView = inflater.inflate(R.layout.fragment_choise_recmomend_child,
 				null, false);
@@ -355,7 +370,10 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Position 0 is the header view, so list positions are shifted by one against
-				// recommendBoutiques.
+				// recommendBoutiques. The header and the footer after the last row hold no row.
+				if (position < 1 || position > recommendBoutiques.size()) {
+					return;
+				}
 				RecommendBoutique recommendBoutique = recommendBoutiques.get(position-1);
 				if(recommendBoutique.isSpacel()){
 					Intent intent = new Intent(mContext,SpecialAppActivity.class);
@@ -386,7 +404,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 			// NumberFormatException, which the JSONException catch does not handle.
 			total = Integer.valueOf(root.getString("total"));
 			if (code.equals("success")) {
-				// Ads are parsed and their pager views built only once, on the first page of the
+				// Ads are parsed and their pager views built once a view, on the first page of its
 				// first successful load. Later pages add only list data.
 				if(page==1&&isFirst){
 					isFirst =false;
@@ -589,12 +607,14 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 	}
 
 	protected void loadMoreData() {
+		isLoading = true;
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("page", page + "");
 		http.send(HttpRequest.HttpMethod.POST, URLPaths.LURL_BOUTIQUE, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						isLoading = false;
 						// total stays -1 until a response is parsed, so this check is skipped
 						// before then. Example: with total 3, page reaches 4 after three pages;
 						// the fourth response is then dropped, the toast is shown, and the footer
@@ -612,6 +632,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						isLoading = false;
 						listView.setVisibility(View.VISIBLE);
 						pb.setVisibility(View.GONE);
 					}
@@ -1001,9 +1022,9 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// Loading fires only when the footer is on screen and scrolling has stopped. The page
-		// number itself only advances inside preJson after a successful parse.
-		if (lastItem == count && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+		// Loading fires only when the footer is on screen, scrolling has stopped and no load is
+		// pending. The page number itself only advances inside preJson after a successful parse.
+		if (lastItem == count && !isLoading && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			// 当滚动到最后一行且停止滚动时，执行加载
 			loadView.setVisibility(View.VISIBLE);
 			loadMoreData();
