@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -76,7 +74,8 @@ public class UpdatesTest extends AppTestBase {
 	@Test
 	public void networkChangeChecksInstalledAppsAndNotifiesTheUpdates() {
 		// tanks has an adaptive icon, as most apps on current devices
-		packages.setApplicationIcon(TANKS, new AdaptiveIconDrawable(new ColorDrawable(Color.WHITE), new ColorDrawable(Color.BLUE)));
+		BitmapDrawable layer = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
+		packages.setApplicationIcon(TANKS, new AdaptiveIconDrawable(layer, layer));
 		Robolectric.buildActivity(HomeActivity.class).setup();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent check = waitForStarted(AppUpdateService.class.getName(), true);

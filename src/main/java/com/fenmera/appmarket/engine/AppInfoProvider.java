@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.RemoteException;
@@ -148,16 +149,22 @@ public class AppInfoProvider {
 		PackageManager pm = context.getPackageManager();
 		try {
 			ApplicationInfo appInfo = pm.getApplicationInfo(packName, PackageManager.GET_META_DATA);
-			// Only a BitmapDrawable gives a bitmap; other drawable types (adaptive, vector) give null.
+			// An adaptive or vector icon is no BitmapDrawable, so it is drawn into a bitmap of its
+			// own size.
 			Drawable appIcon = pm.getApplicationIcon(appInfo);
 			if (appIcon instanceof BitmapDrawable) {
 				bitmap = ((BitmapDrawable) appIcon).getBitmap();
+			} else {
+				bitmap = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(),
+						Bitmap.Config.ARGB_8888);
+				appIcon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+				appIcon.draw(new Canvas(bitmap));
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
-		// Null when the package is not installed or its icon is no bitmap.
+		// Null when the package is not installed.
 		return bitmap;
 	}
 
