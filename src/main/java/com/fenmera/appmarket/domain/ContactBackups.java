@@ -250,6 +250,7 @@ public class ContactBackups {
 						isStart=false;
 					}
 				}else{
+					response.body().close();
 					showNotifyEnd("备份错误，请重新备份~"+response.code());
 					isStart=false;
 				}

@@ -105,6 +105,7 @@ public class RestoreContact {
 					}
 				} else {
 					// 还原失败
+					response.body().close();
 					error += response.code();
 					showNotifyEnd(error);
 				}

@@ -163,6 +163,7 @@ public class BackupsContactService extends IntentService {
 					msg = "备份错误，请重新备份";
 				}
 			} else {
+				response.body().close();
 				msg = "备份错误，请重新备份" + response.code();
 			}
 		} catch (Exception e) {
