@@ -10,9 +10,6 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -36,6 +33,7 @@ import com.fenmera.appmarket.BO.StateBarTop;
 import com.fenmera.appmarket.domain.BigFile;
 import com.fenmera.appmarket.domain.CleanCacheItem;
 import com.fenmera.appmarket.domain.UnInstallApk;
+import com.fenmera.appmarket.engine.AppInfoProvider;
 import com.fenmera.appmarket.engine.HandlerMsgTackle;
 
 import java.io.File;
@@ -466,14 +464,8 @@ public class CleanCacheActivity extends Activity {
 
                             installApk.setCheck(false);
                             // An adaptive or vector icon is no BitmapDrawable, so every icon is
-                            // drawn into a bitmap of its own size.
-                            Drawable icon = appInfo.loadIcon(pm);
-                            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(),
-                                    icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                            icon.draw(new Canvas(bitmap));
-
-                            installApk.setIcon(bitmap);
+                            // drawn into a bitmap.
+                            installApk.setIcon(AppInfoProvider.drawIcon(appInfo.loadIcon(pm)));
                             installApk.setName(appName);
                             // Sizes are stored as decimal strings of f.length(). onActivityResult
                             // parses them back with Long.parseLong.
@@ -936,14 +928,8 @@ public class CleanCacheActivity extends Activity {
 
                             installApk.setCheck(false);
                             // An adaptive or vector icon is no BitmapDrawable, so every icon is
-                            // drawn into a bitmap of its own size.
-                            Drawable icon = appInfo.loadIcon(pm);
-                            Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(),
-                                    icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                            icon.draw(new Canvas(bitmap));
-
-                            installApk.setIcon(bitmap);
+                            // drawn into a bitmap.
+                            installApk.setIcon(AppInfoProvider.drawIcon(appInfo.loadIcon(pm)));
                             installApk.setName(appName);
                             installApk.setSize(f.length() + "");
                             // 判断是否安装,包名比对

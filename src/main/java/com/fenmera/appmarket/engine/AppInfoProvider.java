@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.RemoteException;
 
@@ -149,22 +148,21 @@ public class AppInfoProvider {
 		PackageManager pm = context.getPackageManager();
 		try {
 			ApplicationInfo appInfo = pm.getApplicationInfo(packName, PackageManager.GET_META_DATA);
-			// An adaptive or vector icon is no BitmapDrawable, so it is drawn into a bitmap of its
-			// own size.
-			Drawable appIcon = pm.getApplicationIcon(appInfo);
-			if (appIcon instanceof BitmapDrawable) {
-				bitmap = ((BitmapDrawable) appIcon).getBitmap();
-			} else {
-				bitmap = Bitmap.createBitmap(appIcon.getIntrinsicWidth(), appIcon.getIntrinsicHeight(),
-						Bitmap.Config.ARGB_8888);
-				appIcon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-				appIcon.draw(new Canvas(bitmap));
-			}
+			bitmap = drawIcon(pm.getApplicationIcon(appInfo));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 
 		// Null when the package is not installed.
+		return bitmap;
+	}
+
+	/** Draws an icon into a bitmap of its own size: an adaptive or vector icon is no BitmapDrawable. */
+	public static Bitmap drawIcon(Drawable icon) {
+		Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(),
+				Bitmap.Config.ARGB_8888);
+		icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		icon.draw(new Canvas(bitmap));
 		return bitmap;
 	}
 
