@@ -9,7 +9,9 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.fenmera.appmarket.service.AppUpdateService;
 import com.fenmera.appmarket.service.DeviceService;
+import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.Dispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -114,13 +116,16 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Waits, without running the main looper, until another thread has posted to it, as an answer's
-	 * callback does when it hands its result to the screen: what a screen shows is then as that
-	 * thread left it, before the main thread has taken the result.
+	 * Waits, without running the main looper, until the app's requests have ended with their
+	 * callbacks and another thread has posted to it, as an answer's callback does when it hands its
+	 * result to the screen: what a screen shows is then as that thread left it, before the main
+	 * thread has taken the result.
 	 */
 	public static void waitForPost() throws InterruptedException {
+		Dispatcher calls = APPMarketApplication.client.getDispatcher();
 		long end = System.currentTimeMillis() + 15000;
-		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+		while (shadowOf(Looper.getMainLooper()).isIdle()
+				|| calls.getRunningCallCount() + calls.getQueuedCallCount() > 0) {
 			if (System.currentTimeMillis() > end) {
 				fail("nothing posted to the main thread in time");
 			}

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -304,10 +303,7 @@ public class ListJobsTest extends AppTestBase {
 		assertEquals("极速跑酷", page(lv, 9).get(8));
 	}
 
-	/**
-	 * Each page is added to its list on the main thread, when the list is told of it. A change on
-	 * screen asks for a frame before the load goes out: that frame is run, the answer's post is not.
-	 */
+	/** Each page is added to its list on the main thread, when the list is told of it. */
 	@Test
 	public void aSpecialsAppsSuggestionsAndTopicsReachTheirListsOnTheMainThread() throws Exception {
 		// the first page is an error page; a tap on the footer asks again
@@ -317,7 +313,6 @@ public class ListJobsTest extends AppTestBase {
 		networkUp();
 		BSRTListView lv = list(a, R.id.bsrt_lv);
 		lv.performItemClick(null, lv.getCount() - 1, 0);
-		shadowOf(Looper.getMainLooper()).runOneTask();
 		waitForPost();
 		assertEquals(0, data(lv).getCount());
 		waitFor(() -> names(lv).size() == 3);
@@ -328,7 +323,6 @@ public class ListJobsTest extends AppTestBase {
 		et.setText("休闲");
 		waitFor(() -> names(spinner).size() == 2);
 		et.setText("阅读");
-		shadowOf(Looper.getMainLooper()).runOneTask();
 		waitForPost();
 		assertEquals(0, data(spinner).getCount());
 		assertEquals(Arrays.asList("轻阅读", "漫画岛屿"), page(spinner, 2));

@@ -7,7 +7,6 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -81,9 +80,7 @@ public class WallpaperTest extends AppTestBase {
 		networkUp();
 		albums.findViewById(R.id.btn_net_error).performClick();
 		BSRTListView list = (BSRTListView) albums.findViewById(R.id.lv);
-		// each page reaches the list on the main thread, when the list is told of it; the frame the
-		// retry's progress bar asks for is run, the answer's post is not
-		shadowOf(Looper.getMainLooper()).runOneTask();
+		// each page reaches the list on the main thread, when the list is told of it
 		waitForPost();
 		assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		// rows as the list shows them: a header, the albums, the load-more footer; the second page
