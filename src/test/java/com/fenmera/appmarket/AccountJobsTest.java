@@ -49,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.time.Duration;
@@ -439,6 +440,20 @@ public class AccountJobsTest extends AppTestBase {
 		row.performClick();
 		waitFor(() -> served.get() && notification(11) == null);
 		cut.stop(0);
+		// or it is reset after part of the apk was written
+		ServerSocket reset = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(reset.getLocalPort()));
+		row.performClick();
+		try (Socket s = reset.accept()) {
+			new Scanner(s.getInputStream()).findWithinHorizon("\r\n\r\n", 0);
+			s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+			s.getOutputStream().write(new byte[300]);
+			waitFor(() -> shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
+					.getNotification(11).extras.getInt(Notification.EXTRA_PROGRESS) == 30);
+			s.setSoLinger(true, 0);
+		}
+		waitFor(() -> notification(11) == null);
+		reset.close();
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
 		assertNull(shadowOf(app()).getNextStartedActivity());
 		for (final String step : new String[] { "正在下载...", "点击安装" }) {

@@ -75,8 +75,9 @@ public class Connect {
 			
 			String fileName="bsrtContact.apk";
 			URL url;
+			File file = new File(FilePathUtils.getDownloadAPkPath(context,fileName));
+			FileOutputStream fos = null;
 			try {
-				File file = new File(FilePathUtils.getDownloadAPkPath(context,fileName));
 				url = new URL(resources.getString(R.string.download_helper));
 				HttpURLConnection conn=(HttpURLConnection)url.openConnection();
 				conn.setConnectTimeout(5*1000);
@@ -94,7 +95,7 @@ public class Connect {
 				}else if(code==200){
 					LogUtils.e("200");
 					InputStream is=conn.getInputStream();
-					FileOutputStream fos=new FileOutputStream(file);
+					fos=new FileOutputStream(file);
 					byte[] buff=new byte[1024*12];
 					int len=-1;
 					int curent=0;
@@ -121,6 +122,10 @@ public class Connect {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a connection cut mid-transfer leaves a part that must not be taken as current next time
+				if(fos!=null){
+					file.delete();
+				}
 			}
 			mNotifyManager.cancel(ID);
 			return false;
