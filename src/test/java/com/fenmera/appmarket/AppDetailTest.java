@@ -255,6 +255,11 @@ public class AppDetailTest extends AppTestBase {
 		final Button say = (Button) page.findViewById(R.id.btn_comment);
 		waitFor(() -> page.findViewById(R.id.pb).getVisibility() == View.GONE);
 		networkUp();
+		// and so does an error status with an empty body
+		networkDown(500, "");
+		list.performItemClick(null, list.getCount() - 1, 0);
+		waitFor(() -> "500 Internal Server Error".equals(ShadowToast.getTextOfLatestToast()));
+		networkUp();
 		list.performItemClick(null, list.getCount() - 1, 0);
 		waitFor(() -> list.getCount() == 12);
 		waitFor(() -> "我来评论".equals(say.getText().toString()));

@@ -217,7 +217,10 @@ public class FragmentComment extends Fragment implements BSRTListView.IXListView
 				comment = gson.fromJson(res.body().string(),
 				Comment.class);
 			} catch (JsonSyntaxException e) {
-				// An error page that is not JSON fails the load as the network does.
+				comment = null;
+			}
+			if (comment == null) {
+				// An error page that is not JSON, or an empty body, fails the load as the network does.
 				onFailure(res.request(), new IOException(res.code() + " " + res.message()));
 				return;
 			}
