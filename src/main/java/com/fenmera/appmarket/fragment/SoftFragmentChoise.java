@@ -243,9 +243,17 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo)
             {
+                int asked = page;
                 lv.setPullLoadEnable(true);
                 parseJson(responseInfo.result);
                 adapter.notifyDataSetChanged();
+                // A page left unparsed (no success, or JSON that fails) fails the load as the network
+                // does, so the first page shows the error view with its retry instead of the spinner.
+                if (page == asked)
+                {
+                    onFailure(null, responseInfo.result);
+                    return;
+                }
                 lv.setFailure(false);
                 onLoad();
             }
