@@ -98,7 +98,7 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 	private BSRTListView spinner;
 	private SpinnerAdapter spAdapter = new SpinnerAdapter();
 	SAHandler handler = new SAHandler(this);
-	@OnClick(2131099893)
+	@OnClick(R.id.btn_back)
 	public void back(View v){
 		this.finish();
 	}
