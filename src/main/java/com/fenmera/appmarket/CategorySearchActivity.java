@@ -256,7 +256,7 @@ public class CategorySearchActivity extends Activity implements BSRTListView.IXL
 			// toast is shown.
 			if(categorySearchs.size() == 0){
 				lv.setVisibility(View.GONE);
-				Toast.makeText(this, "没有搜索结果", 0).show();
+				Toast.makeText(this, "没有搜索结果", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

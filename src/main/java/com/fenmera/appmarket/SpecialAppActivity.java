@@ -404,8 +404,7 @@ public class SpecialAppActivity extends Activity implements INetData,
 		// total is treated as a page count. With total "3", loading stops after page 3. page is
 		// incremented afterwards, so the next loadData requests the following page.
 		if (page >= Integer.valueOf(total)) {
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(mContext, "应用加载完毕~", 0).show();
+			Toast.makeText(mContext, "应用加载完毕~", Toast.LENGTH_SHORT).show();
 			bsrt_lv.setPullLoadEnable(false);
 		}
 		pro.setVisibility(View.GONE);
@@ -417,13 +416,13 @@ public class SpecialAppActivity extends Activity implements INetData,
 	@Override
 	public void error(Message message) {
 		bsrt_lv.stopLoadMore();
-		Toast.makeText(mContext, (String) message.obj, 0).show();
+		Toast.makeText(mContext, (String) message.obj, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void failure(Message msg) {
 		bsrt_lv.stopLoadMore();
-		Toast.makeText(mContext, (String) msg.obj, 0).show();
+		Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -163,12 +163,12 @@ public class SpecialListActivity extends Activity implements INetData,
 
 	@Override
 	public void error(Message message) {
-		Toast.makeText(mContext, (String) message.obj, 0).show();
+		Toast.makeText(mContext, (String) message.obj, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void failure(Message msg) {
-		Toast.makeText(mContext, (String) msg.obj, 0).show();
+		Toast.makeText(mContext, (String) msg.obj, Toast.LENGTH_SHORT).show();
 	}
 
 	class SLAAdapter extends BaseAdapter {
