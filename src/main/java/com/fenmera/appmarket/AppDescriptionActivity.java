@@ -38,6 +38,7 @@ import com.fenmera.appmarket.fragment.RecommendedPlay;
 import com.fenmera.appmarket.fragment.SoftFragmentChoise;
 import com.fenmera.appmarket.utils.DisplayImageOptionsUtils;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.URLPaths;
 import com.lidroid.xutils.HttpUtils;
@@ -405,7 +406,7 @@ public class AppDescriptionActivity extends FragmentActivity {
                                 LogUtils.e(e.getMessage(), e);
                                 // A database failure is only logged and reported through a -5
                                 // message; the button stays unchanged.
-                                new HandlerMsgTackle().sendEmptyMessage(-5);
+                                new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
                             }
                         } else {
                             state = rb.getState();

@@ -32,6 +32,7 @@ import com.fenmera.appmarket.engine.AppInfoProvider;
 import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.ToastUtils;
 import com.fenmera.appmarket.utils.URLPaths;
@@ -299,7 +300,7 @@ public class CategorySearchActivity extends Activity implements BSRTListView.IXL
 			public void onFailure(HttpException error, String msg) {
 				CategorySearchActivity.this.page = Integer.valueOf(CategorySearchActivity.this.page) - 1 + "";
 				resetState();
-				new HandlerMsgTackle().sendEmptyMessage(-5);
+				new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 			}
 		});
 		

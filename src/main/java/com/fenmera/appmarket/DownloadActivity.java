@@ -29,6 +29,7 @@ import com.fenmera.appmarket.download.ViewHolderDownloadBase;
 import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.utils.DisplayImageOptionsUtils;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.ToastUtils;
 import com.lidroid.xutils.ViewUtils;
@@ -296,7 +297,7 @@ public class DownloadActivity extends Activity {
 							LogUtils.e(e.getMessage(), e);
 							// A failed re-add posts -5; a failed removal is only logged by the
 							// outer catch.
-							new HandlerMsgTackle().sendEmptyMessage(-5);
+							new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 						}
 						notifyDataSetChanged();
 					} catch (DbException e) {
@@ -373,7 +374,7 @@ public class DownloadActivity extends Activity {
 
 			} catch (DbException e) {
 				// 不能删除
-				new HandlerMsgTackle().sendEmptyMessage(-5);
+				new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 				LogUtils.e(e.getMessage(), e);
 			}
 		}

@@ -38,6 +38,7 @@ import com.fenmera.appmarket.service.DeviceService;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.ToastUtils;
 import com.fenmera.appmarket.utils.URLPaths;
@@ -426,7 +427,7 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 			// JSON parse errors are reported through HandlerMsgTackle with code -5, as download
 			// errors are below.
 			HandlerMsgTackle handlerMsg = new HandlerMsgTackle();
-			handlerMsg.sendEmptyMessage(-5);
+			handlerMsg.sendEmptyMessage(HandlerConstant.UNTACKLE);
 		}
 	}
 	/**
@@ -586,7 +587,7 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 							} catch (DbException e) {
 								LogUtils.e(e.getMessage(),e);
 								HandlerMsgTackle handlerMsg = new HandlerMsgTackle();
-								handlerMsg.sendEmptyMessage(-5);
+								handlerMsg.sendEmptyMessage(HandlerConstant.UNTACKLE);
 							}
 						} else {
 							downloadUITackle.tackleDownloadState(mContext, downloadManager, rb, state);

@@ -31,6 +31,7 @@ import com.fenmera.appmarket.inet.MessageTackle;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.ToastUtils;
 import com.fenmera.appmarket.utils.URLPaths;
@@ -233,7 +234,7 @@ public class SpecialAppActivity extends Activity implements INetData,
 										rb);
 							} catch (DbException e) {
 								new HandlerMsgTackle()
-										.sendEmptyMessage(-5);
+										.sendEmptyMessage(HandlerConstant.UNTACKLE);
 								LogUtils.e(e.getMessage(), e);
 							}
 						} else {
@@ -298,7 +299,7 @@ public class SpecialAppActivity extends Activity implements INetData,
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
 				Message message = handler.obtainMessage();
-				message.what = -1;
+				message.what = HandlerConstant.FAILURE;
 				message.obj = "网络错误,请稍后再试~";
 				handler.sendMessage(message);
 			}
@@ -380,11 +381,11 @@ public class SpecialAppActivity extends Activity implements INetData,
 
 					items.add(recommendBoutique);
 				}
-				handler.obtainMessage(1, items).sendToTarget();
+				handler.obtainMessage(HandlerConstant.SUCCESS, items).sendToTarget();
 			}
 		} catch (JSONException e) {
 			Message message = handler.obtainMessage();
-			message.what = 2;
+			message.what = HandlerConstant.ERROR;
 			message.obj = "数据转换错误";
 			handler.sendMessage(message);
 		}
@@ -454,7 +455,7 @@ public class SpecialAppActivity extends Activity implements INetData,
 							if (re.getName() != null
 									&& re.getName().equals(packName)) {
 								re.setInstall(true);
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(HandlerConstant.SUCCESS);
 								break;
 							}
 						}

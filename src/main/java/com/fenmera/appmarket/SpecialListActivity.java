@@ -23,6 +23,7 @@ import com.fenmera.appmarket.inet.INetData;
 import com.fenmera.appmarket.inet.MessageTackle;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.APPMarketApplication;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.URLPaths;
 import com.google.gson.Gson;
 import com.lidroid.xutils.ViewUtils;
@@ -120,7 +121,7 @@ public class SpecialListActivity extends Activity implements INetData,
 			@Override
 			public void onFailure(Request arg0, IOException arg1) {
 				Message message = handler.obtainMessage();
-				message.what = -1;
+				message.what = HandlerConstant.FAILURE;
 				message.obj = "网络错误,请稍后再试~";
 				handler.sendMessage(message);
 			}
@@ -143,10 +144,10 @@ public class SpecialListActivity extends Activity implements INetData,
 		String code = fromJson.getCode();
 		if ("success".equals(code)) {
 			List<SpecialData> data = fromJson.getData();
-			handler.obtainMessage(1, data).sendToTarget();
+			handler.obtainMessage(HandlerConstant.SUCCESS, data).sendToTarget();
 		} else {
 			Message message = handler.obtainMessage();
-			message.what = 2;
+			message.what = HandlerConstant.ERROR;
 			// On failure the server's code string itself becomes the toast text.
 			message.obj = fromJson.getCode();
 			handler.sendMessage(message);

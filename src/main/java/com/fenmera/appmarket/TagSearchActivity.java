@@ -28,6 +28,7 @@ import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.service.DeviceService;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.ToastUtils;
 import com.fenmera.appmarket.utils.URLPaths;
@@ -242,7 +243,7 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
               }   catch (JSONException e) {
                   e.printStackTrace();
                   //数据解析异常
-                  new HandlerMsgTackle().sendEmptyMessage(-5);
+                  new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
               }
        }
        
@@ -329,7 +330,7 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
                                     downloadManager.addNewDownload(rb.getApkpath(), "示例科技", target , true, false, null, rb);
                                 } catch (DbException e) {
                                     LogUtils.e(e.getMessage(), e);
-                                      new HandlerMsgTackle().sendEmptyMessage(-5);
+                                      new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
                                 }
                             }else{
                                 downloadUITackle.tackleDownloadState(mContext, downloadManager, rb, ss);

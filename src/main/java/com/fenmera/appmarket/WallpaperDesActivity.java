@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.PersistentCookieStore;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.util.LogUtils;
@@ -465,7 +466,7 @@ public class WallpaperDesActivity extends Activity{
 					.openInputStream(uri));
 		} catch (FileNotFoundException e) {
 			// A missing file is reported to HandlerMsgTackle with -5, and null is returned.
-			new HandlerMsgTackle().sendEmptyMessage(-5);
+			new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 			e.printStackTrace();
 		}
 		return bitmap;
