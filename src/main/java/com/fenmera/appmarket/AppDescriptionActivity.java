@@ -351,7 +351,7 @@ public class AppDescriptionActivity extends FragmentActivity {
             mPager.setAdapter(new DesAdapter(getSupportFragmentManager()));
             mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
@@ -373,7 +373,7 @@ public class AppDescriptionActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -467,9 +467,9 @@ public class AppDescriptionActivity extends FragmentActivity {
                 new RequestCallBack<String>() {
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
-                            JSONObject obj = new JSONObject(arg0.result);
+                            JSONObject obj = new JSONObject(responseInfo.result);
                             String str = obj.getString("code");
                             if ("success".equals(str)) {
                                 JSONArray array = obj.getJSONArray("data");
@@ -511,7 +511,7 @@ public class AppDescriptionActivity extends FragmentActivity {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
 
                     }
 
@@ -526,10 +526,10 @@ public class AppDescriptionActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // The modulo keeps any index inside the list, e.g. index 3 with two pages returns page
             // 1.
-            return fragments.get(i % fragments.size());
+            return fragments.get(position % fragments.size());
         }
 
         @Override

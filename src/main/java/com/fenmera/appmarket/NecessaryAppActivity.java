@@ -62,22 +62,22 @@ public class NecessaryAppActivity extends FragmentActivity {
 			}
 			
 			@Override
-			public Fragment getItem(int arg0) {
-				return fragments.get(arg0);
+			public Fragment getItem(int position) {
+				return fragments.get(position);
 			}
 		});
 		
 		pager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				btn_game.setTextColor(Color.BLACK);
 				btn_soft.setTextColor(Color.BLACK);
-				if (arg0 == 0) {
+				if (position == 0) {
 					btn_soft.setTextColor(colorStateList);
 					btn_soft.setCompoundDrawables(null, null, null, drawable);
 					btn_game.setCompoundDrawables(null, null, null, null);
-				}else if (arg0 == 1) {
+				}else if (position == 1) {
 					btn_game.setTextColor(colorStateList);
 					btn_game.setCompoundDrawables(null, null, null, drawable);
 					btn_soft.setCompoundDrawables(null, null, null, null);
@@ -85,12 +85,12 @@ public class NecessaryAppActivity extends FragmentActivity {
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});

@@ -111,8 +111,8 @@ public class SpecialAppActivity extends Activity implements INetData,
 		bsrt_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The list reports positions one higher than the index into boutiques, so position
 				// 1 is boutiques[0]. The chosen item is kept in the static rb before the details
 				// screen opens.
@@ -155,13 +155,13 @@ public class SpecialAppActivity extends Activity implements INetData,
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return boutiques.get(arg0);
+		public Object getItem(int position) {
+			return boutiques.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -297,7 +297,7 @@ public class SpecialAppActivity extends Activity implements INetData,
 			}
 
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				Message message = handler.obtainMessage();
 				message.what = HandlerConstant.FAILURE;
 				message.obj = "网络错误,请稍后再试~";
@@ -439,7 +439,7 @@ public class SpecialAppActivity extends Activity implements INetData,
 	class InstallReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
 				// The data string has the form "package:com.example.app", and dropping the 8
 				// characters of "package:" leaves "com.example.app".

@@ -76,7 +76,7 @@ public class SpecialListActivity extends Activity implements INetData,
 		bsrt_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// As in SpecialAppActivity, the list positions start one above the index into
 				// datas.
@@ -119,7 +119,7 @@ public class SpecialListActivity extends Activity implements INetData,
 			}
 
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				Message message = handler.obtainMessage();
 				message.what = HandlerConstant.FAILURE;
 				message.obj = "网络错误,请稍后再试~";

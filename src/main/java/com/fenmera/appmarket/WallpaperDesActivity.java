@@ -123,10 +123,10 @@ public class WallpaperDesActivity extends Activity{
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// Identity comparison holds because instantiateItem returns the view itself as the
 				// key.
-				return arg0==arg1;
+				return view==object;
 			}
 
 			@Override
@@ -138,13 +138,13 @@ public class WallpaperDesActivity extends Activity{
 		pager.setCurrentItem(index);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) { }
+			public void onPageScrollStateChanged(int state) { }
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// btn_save treats this tag as a local file path. With null, it downloads the
 				// current page's URL instead.
 				btn_save.setTag(null);
@@ -234,7 +234,7 @@ public class WallpaperDesActivity extends Activity{
 			}
 
 			@Override
-			public void onFailure(Request arg0, IOException e) {
+			public void onFailure(Request request, IOException e) {
 				Message msg = handler.obtainMessage();
 				msg.what = 2;
 				msg.obj = "网络错误:"+e.getMessage();
@@ -306,7 +306,7 @@ public class WallpaperDesActivity extends Activity{
 				}
 
 				@Override
-				public void onFailure(Request arg0, IOException e) {
+				public void onFailure(Request request, IOException e) {
 					Message msg = handler.obtainMessage();
 					msg.what = 2;
 					msg.obj = "网络错误:"+e.getMessage();

@@ -105,16 +105,16 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				Intent intent = new Intent(mContext,WallpaperDesActivity.class);
-				// URLs are taken in list order so that arg2 indexes the matching large image.
+				// URLs are taken in list order so that position indexes the matching large image.
 				String[] strs = new String[datas.size()];
 				for (int i = 0; i < datas.size(); i++) {
 					WallpagerData data = datas.get(i);
 					strs[i] = data.getLargeImage();
 				}
-				intent.putExtra("index", arg2);
+				intent.putExtra("index", position);
 				intent.putExtra("strs", strs);
 				startActivity(intent);
 			}
@@ -160,7 +160,7 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 			}
 			
 			@Override
-			public void onFailure(Request arg0, IOException e) {
+			public void onFailure(Request request, IOException e) {
 				Message msg = handler.obtainMessage();
 				msg.what = -1;
 				msg.obj = "网络错误"+e.getMessage();
@@ -250,27 +250,27 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return datas.get(arg0);
+		public Object getItem(int position) {
+			return datas.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			WallpagerData data = datas.get(arg0);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			WallpagerData data = datas.get(position);
 			ViewHolder holder;
-			if(arg1 == null){
+			if(convertView == null){
 				// Holder recycling: iv_left is injected once per inflated view.
-				arg1 = View.inflate(mContext, R.layout.item_grid_wallpager, null);
+				convertView = View.inflate(mContext, R.layout.item_grid_wallpager, null);
 				holder = new ViewHolder();
-				ViewUtils.inject(holder, arg1);
-				arg1.setTag(holder);
+				ViewUtils.inject(holder, convertView);
+				convertView.setTag(holder);
 			}else{
-				holder = (ViewHolder) arg1.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			
 			Picasso.with(mContext)
@@ -279,7 +279,7 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 			.placeholder(R.drawable.ic_stub)
 			.error(R.drawable.ic_error)
 			.into(holder.iv_left);
-			return arg1;
+			return convertView;
 		}
 	}
 	class ViewHolder{
