@@ -33,9 +33,9 @@ public class ImageActivity extends FragmentActivity {
 		ArrayList<String> list = intent.getStringArrayListExtra("list");
 		for (int i = 0; i < list.size(); i++) {
 			String url = list.get(i);
-			ImageFragment txtFragment = new ImageFragment();
-			txtFragment.url = url;
-			fragments.add(txtFragment);
+			ImageFragment imageFragment = new ImageFragment();
+			imageFragment.url = url;
+			fragments.add(imageFragment);
 		}
 		
 		pager = (ViewPager) findViewById(R.id.viewpager_ad);

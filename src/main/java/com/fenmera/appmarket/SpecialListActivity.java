@@ -106,12 +106,12 @@ public class SpecialListActivity extends Activity implements INetData,
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				String html = "";
+				String json = "";
 				// isSuccessful is true only for HTTP 200–299. Any other status is dropped without
 				// a message, and the progress bar stays visible; its body is closed unread.
 				if (response.isSuccessful()) {
-					html = response.body().string();
-					preData(html);
+					json = response.body().string();
+					preData(json);
 				} else {
 					response.body().close();
 				}
