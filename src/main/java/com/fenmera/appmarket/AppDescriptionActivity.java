@@ -209,15 +209,15 @@ public class AppDescriptionActivity extends FragmentActivity {
      * Looks up an item by numeric app id, first in the download list so an existing download entry
      * and its state are reused.
      */
-    private void handleRB(int i) {
-        int c = downloadManager.getDownloadInfoListCount();
-        for (int j = 0; j < c; j++) {
-            RecommendBoutique b = downloadManager.getDownloadInfo(j);
+    private void handleRB(int id) {
+        int count = downloadManager.getDownloadInfoListCount();
+        for (int j = 0; j < count; j++) {
+            RecommendBoutique downloadInfo = downloadManager.getDownloadInfo(j);
             // The stored id is parsed as an integer, so "007" still matches 7.
-            if (i == Integer.valueOf(b.getAppId())) {
-                rb = b;
+            if (id == Integer.valueOf(downloadInfo.getAppId())) {
+                rb = downloadInfo;
                 // Rewrites the id in canonical form, e.g. "007" becomes "7".
-                rb.setAppId(i + "");
+                rb.setAppId(id + "");
                 break;
             }
         }
@@ -225,8 +225,8 @@ public class AppDescriptionActivity extends FragmentActivity {
         // asynchronously by loadDate.
         if (rb == null) {
             rb = new RecommendBoutique();
-            rb.setAppId(i + "");
-            loadDate(i + "", rb);
+            rb.setAppId(id + "");
+            loadDate(id + "", rb);
         }
     }
 
@@ -470,8 +470,8 @@ public class AppDescriptionActivity extends FragmentActivity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
                             JSONObject obj = new JSONObject(responseInfo.result);
-                            String str = obj.getString("code");
-                            if ("success".equals(str)) {
+                            String code = obj.getString("code");
+                            if ("success".equals(code)) {
                                 JSONArray array = obj.getJSONArray("data");
                                 // Each element overwrites the same object, so with several entries
                                 // the last one wins.

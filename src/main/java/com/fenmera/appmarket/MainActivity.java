@@ -483,11 +483,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		nm=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		
-		Intent i=new Intent(this,NotifyCationActivity.class);
-		i.putExtra("msg",msg);
-		i.putExtra("url",url);
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		PendingIntent pIntent=PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+		Intent intent=new Intent(this,NotifyCationActivity.class);
+		intent.putExtra("msg",msg);
+		intent.putExtra("url",url);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		PendingIntent pIntent=PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 		
 		Notification notif=new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
 				.setTicker("柏特应用市场更新啦").setWhen(System.currentTimeMillis())

@@ -26,9 +26,9 @@ public class NotifyCationActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifycation);
         ViewUtils.inject(this);
-        Intent i = getIntent();
-        String msg = i.getStringExtra("msg");
-        url = i.getStringExtra("url");
+        Intent intent = getIntent();
+        String msg = intent.getStringExtra("msg");
+        url = intent.getStringExtra("url");
         tv_content.setText(msg);
     }
 

@@ -396,12 +396,12 @@ public class SearchActivity extends Activity implements BSRTListView.IXListViewL
 					recommend.setStarNum(starNum);
 					// reuse the download record if this app is already in the download list
 					for (int j = 0; j < downloadSize; j++) {
-						RecommendBoutique de = downloadManager.getDownloadInfo(j);
-						if(de.getAppId().equals(id)){
+						RecommendBoutique downloadInfo = downloadManager.getDownloadInfo(j);
+						if(downloadInfo.getAppId().equals(id)){
 							// If several download records share this id, the last one wins. The
 							// freshly built object is dropped, so the row shares state with the
 							// download manager's record.
-							recommend = de;
+							recommend = downloadInfo;
 						}
 					}
 					for (int k = 0; k < userAppSize; k++) {

@@ -316,11 +316,11 @@ public class SpecialAppActivity extends Activity implements INetData,
 	@Override
 	public void preData(String json) {
 		try {
-			JSONObject jsonObject1 = new JSONObject(json);
-			String code = jsonObject1.getString("code");
+			JSONObject jsonObject = new JSONObject(json);
+			String code = jsonObject.getString("code");
 			// getString throws when the key is missing, so total is required even when code is not
 			// "success". Any other code adds nothing and sends no message.
-			total = jsonObject1.getString("total");
+			total = jsonObject.getString("total");
 			int listCount = downloadManager.getDownloadInfoListCount();
 			if ("success".equals(code)) {
 				// Installed apps are read once, on the first page, and reused for later pages.
@@ -328,24 +328,24 @@ public class SpecialAppActivity extends Activity implements INetData,
 					usersApps = AppInfoProvider.getUserApps(mContext);
 				}
 
-				JSONArray jsonArray = jsonObject1.getJSONArray("data");
+				JSONArray jsonArray = jsonObject.getJSONArray("data");
 				List<RecommendBoutique> items = new ArrayList<RecommendBoutique>();
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject object2 = jsonArray.getJSONObject(i);
-					String apkName = object2.getString("apkName");
-					String name = object2.getString("name");
-					String apkpath = object2.getString("apkpath");
+					JSONObject object = jsonArray.getJSONObject(i);
+					String apkName = object.getString("apkName");
+					String name = object.getString("name");
+					String apkpath = object.getString("apkpath");
 					// These two values are unused, but getString still throws if either key is
 					// missing, so one such item fails the whole page.
-					object2.getString("mtypeCode");
-					String typeCode = object2.getString("typeCode");
-					String appId = object2.getString("id");
-					String downloadTotalNum = object2
+					object.getString("mtypeCode");
+					String typeCode = object.getString("typeCode");
+					String appId = object.getString("id");
+					String downloadTotalNum = object
 							.getString("downloadTotalNum");
-					String largeIcon = object2.getString("largeIcon");
-					String apkSize = object2.getString("apkSize");
-					object2.getString("picPath");
-					String starNum = object2.getString("starNum");
+					String largeIcon = object.getString("largeIcon");
+					String apkSize = object.getString("apkSize");
+					object.getString("picPath");
+					String starNum = object.getString("starNum");
 
 					RecommendBoutique recommendBoutique = new RecommendBoutique();
 					recommendBoutique.setApkName(apkName);

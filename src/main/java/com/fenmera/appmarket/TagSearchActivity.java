@@ -320,10 +320,10 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
                         if(rb.isInstall()){
                             InstallApkUtils.startApk(mContext, rb.getName());
                         }else{
-                            HttpHandler.State ss = rb.getState();
+                            HttpHandler.State state = rb.getState();
                             // No state means no download has started yet for this item, so a new
                             // one is queued into the download path.
-                            if(ss==null){
+                            if(state==null){
                                 try {
                                     String target = FilePathUtils
                                             .getDownloadAPkPath(mContext);
@@ -333,7 +333,7 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
                                       new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
                                 }
                             }else{
-                                downloadUITackle.tackleDownloadState(mContext, downloadManager, rb, ss);
+                                downloadUITackle.tackleDownloadState(mContext, downloadManager, rb, state);
                             }
                             // Redraws the list so the button text follows the new download state.
                             notifyDataSetChanged();

@@ -36,11 +36,11 @@ public class UpdateSoftDialog extends BaseDialogActivity implements
 
     @Override
     public void A2SComplate() {
-        Intent i = new Intent();
-        i.setClass(this, AppUpdateActivity.class);
+        Intent intent = new Intent();
+        intent.setClass(this, AppUpdateActivity.class);
         // The parsed server data is handed to the update screen under the "info" key.
-        i.putExtra("info", server.getFromJson());
-        startActivity(i);
+        intent.putExtra("info", server.getFromJson());
+        startActivity(intent);
     }
 
 }
