@@ -316,7 +316,7 @@ public class TagSearchActivity extends Activity implements BSRTListView.IXListVi
                     @Override
                     public void onClick(View v) {
                         //根据状态判定文字
-                        RecommendBoutique rb = (RecommendBoutique) boutiques.get(index);
+                        RecommendBoutique rb = boutiques.get(index);
                         if(rb.isInstall()){
                             InstallApkUtils.startApk(mContext, rb.getName());
                         }else{
