@@ -148,11 +148,10 @@ public class DownloadActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				boolean isRecommend = false;
 				int downloadInfoListCount = downloadManager
 						.getDownloadInfoListCount();
 				for (int i = 0; i < downloadInfoListCount; i++) {
-					downloadManager.getDownloadInfo(i).setExpend(isRecommend);
+					downloadManager.getDownloadInfo(i).setExpend(false);
 				}
 			}
 		}.start();
@@ -283,16 +282,13 @@ public class DownloadActivity extends Activity {
 					try {
 						// 获取item应用
 						RecommendBoutique downloadInfo = downloadManager.getDownloadInfo(index);
-						// Same object as downloadInfo, kept so the entry can be rebuilt at the
-						// same index after removal.
-						RecommendBoutique tempInfo = downloadInfo;
 						// 移除他
 						downloadManager.removeDownload(downloadInfo);
 						String target = FilePathUtils.getDownloadAPkPath(DownloadActivity.this);
 						// 构建新的应用信息并存入下载信息管理
 						try {
-							downloadManager.addNewDownload(tempInfo.getApkpath(),
-									"示例公司", target, true, false, null, tempInfo, index);
+							downloadManager.addNewDownload(downloadInfo.getApkpath(),
+									"示例公司", target, true, false, null, downloadInfo, index);
 						} catch (DbException e) {
 							LogUtils.e(e.getMessage(), e);
 							// A failed re-add posts -5; a failed removal is only logged by the

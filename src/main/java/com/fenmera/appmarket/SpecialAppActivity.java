@@ -291,8 +291,7 @@ public class SpecialAppActivity extends Activity implements INetData,
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				String string = response.body().string();
-				preData(string);
+				preData(response.body().string());
 
 			}
 

@@ -24,8 +24,7 @@ public class UpdateDialog extends BaseDialogActivity implements UpdateSelf.CallB
         try {
             // A true result closes the dialog immediately. If check throws, the error is only
             // printed and the dialog stays open.
-            boolean b = self.check();
-            if (b) {
+            if (self.check()) {
                 finish();
             }
         } catch (InterruptedException e) {
