@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.fenmera.appmarket.domain.CommitComment;
 import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.utils.APPMarketApplication;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.PersistentCookieStore;
 import com.fenmera.appmarket.utils.URLPaths;
 import com.google.gson.Gson;
@@ -133,7 +134,7 @@ public class CommentActivity extends Activity {
 					// Network failures go to a separate HandlerMsgTackle with -5, not to this
 					// activity's handler.
 					new HandlerMsgTackle()
-							.sendEmptyMessage(-5);
+							.sendEmptyMessage(HandlerConstant.UNTACKLE);
 					LogUtils.i(e.getMessage());
 				}
 			});
