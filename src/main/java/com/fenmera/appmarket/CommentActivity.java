@@ -52,15 +52,15 @@ public class CommentActivity extends Activity {
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case -1:
+			case HandlerConstant.FAILURE:
 				Toast.makeText(mContext, msg.obj + " 网络不给力,请稍后再试~",
 						Toast.LENGTH_LONG).show();
 				break;
-			case 2:
+			case HandlerConstant.ERROR:
 				String mMsgStr = (String) msg.obj;
 				Toast.makeText(mContext, mMsgStr, Toast.LENGTH_LONG).show();
 				break;
-			case 1:
+			case HandlerConstant.SUCCESS:
 				Toast.makeText(mContext, "评论成功,在去看看其他应用吧!", Toast.LENGTH_LONG)
 						.show();
 				finish();
@@ -113,17 +113,17 @@ public class CommentActivity extends Activity {
 						String code = commitComment.getCode();
 						// Any code other than "success" is shown as the server's error text.
 						if ("success".equals(code)) {
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(HandlerConstant.SUCCESS);
 						} else {
 							Message msg = handler.obtainMessage();
-							msg.what = 2;
+							msg.what = HandlerConstant.ERROR;
 							msg.obj = commitComment.getError();
 							handler.sendMessage(msg);
 						}
 						LogUtils.i(commitComment.toString());
 					} else {
 						Message msg = handler.obtainMessage();
-						msg.what = -1;
+						msg.what = HandlerConstant.FAILURE;
 						msg.obj = res.code();
 						handler.sendMessage(msg);
 					}

@@ -21,6 +21,7 @@ import com.fenmera.appmarket.domain.Wallpaper;
 import com.fenmera.appmarket.inet.INetData;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.APPMarketApplication;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.StringUtils;
 import com.fenmera.appmarket.utils.URLPaths;
 import com.google.gson.Gson;
@@ -188,14 +189,14 @@ public class WallpagerActivity extends Activity implements INetData,
 				} catch (IOException e) {
 					onFailure(res.request(), e);
 				} catch (RuntimeException e) {
-					handler.obtainMessage(2, "数据转换错误").sendToTarget();
+					handler.obtainMessage(HandlerConstant.ERROR, "数据转换错误").sendToTarget();
 				}
 			}
 
 			@Override
 			public void onFailure(Request req, final IOException e) {
 				Message msg=handler.obtainMessage();
-				msg.what=-1;
+				msg.what=HandlerConstant.FAILURE;
 				msg.obj=e.getMessage();
 				handler.sendMessage(msg);
 			}
@@ -210,10 +211,10 @@ public class WallpagerActivity extends Activity implements INetData,
 			// Integer.valueOf throws NumberFormatException if total is not numeric.
 			total = Integer.valueOf(wallpaper.getTotal());
 			List<WallpagerData> data = wallpaper.getData();
-			handler.obtainMessage(1, data).sendToTarget();
+			handler.obtainMessage(HandlerConstant.SUCCESS, data).sendToTarget();
 		} else {
 			Message msg = handler.obtainMessage();
-			msg.what = 2;
+			msg.what = HandlerConstant.ERROR;
 			msg.obj = wallpaper.getError() + " ";
 			handler.sendMessage(msg);
 		}
@@ -256,7 +257,7 @@ public class WallpagerActivity extends Activity implements INetData,
 			   activity.btn_net_error.setVisibility(View.GONE);
 			   activity.in_net_error.setVisibility(View.GONE);
 			switch (msg.what) {
-			case 1:
+			case HandlerConstant.SUCCESS:
 				// Added here, on the main thread, as the list reads datas while it lays out.
 				activity.datas.addAll((List<WallpagerData>) msg.obj);
 				activity.lv.success();
@@ -273,7 +274,7 @@ public class WallpagerActivity extends Activity implements INetData,
 				activity.stopLoad();
 				break;
 
-			case -1:
+			case HandlerConstant.FAILURE:
 				 activity.lv.failure();
 				   activity.stopLoad();
 					if (activity.isFirst) {
@@ -282,7 +283,7 @@ public class WallpagerActivity extends Activity implements INetData,
 					}
 					Toast.makeText(activity, "网络不给力~"+(String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case HandlerConstant.ERROR:
 				  activity.lv.failure();
 				   activity.stopLoad();
 					if (activity.isFirst) {

@@ -19,6 +19,7 @@ import com.fenmera.appmarket.domain.WallpagerData;
 import com.fenmera.appmarket.domain.Wallpaper;
 import com.fenmera.appmarket.inet.INetData;
 import com.fenmera.appmarket.utils.APPMarketApplication;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.URLPaths;
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -155,14 +156,14 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 				} catch (IOException e) {
 					onFailure(res.request(), e);
 				} catch (RuntimeException e) {
-					handler.obtainMessage(2, "数据转换错误").sendToTarget();
+					handler.obtainMessage(HandlerConstant.ERROR, "数据转换错误").sendToTarget();
 				}
 			}
 			
 			@Override
 			public void onFailure(Request request, IOException e) {
 				Message msg = handler.obtainMessage();
-				msg.what = -1;
+				msg.what = HandlerConstant.FAILURE;
 				msg.obj = "网络错误"+e.getMessage();
 				handler.sendMessage(msg );
 			}
@@ -179,10 +180,10 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 			// A non-numeric total throws NumberFormatException from Integer.valueOf.
 			total = Integer.valueOf(wallpaper.getTotal());
 			
-			handler.obtainMessage(1, data).sendToTarget();
+			handler.obtainMessage(HandlerConstant.SUCCESS, data).sendToTarget();
 		}else{
 			Message msg = handler.obtainMessage();
-			msg.what = 2;
+			msg.what = HandlerConstant.ERROR;
 			msg.obj = wallpaper.getError();
 			handler.sendMessage(msg );
 		}
@@ -205,7 +206,7 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 			activity.pull_refresh_grid.onRefreshComplete();
 			activity.in_error.setVisibility(View.GONE);
 			switch (msg.what) {
-			case 1:
+			case HandlerConstant.SUCCESS:
 				// Pages accumulate, added here on the main thread as the grid reads datas while it
 				// lays out; items are never cleared.
 				activity.datas.addAll((List<WallpagerData>) msg.obj);
@@ -220,14 +221,14 @@ public class WallpaperMoreActivity extends Activity implements INetData {
 				}
 				break;
 
-			case 2:
+			case HandlerConstant.ERROR:
 				// 2 is a server error text and -1 is a network error. Both show the retry view
 				// only before the first page.
 				if(activity.isFirst)
 					activity.in_error.setVisibility(View.VISIBLE);
 				Toast.makeText(activity, (String)msg.obj, Toast.LENGTH_LONG).show();
 				break;
-			case -1:
+			case HandlerConstant.FAILURE:
 				if(activity.isFirst){
 					activity.in_error.setVisibility(View.VISIBLE);
 				}
