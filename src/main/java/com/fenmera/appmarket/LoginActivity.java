@@ -102,8 +102,8 @@ public class LoginActivity extends Activity implements UserInfo.LoginCallBack {
 		Intent intent = getIntent();
 		// Coming back from registration, the account field is filled from "ur" and focus moves to
 		// the password.
-		boolean b = intent.getBooleanExtra("register", false);
-		if (b) {
+		boolean fromRegister = intent.getBooleanExtra("register", false);
+		if (fromRegister) {
 			String name = intent.getStringExtra("ur");
 			et_account.setText(name);
 			et_pwd.requestFocus();
@@ -168,7 +168,7 @@ public class LoginActivity extends Activity implements UserInfo.LoginCallBack {
 					}
 				}
 				@Override
-				public void onFailure(Request arg0, IOException e) {
+				public void onFailure(Request request, IOException e) {
 					laHandler.sendEmptyMessage(ERROR);
 				}
 			});
@@ -181,12 +181,12 @@ public class LoginActivity extends Activity implements UserInfo.LoginCallBack {
 		// UI验证
 		if ("".equals(et_account.getText().toString())) {
 			Toast.makeText(this, "请输入账号", Toast.LENGTH_SHORT).show();
-			Animation a = AnimationUtils.loadAnimation(mContext, R.anim.shake);
-			et_account.startAnimation(a);
+			Animation shake = AnimationUtils.loadAnimation(mContext, R.anim.shake);
+			et_account.startAnimation(shake);
 		} else if ("".equals(et_pwd.getText().toString())) {
 			Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show();
-			Animation a = AnimationUtils.loadAnimation(mContext, R.anim.shake);
-			et_pwd.startAnimation(a);
+			Animation shake = AnimationUtils.loadAnimation(mContext, R.anim.shake);
+			et_pwd.startAnimation(shake);
 		} else {
 			// The dialog stays open until success, error or failure calls colseAlert.
 			showDialog();
