@@ -76,8 +76,8 @@ public class RegisterActivity extends Activity {
 	static class RAHandler extends Handler {
 		WeakReference<RegisterActivity> mReference;
 
-		public RAHandler(RegisterActivity reference) {
-			mReference = new WeakReference<RegisterActivity>(reference);
+		public RAHandler(RegisterActivity activity) {
+			mReference = new WeakReference<RegisterActivity>(activity);
 		}
 
 		@Override
@@ -92,10 +92,10 @@ public class RegisterActivity extends Activity {
 						Toast.LENGTH_LONG).show();
 				break;
 			case USER_CHECK:
-				byte[] is = (byte[]) msg.obj;
+				byte[] bytes = (byte[]) msg.obj;
 				// decodeByteArray returns null for bytes that are not an image, which leaves the
 				// view with no bitmap.
-				Bitmap bitmap = BitmapFactory.decodeByteArray(is, 0, is.length);
+				Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				activity.ivCheck.setImageBitmap(bitmap);
 				break;
 			case USER_SUCCESS:
@@ -165,12 +165,11 @@ public class RegisterActivity extends Activity {
 	}
 
 	private void loadCheck() {
-		Context context = this;
 		// A cookie store must be on the shared client before the code image is fetched, so the
 		// session cookie from this request is kept and sent with the later register POST. This
 		// replaces the cookie handler on the application-wide client for every caller, and each
 		// refresh installs a new one.
-		PersistentCookieStore pcs = new PersistentCookieStore(context);
+		PersistentCookieStore pcs = new PersistentCookieStore(this);
 		CookieManager manager = new CookieManager(pcs,
 				CookiePolicy.ACCEPT_ALL);
 		client.setCookieHandler(manager);
@@ -193,7 +192,7 @@ public class RegisterActivity extends Activity {
 			}
 
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
+			public void onFailure(Request request, IOException e) {
 				// Network failures go through HandlerMsgTackle, not this activity's handler.
 				new HandlerMsgTackle().sendEmptyMessage(-5);
 			}
@@ -210,9 +209,9 @@ public class RegisterActivity extends Activity {
 		// An empty code stops the submit before the account and password checks run.
 		if ("".equals(etCheck.getText().toString())) {
 			Toast.makeText(mContext, "请输入验证码", Toast.LENGTH_LONG).show();
-			Animation arg0 = AnimationUtils.loadAnimation(mContext,
+			Animation shake = AnimationUtils.loadAnimation(mContext,
 					R.anim.shake);
-			etCheck.startAnimation(arg0);
+			etCheck.startAnimation(shake);
 			return;
 		}
 		boolean checkAccount = false;
@@ -296,25 +295,25 @@ public class RegisterActivity extends Activity {
 				}
 
 				@Override
-				public void onFailure(Request arg0, IOException arg1) {
+				public void onFailure(Request request, IOException e) {
 					new HandlerMsgTackle().sendEmptyMessage(-5);
-					LogUtils.i(arg1.getMessage());
+					LogUtils.i(e.getMessage());
 				}
 			});
 		} else if (!checkAccount) {
 			Toast.makeText(this, "请输入正确的手机号或邮箱", Toast.LENGTH_LONG).show();
-			Animation arg0 = AnimationUtils.loadAnimation(mContext,
+			Animation shake = AnimationUtils.loadAnimation(mContext,
 					R.anim.shake);
-			etAccount.startAnimation(arg0);
+			etAccount.startAnimation(shake);
 		} else if (!checkPwd) {
 			Toast.makeText(this, "密码至少6位数", Toast.LENGTH_LONG).show();
-			Animation arg0 = AnimationUtils.loadAnimation(mContext,
+			Animation shake = AnimationUtils.loadAnimation(mContext,
 					R.anim.shake);
-			etPwd.startAnimation(arg0);
+			etPwd.startAnimation(shake);
 		} else if (!checkConfirm) {
-			Animation arg0 = AnimationUtils.loadAnimation(mContext,
+			Animation shake = AnimationUtils.loadAnimation(mContext,
 					R.anim.shake);
-			etConPwd.startAnimation(arg0);
+			etConPwd.startAnimation(shake);
 			Toast.makeText(this, "两次密码不一致", Toast.LENGTH_LONG).show();
 		}
 	}
