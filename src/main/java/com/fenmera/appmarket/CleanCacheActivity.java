@@ -35,6 +35,7 @@ import com.fenmera.appmarket.domain.CleanCacheItem;
 import com.fenmera.appmarket.domain.UnInstallApk;
 import com.fenmera.appmarket.engine.AppInfoProvider;
 import com.fenmera.appmarket.engine.HandlerMsgTackle;
+import com.fenmera.appmarket.utils.HandlerConstant;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -607,7 +608,7 @@ public class CleanCacheActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
 
-            new HandlerMsgTackle().sendEmptyMessage(-5);
+            new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 
         }
     }

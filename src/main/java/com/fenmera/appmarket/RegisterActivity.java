@@ -23,6 +23,7 @@ import com.fenmera.appmarket.domain.UserRegister;
 import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.service.DeviceService;
 import com.fenmera.appmarket.utils.APPMarketApplication;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.PersistentCookieStore;
 import com.fenmera.appmarket.utils.ResourceUtil;
 import com.fenmera.appmarket.utils.StringUtils;
@@ -194,7 +195,7 @@ public class RegisterActivity extends Activity {
 			@Override
 			public void onFailure(Request request, IOException e) {
 				// Network failures go through HandlerMsgTackle, not this activity's handler.
-				new HandlerMsgTackle().sendEmptyMessage(-5);
+				new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 			}
 		});
 	}
@@ -296,7 +297,7 @@ public class RegisterActivity extends Activity {
 
 				@Override
 				public void onFailure(Request request, IOException e) {
-					new HandlerMsgTackle().sendEmptyMessage(-5);
+					new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 					LogUtils.i(e.getMessage());
 				}
 			});

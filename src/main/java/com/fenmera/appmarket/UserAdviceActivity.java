@@ -16,6 +16,7 @@ import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.inet.MessageTackle;
 import com.fenmera.appmarket.service.DeviceService;
 import com.fenmera.appmarket.utils.APPMarketApplication;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.URLPaths;
 import com.google.gson.Gson;
 import com.lidroid.xutils.ViewUtils;
@@ -111,13 +112,13 @@ public class UserAdviceActivity extends Activity implements MessageTackle{
 					BaseDomain baseDomain=gson.fromJson(response.body().string(), BaseDomain.class);
 					if("success".equals(baseDomain.getCode())){
 						Message msg=msgTackle.obtainMessage();
-						msg.what=1;
+						msg.what=HandlerConstant.SUCCESS;
 						msg.obj="提交成功,感谢您的宝贵建议!";
 						msgTackle.sendMessage(msg);
 					}else{
 						// Any code other than "success" is shown to the user as the message text.
 						Message msg=msgTackle.obtainMessage();
-						msg.what=2;
+						msg.what=HandlerConstant.ERROR;
 						msg.obj=baseDomain.getCode();
 						msgTackle.sendMessage(msg);
 					}
@@ -125,7 +126,7 @@ public class UserAdviceActivity extends Activity implements MessageTackle{
 				}else{
 					response.body().close();
 					Message msg=msgTackle.obtainMessage();
-					msg.what=-1;
+					msg.what=HandlerConstant.FAILURE;
 					msg.obj=getString(R.string.net_error_advice);
 					msgTackle.sendMessage(msg);
 				}
@@ -135,7 +136,7 @@ public class UserAdviceActivity extends Activity implements MessageTackle{
 			public void onFailure(Request request, IOException e) {
 				Message msg=msgTackle.obtainMessage();
 				// msg.obj may be null when the exception has no message.
-				msg.what=-1;
+				msg.what=HandlerConstant.FAILURE;
 				msg.obj=e.getMessage();
 				msgTackle.sendMessage(msg);
 				
