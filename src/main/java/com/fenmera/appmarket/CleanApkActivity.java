@@ -225,8 +225,7 @@ public class CleanApkActivity extends Activity {
 
 					@Override
 					protected void onPostExecute(Void result) {
-						// A duration of 1 equals Toast.LENGTH_LONG.
-						Toast.makeText(CleanApkActivity.this, "清理完成", 1).show();
+						Toast.makeText(CleanApkActivity.this, "清理完成", Toast.LENGTH_LONG).show();
 						adapter.notifyDataSetChanged();
 
 					}

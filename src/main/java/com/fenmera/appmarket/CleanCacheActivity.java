@@ -857,13 +857,12 @@ public class CleanCacheActivity extends Activity {
                 //操作完毕，取消此标记量
                 isCleanBigFile = false;
                 if (bigFiles.size() + installApks.size() == 0) {
-                    // A duration of 0 is Toast.LENGTH_SHORT. The count combines big files and apk
-                    // files.
-                    Toast.makeText(CleanCacheActivity.this, "\u626b\u63cf\u5b8c\u6210\u60a8\u7684\u624b\u673a\u5f88\u5e72\u51c0", 0).show();
+                    // The count combines big files and apk files.
+                    Toast.makeText(CleanCacheActivity.this, "\u626b\u63cf\u5b8c\u6210\u60a8\u7684\u624b\u673a\u5f88\u5e72\u51c0", Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(CleanCacheActivity.this,
                             "\u626b\u63cf\u5b8c\u6210\u4e3a\u60a8\u627e\u5230" +
-                                    (bigFiles.size()+installApks.size()) + "\u4e2a\u6587\u4ef6", 0).show();
+                                    (bigFiles.size()+installApks.size()) + "\u4e2a\u6587\u4ef6", Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -94,8 +94,7 @@ public class SettingActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				ImageLoader.getInstance().clearDiskCache();
 				dialog.dismiss();
-				// 1 is the value of Toast.LENGTH_LONG.
-				Toast.makeText(mContext, "清理完成", 1).show();
+				Toast.makeText(mContext, "清理完成", Toast.LENGTH_LONG).show();
 			}
 		});
 
