@@ -10,6 +10,7 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -181,9 +182,7 @@ public class CleanCacheActivity extends Activity {
                     // After the scan is stopped the button text changes, so the next click takes
                     // the clean branch and never touches the null scanAsy.
                     scanAsy = null;
-                    // The literal 00000000 is octal zero, so the background becomes fully
-                    // transparent.
-                    scanView.setBackgroundColor(00000000);
+                    scanView.setBackgroundColor(Color.TRANSPARENT);
                     animation.cancel();
                 } else {
                     if (sums > 0) {
@@ -545,7 +544,7 @@ public class CleanCacheActivity extends Activity {
                     if (animation != null) {
                         animation.cancel();
                         // 停止扫描动画
-                        scanView.setBackgroundColor(00000000);
+                        scanView.setBackgroundColor(Color.TRANSPARENT);
                     }
                     tv_cache_des.setVisibility(View.VISIBLE);
                     tv_cache_des.setText("\u5783\u573e\u53ef\u6e05\u7406");
@@ -553,7 +552,7 @@ public class CleanCacheActivity extends Activity {
                     if (animation != null) {
                         animation.cancel();
                         // 停止扫描动画
-                        scanView.setBackgroundColor(00000000);
+                        scanView.setBackgroundColor(Color.TRANSPARENT);
                         scanView.setVisibility(View.GONE);
                     }
                     tv_clear.setText("\u626b\u63cf\u5b8c\u6bd5,\u60a8\u7684\u624b\u673a\u6ca1\u6709\u7f13\u5b58");
