@@ -360,9 +360,9 @@ public class CleanCacheActivity extends Activity {
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<PackageInfo> info = pm.getInstalledPackages(0);
+                List<PackageInfo> packageInfos = pm.getInstalledPackages(0);
 
-                for (PackageInfo packageInfo : info) {
+                for (PackageInfo packageInfo : packageInfos) {
 
                     if (!isStop) {
                         long sum = 0;
@@ -593,15 +593,15 @@ public class CleanCacheActivity extends Activity {
     public void cleanAll() {
 
         try {
-            Method[] ms = PackageManager.class.getDeclaredMethods();
+            Method[] methods = PackageManager.class.getDeclaredMethods();
 
-            for (Method m : ms) {
+            for (Method method : methods) {
                 // Only the (long, observer) form is invoked; the form that also takes a volume
                 // is passed over. Long.MAX_VALUE asks for as much storage as possible. Any failure
                 // is printed and reported as message -5.
-                if ("freeStorageAndNotify".equals(m.getName()) && Arrays.equals(m.getParameterTypes(),
+                if ("freeStorageAndNotify".equals(method.getName()) && Arrays.equals(method.getParameterTypes(),
                         new Class<?>[] { long.class, IPackageDataObserver.class })) {
-                    m.invoke(pm, Long.MAX_VALUE, new DataCleanObserver());
+                    method.invoke(pm, Long.MAX_VALUE, new DataCleanObserver());
                 }
             }
         } catch (Exception e) {
@@ -661,8 +661,8 @@ public class CleanCacheActivity extends Activity {
          */
         WeakReference<CleanCacheActivity> mReference;
 
-        public CCAHandler(CleanCacheActivity reference) {
-            mReference = new WeakReference<CleanCacheActivity>(reference);
+        public CCAHandler(CleanCacheActivity activity) {
+            mReference = new WeakReference<CleanCacheActivity>(activity);
         }
 
         @Override
@@ -674,12 +674,12 @@ public class CleanCacheActivity extends Activity {
             }
             // The cast also accepts the null obj of message -1. Only REQUEST_CLEAN messages carry
             // a formatted size string.
-            String c = (String) msg.obj;
+            String size = (String) msg.obj;
             CleanCacheItem cacheItem = activity.cacheItems.get(0);
             switch (msg.what) {
                 case REQUEST_CLEAN:
-                    activity.tv_clear.setText(c);
-                    cacheItem.setDescription("\u5360\u7528\u7a7a\u95f4:" + c);
+                    activity.tv_clear.setText(size);
+                    cacheItem.setDescription("\u5360\u7528\u7a7a\u95f4:" + size);
                     break;
                 case -1:
                     activity.tv_clear.setText("\u6e05\u7406\u5b8c\u6210,\u60a8\u7684\u624b\u673a\u6ca1\u6709\u7f13\u5b58");
@@ -755,7 +755,7 @@ public class CleanCacheActivity extends Activity {
             ImageView iv_app_info;
             TextView tv_app_title;
             TextView tv_app_des;
-            Button btn__file_des;
+            Button btn_file_des;
             TextView tv_file_title;
             TextView tv_file_des;
             ImageView iv_file_icon;
@@ -781,12 +781,12 @@ public class CleanCacheActivity extends Activity {
                             .findViewById(R.id.tv_title_item_clear_biffile_cache);
                     tv_file_des = (TextView) convertView
                             .findViewById(R.id.tv_des_item_clear_bigfile_cache);
-                    btn__file_des = (Button) convertView
+                    btn_file_des = (Button) convertView
                             .findViewById(R.id.btn_des_item_clear_biffile_cache);
                     iv_file_icon.setImageResource(cacheItem.getIcon());
                     tv_file_des.setText(cacheItem.getDescription());
                     tv_file_title.setText(cacheItem.getTitle());
-                    btn__file_des.setText("\u9700\u8981\u624b\u52a8\u6e05\u7406");
+                    btn_file_des.setText("\u9700\u8981\u624b\u52a8\u6e05\u7406");
                     break;
                 default:
                     break;
@@ -870,7 +870,7 @@ public class CleanCacheActivity extends Activity {
             protected void onProgressUpdate(String... values) {
                 String msg = values[0];
                 CleanCacheItem item = cacheItems.get(2);
-                CleanCacheItem item2 = cacheItems.get(3);
+                CleanCacheItem fileItem = cacheItems.get(3);
                 // A value with no "." is the apk total; otherwise the first character is stripped
                 // to read the big file total.
                 if (msg.indexOf(".") == -1) {
@@ -879,10 +879,10 @@ public class CleanCacheActivity extends Activity {
                     apkSum = Long.valueOf(msg);
                     item.setTitle("\u5b89\u88c5\u5305" + installApks.size() + "\u4e2a");
                 } else {
-                    item2.setDescription("\u5360\u7528\u7a7a\u95f4"
+                    fileItem.setDescription("\u5360\u7528\u7a7a\u95f4"
                             + Formatter.formatFileSize(mContext, Long
                             .valueOf(msg.substring(1))));
-                    item2.setTitle("\u5927\u6587\u4ef6" + bigFiles.size() + "\u4e2a");
+                    fileItem.setTitle("\u5927\u6587\u4ef6" + bigFiles.size() + "\u4e2a");
                     CleanCacheActivity.bigFileSum = Long.valueOf(msg.substring(1));
                 }
                 cleanAdapter.notifyDataSetChanged();
@@ -975,16 +975,16 @@ public class CleanCacheActivity extends Activity {
      */
     private boolean isApkInstalled(String packagename) {
         PackageManager packageManager = getPackageManager();
-        boolean bo = false;
+        boolean installed = false;
         try {
             // GET_UNINSTALLED_PACKAGES also matches packages removed with their data kept.
             // NameNotFoundException means not installed.
             packageManager.getPackageInfo(packagename,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
-            bo = true;
+            installed = true;
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return bo;
+        return installed;
     }
 
     @Override
