@@ -73,11 +73,11 @@ public class CleanBigFileActivity extends Activity {
 
 		// The header is drawn before the adapter exists and uses bigFileSum from
 		// CleanCacheActivity.
-		showApksInfo();
+		showBigFilesInfo();
 		btn_cleanbigfile_back.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CleanBigFileActivity.this.finish();
 			}
 		});
@@ -121,17 +121,17 @@ public class CleanBigFileActivity extends Activity {
 						Log.i("apk",
 								new StringBuilder().append(bigFiles.size())
 										.append("-------").toString());
-						for (BigFile file : bigFiles.toArray(new BigFile[0])) {
+						for (BigFile bigFile : bigFiles.toArray(new BigFile[0])) {
 
 							Log.i("apk",
 									new StringBuilder().append(
-											file.isCheck()).toString());
+											bigFile.isCheck()).toString());
 							// Unchecked files are left alone. Checked ones are published for
 							// removal whatever delete returns.
-							if (file.isCheck()) {
-								File oFile = new File(file.getSource());
-								oFile.delete();
-								publishProgress(file);
+							if (bigFile.isCheck()) {
+								File file = new File(bigFile.getSource());
+								file.delete();
+								publishProgress(bigFile);
 							}
 
 						}
@@ -256,7 +256,7 @@ public class CleanBigFileActivity extends Activity {
 		}.execute();
 	}
 
-	private void showApksInfo() {
+	private void showBigFilesInfo() {
 		tvDes = (TextView) this.findViewById(R.id.tv_cleanbigfile_des);
 		tvDes.setText("共有" + bigFiles.size() + "个大文件  ,清理可节省"
 				+ Formatter.formatFileSize(mContext, bigFileSum) + "空间");
