@@ -55,7 +55,7 @@ public class CleanProgressActivity extends Activity {
 	 * Sum of memsize over loaded tasks, excluding this app's package. Each clean lowers it by the
 	 * amount released.
 	 */
-	private long mermeny;
+	private long cleanableMem;
 	private List<TaskInfo> taskInfos=new ArrayList<TaskInfo>();
 	private int what = 0;
 	CPAHandler handler = new CPAHandler(this);
@@ -103,13 +103,13 @@ public class CleanProgressActivity extends Activity {
 							cb.setChecked(true);
 							// Rescans the whole list, including this app's row, which fillData
 							// left checked, so every row counts toward "all selected".
-							boolean temp=true;
-							for (TaskInfo t : taskInfos) {
-								if (!t.isChecked()) {
-									temp=false;
+							boolean allChecked=true;
+							for (TaskInfo info : taskInfos) {
+								if (!info.isChecked()) {
+									allChecked=false;
 								}
 							}
-							if (temp) {
+							if (allChecked) {
 								isAll=true;
 								btn_check.setText("取消");
 							}else{
@@ -156,8 +156,8 @@ public class CleanProgressActivity extends Activity {
 		// The count is for this click only, but mem is the running total released over all cleans.
 		Toast.makeText(CleanProgressActivity.this, "杀死了"+killedProcess.size()+"进程,释放了"+Formatter.formatFileSize(this, mem)+"的内存", Toast.LENGTH_SHORT).show();
 		// Example: 300 MB cleanable minus 120 MB released leaves 180 MB shown on the back button.
-		mermeny-=released;
-		btn_back.setText("进程管理(可清理 "+Formatter.formatFileSize(mContext, mermeny)+")");
+		cleanableMem-=released;
+		btn_back.setText("进程管理(可清理 "+Formatter.formatFileSize(mContext, cleanableMem)+")");
 	}
 	@OnClick(R.id.btn_check)
 	public void btn_check(View view) {
@@ -196,7 +196,7 @@ public class CleanProgressActivity extends Activity {
 				for (TaskInfo taskInfo : infos) {
 					taskInfo.setChecked(true);
 					if (!taskInfo.getPackname().equals(getPackageName())) {
-						mermeny+=taskInfo.getMemsize();
+						cleanableMem+=taskInfo.getMemsize();
 					}
 				}
 
@@ -211,7 +211,7 @@ public class CleanProgressActivity extends Activity {
 		// Result code is 0. "num" carries the remaining cleanable bytes and "mem" the total bytes
 		// released.
 		Intent data = new Intent();
-		data.putExtra("num", mermeny);
+		data.putExtra("num", cleanableMem);
 		data.putExtra("mem", mem);
 		setResult(0, data);
 		super.finish();
@@ -302,7 +302,7 @@ public class CleanProgressActivity extends Activity {
 			activity.tv_des.setVisibility(View.GONE);
 			activity.btn_clean.setVisibility(View.VISIBLE);
 			activity.btn_check.setVisibility(View.VISIBLE);
-			activity.btn_back.setText("进程管理(可清理 " + Formatter.formatFileSize(activity, activity.mermeny)+ ")");
+			activity.btn_back.setText("进程管理(可清理 " + Formatter.formatFileSize(activity, activity.cleanableMem)+ ")");
 			activity.adapter.notifyDataSetChanged();
 		}
 	}
