@@ -142,42 +142,42 @@ public class SettingActivity extends Activity {
 		Setting title_downLoad=new Setting(true,"下载相关",false);
 		settings.add(title_downLoad);
 		setting_install=sp.getBoolean("setting_install", true);
-		Setting setting = new Setting(false,"下载完成后弹出安装界面",true);
+		Setting installSetting = new Setting(false,"下载完成后弹出安装界面",true);
 		if (setting_install) {
-			setting.setIvId(R.drawable.assist_setting_switcher_on);		
+			installSetting.setIvId(R.drawable.assist_setting_switcher_on);		
 		}else {
-			setting.setIvId(R.drawable.assist_setting_switcher_off);		
+			installSetting.setIvId(R.drawable.assist_setting_switcher_off);		
 		}
-		settings.add(setting);
+		settings.add(installSetting);
 		
 		setting_clearAPk=sp.getBoolean("setting_clearAPk", true);
-		Setting setting2 = new Setting(false,"自动清理已安装的安装包",true);
+		Setting clearApkSetting = new Setting(false,"自动清理已安装的安装包",true);
 		if (setting_clearAPk) {
-			setting2.setIvId(R.drawable.assist_setting_switcher_on);		
+			clearApkSetting.setIvId(R.drawable.assist_setting_switcher_on);		
 		}else {
-			setting2.setIvId(R.drawable.assist_setting_switcher_off);		
+			clearApkSetting.setIvId(R.drawable.assist_setting_switcher_off);		
 		}
-		settings.add(setting2);
+		settings.add(clearApkSetting);
 		
 		Setting title_update=new Setting(true,"更新相关",false);
 		settings.add(title_update);
 		setting_appUpdate=sp.getBoolean("setting_appUpdate", true);
-		Setting setting3 = new Setting(false,"接收应用更新提示",true);
+		Setting appUpdateSetting = new Setting(false,"接收应用更新提示",true);
 		if (setting_appUpdate) {
-			setting3.setIvId(R.drawable.assist_setting_switcher_on);		
+			appUpdateSetting.setIvId(R.drawable.assist_setting_switcher_on);		
 		}else {
-			setting3.setIvId(R.drawable.assist_setting_switcher_off);		
+			appUpdateSetting.setIvId(R.drawable.assist_setting_switcher_off);		
 		}
-		settings.add(setting3);
+		settings.add(appUpdateSetting);
 		
 		Setting title_other=new Setting(true,"其他",false);
 		settings.add(title_other);
 		
-		Setting other = new Setting(false,"缓存清理",false);
-		settings.add(other);
+		Setting cacheSetting = new Setting(false,"缓存清理",false);
+		settings.add(cacheSetting);
 		
-		Setting other1 = new Setting(false,"添加到快捷方式",false);
-		settings.add(other1);
+		Setting shortcutSetting = new Setting(false,"添加到快捷方式",false);
+		settings.add(shortcutSetting);
 		
 	}
 	
