@@ -251,8 +251,8 @@ public class UserActivity extends Activity {
 	
 	@OnClick(R.id.btn_bsrt)
 	public void btnBsrtLogin(View v){		
-		Intent i=new Intent(UserActivity.this,LoginActivity.class);
-		startActivityForResult(i, 0);
+		Intent intent=new Intent(UserActivity.this,LoginActivity.class);
+		startActivityForResult(intent, 0);
 	}
 	
 	private void showDialog(){
