@@ -165,12 +165,12 @@ public class UserInfoActivity extends Activity {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						UserLoginState loginState=new UserLoginState(mContext);
+						UserLoginState state=new UserLoginState(mContext);
 						// Official accounts are logged out on the server first, while QQ accounts
 						// are logged out only locally through the SDK.
-						LoginState loginstate=loginState.getLoginState();
+						LoginState loginState=state.getLoginState();
 						// 如果是官方账号退出
-						if(loginstate==LoginState.LOGIN_BSRT){
+						if(loginState==LoginState.LOGIN_BSRT){
 							// 设置退出的地址
 							Request request = new Request.Builder().url(
 									URLPaths.LURL_LOGOUT).build();
@@ -223,7 +223,7 @@ public class UserInfoActivity extends Activity {
 										}
 									});
 							
-						}else if(loginstate==LoginState.LOGIN_QQ){
+						}else if(loginState==LoginState.LOGIN_QQ){
 							// 开辟CookieStore 清除Cookie
 							new PersistentCookieStore(mContext)
 									.removeAll();
@@ -235,9 +235,9 @@ public class UserInfoActivity extends Activity {
 							}
 							mTencent.logout(mContext);
 						    SharedPreferences tencentShare=getSharedPreferences("tencent", MODE_PRIVATE);
-						    Editor tencent=tencentShare.edit(); 
-							tencent.clear();
-							tencent.commit();
+						    Editor tencentEdit=tencentShare.edit(); 
+							tencentEdit.clear();
+							tencentEdit.commit();
 							setResult(3);
 							// Reset the shared flag so the next entry takes the own-account path.
 							MainActivity.isThreadLogin=false;
@@ -248,9 +248,9 @@ public class UserInfoActivity extends Activity {
 						// already cleared before the logout response arrives.
 						clearCookie();// 清除Cookie信息
 						SharedPreferences tencentShare=getSharedPreferences("tencent", MODE_PRIVATE);
-						Editor tencent=tencentShare.edit(); 
-						tencent.clear();
-						tencent.commit();
+						Editor tencentEdit=tencentShare.edit(); 
+						tencentEdit.clear();
+						tencentEdit.commit();
 						// 开辟CookieStore 清除Cookie
 						new PersistentCookieStore(mContext)
 								.removeAll();
@@ -334,13 +334,13 @@ public class UserInfoActivity extends Activity {
 		APPMarketApplication.client.newCall(request).enqueue(new Callback() {
 			
 			@Override
-			public void onResponse(Response execute) throws IOException {
+			public void onResponse(Response response) throws IOException {
 				// On success the new avatar URL goes back to the caller with result code 4. It is
 				// also saved under "url" in the login preferences, which onCreate reads to load
 				// the avatar. Other statuses and failures are only logged.
-				if (execute.isSuccessful()) {
+				if (response.isSuccessful()) {
 					Gson gson=new Gson();
-					UserHead head=gson.fromJson(execute.body().string(),UserHead.class);
+					UserHead head=gson.fromJson(response.body().string(),UserHead.class);
 					Intent intent=new Intent();
 					intent.putExtra("headPic", head.getHeadpic());
 					setResult(4,intent);
@@ -350,13 +350,13 @@ public class UserInfoActivity extends Activity {
 					edit.putString("url",head.getHeadpic());
 					edit.commit();
 				}else {
-					LogUtils.i(execute.code()+execute.body().string());
+					LogUtils.i(response.code()+response.body().string());
 				}
 			}
 			
 			@Override
-			public void onFailure(Request arg0, IOException arg1) {
-				LogUtils.i(arg1.getMessage());
+			public void onFailure(Request request, IOException e) {
+				LogUtils.i(e.getMessage());
 			}
 		});
 	}
