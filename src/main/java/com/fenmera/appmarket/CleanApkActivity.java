@@ -445,10 +445,10 @@ public class CleanApkActivity extends Activity {
 					apkIndex = n;
 				}
 			}
-			Intent i = new Intent(context, DeleteFileService.class);
-			i.putExtra("index", apkIndex);
-			i.putExtra("path", fileDeletePath);
-			context.startService(i);
+			Intent deleteIntent = new Intent(context, DeleteFileService.class);
+			deleteIntent.putExtra("index", apkIndex);
+			deleteIntent.putExtra("path", fileDeletePath);
+			context.startService(deleteIntent);
 		}
 	}
 }
