@@ -225,8 +225,7 @@ public class CleanApkActivity extends Activity {
 
 					@Override
 					protected void onPostExecute(Void result) {
-						// A duration of 1 equals Toast.LENGTH_LONG.
-						Toast.makeText(CleanApkActivity.this, "清理完成", 1).show();
+						Toast.makeText(CleanApkActivity.this, "清理完成", Toast.LENGTH_LONG).show();
 						adapter.notifyDataSetChanged();
 
 					}
@@ -446,10 +445,10 @@ public class CleanApkActivity extends Activity {
 					apkIndex = n;
 				}
 			}
-			Intent i = new Intent(context, DeleteFileService.class);
-			i.putExtra("index", apkIndex);
-			i.putExtra("path", fileDeletePath);
-			context.startService(i);
+			Intent deleteIntent = new Intent(context, DeleteFileService.class);
+			deleteIntent.putExtra("index", apkIndex);
+			deleteIntent.putExtra("path", fileDeletePath);
+			context.startService(deleteIntent);
 		}
 	}
 }
