@@ -170,22 +170,19 @@ public class ContactBackups {
 			}
 		}
 		
-		private boolean write(String name,String context) {
+		private boolean write(String name,String content) {
 			OutputStream os = null;
-			original: {
-				OutputStreamWriter osw = null;
-				try {
-					os = ContactBackups.this.context.openFileOutput(name,Context.MODE_PRIVATE);
-					osw = new OutputStreamWriter(os);
-					osw.write(context);
-					osw.close();
-					os.close();
-					return true;
-				} catch (Exception e) {
-					break original;
-				}
+			OutputStreamWriter osw = null;
+			try {
+				os = context.openFileOutput(name,Context.MODE_PRIVATE);
+				osw = new OutputStreamWriter(os);
+				osw.write(content);
+				osw.close();
+				os.close();
+				return true;
+			} catch (Exception e) {
+				return false;
 			}
-			return false;
 		}
 	}
 	
