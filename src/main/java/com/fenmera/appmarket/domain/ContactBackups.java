@@ -189,8 +189,8 @@ public class ContactBackups {
 	
 	class UploadTask implements Callable<Void>{
 		
-		private MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("multipart/form-data");
-    	private MediaType MEDIA_TYPE_IMG = MediaType.parse("application/xml");
+		private MediaType MEDIA_TYPE_MULTIPART = MediaType.parse("multipart/form-data");
+    	private MediaType MEDIA_TYPE_XML = MediaType.parse("application/xml");
 
 		@Override
 		public Void call() throws Exception {
@@ -224,10 +224,10 @@ public class ContactBackups {
 					outputStream.write(tempByte, 0, len);
 				}
 				RequestBody body = new MultipartBuilder()
-					.type(MEDIA_TYPE_MARKDOWN)
+					.type(MEDIA_TYPE_MULTIPART)
 					.addFormDataPart("type", "0")
 					.addFormDataPart("messageFile", fileName+".xml", 
-						RequestBody.create(MEDIA_TYPE_IMG, outputStream.toByteArray()))
+						RequestBody.create(MEDIA_TYPE_XML, outputStream.toByteArray()))
 					.build();
 				Request request = new Request.Builder()
 					.url(URLPaths.LURL_BACKUP)
