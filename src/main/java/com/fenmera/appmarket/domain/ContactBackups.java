@@ -119,7 +119,7 @@ public class ContactBackups {
 									null);
 	 						if(cursor.moveToFirst()){
 	 							do{
-	 								String phoneNumber = cursor.getString( cursor.getColumnIndex("data1") );
+	 								String phoneNumber = cursor.getString( cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER) );
 	 								if((disPlayName==null||"".equals(disPlayName))
 	 										||(phoneNumber==null||"".equals(phoneNumber))){
 	 									continue;
