@@ -19,7 +19,7 @@ public class UserLoginState {
 				Context.MODE_PRIVATE);
 	}
 
-	private String isLogin() {
+	private String getLoginName() {
 		return spLogin.getString("name", "");
 	}
 
@@ -36,7 +36,7 @@ public class UserLoginState {
 	 * neither gives LOGIN_UN.
 	 */
 	public LoginState getLoginState() {
-		if (!"".equals(isLogin()) && !isTencentLogin()) {
+		if (!"".equals(getLoginName()) && !isTencentLogin()) {
 			return LoginState.LOGIN_BSRT;
 		} else if (isTencentLogin()) {
 			return LoginState.LOGIN_QQ;
