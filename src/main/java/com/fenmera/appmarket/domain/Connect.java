@@ -85,14 +85,14 @@ public class Connect {
 				conn.setRequestProperty("If-Modified-Since", DataFormatUtils.MS2GMT(file.lastModified()));
 				int total=conn.getContentLength();
 				int code = conn.getResponseCode();
-				if(code==304){
+				if(code==HttpURLConnection.HTTP_NOT_MODIFIED){
 					mBuilder.setProgress(0, 0, false);
 					mBuilder.setContentText("点击安装");
 					mNotifyManager.notify(ID, mBuilder.build());
 					LogUtils.e("304");
 					InstallApkUtils.installApk(context, file);
 					return true;
-				}else if(code==200){
+				}else if(code==HttpURLConnection.HTTP_OK){
 					LogUtils.e("200");
 					InputStream is=conn.getInputStream();
 					fos=new FileOutputStream(file);
