@@ -119,7 +119,7 @@ public class ContactBackups {
 									null);
 	 						if(cursor.moveToFirst()){
 	 							do{
-	 								String phoneNumber = cursor.getString( cursor.getColumnIndex("data1") );
+	 								String phoneNumber = cursor.getString( cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER) );
 	 								if((disPlayName==null||"".equals(disPlayName))
 	 										||(phoneNumber==null||"".equals(phoneNumber))){
 	 									continue;
@@ -170,30 +170,27 @@ public class ContactBackups {
 			}
 		}
 		
-		private boolean write(String name,String context) {
+		private boolean write(String name,String content) {
 			OutputStream os = null;
-			original: {
-				OutputStreamWriter osw = null;
-				try {
-					os = ContactBackups.this.context.openFileOutput(name,Context.MODE_PRIVATE);
-					osw = new OutputStreamWriter(os);
-					osw.write(context);
-					osw.close();
-					os.close();
-					return true;
-				} catch (Exception e) {
-					break original;
-				}
+			OutputStreamWriter osw = null;
+			try {
+				os = context.openFileOutput(name,Context.MODE_PRIVATE);
+				osw = new OutputStreamWriter(os);
+				osw.write(content);
+				osw.close();
+				os.close();
+				return true;
+			} catch (Exception e) {
+				return false;
 			}
-			return false;
 		}
 	}
 	
 	
 	class UploadTask implements Callable<Void>{
 		
-		private MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("multipart/form-data");
-    	private MediaType MEDIA_TYPE_IMG = MediaType.parse("application/xml");
+		private MediaType MEDIA_TYPE_MULTIPART = MediaType.parse("multipart/form-data");
+    	private MediaType MEDIA_TYPE_XML = MediaType.parse("application/xml");
 
 		@Override
 		public Void call() throws Exception {
@@ -227,10 +224,10 @@ public class ContactBackups {
 					outputStream.write(tempByte, 0, len);
 				}
 				RequestBody body = new MultipartBuilder()
-					.type(MEDIA_TYPE_MARKDOWN)
+					.type(MEDIA_TYPE_MULTIPART)
 					.addFormDataPart("type", "0")
 					.addFormDataPart("messageFile", fileName+".xml", 
-						RequestBody.create(MEDIA_TYPE_IMG, outputStream.toByteArray()))
+						RequestBody.create(MEDIA_TYPE_XML, outputStream.toByteArray()))
 					.build();
 				Request request = new Request.Builder()
 					.url(URLPaths.LURL_BACKUP)
