@@ -3,6 +3,7 @@ package com.fenmera.appmarket.engine;
 import com.fenmera.appmarket.inet.INetData;
 import com.fenmera.appmarket.service.DeviceService;
 import com.fenmera.appmarket.utils.APPMarketApplication;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.URLPaths;
 import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -44,7 +45,7 @@ public class DownloadInstallRecord implements INetData {
 			  }
 		} catch (IOException e) {
 			// Network failure is posted as message -5.
-			handler.sendEmptyMessage(-5);
+			handler.sendEmptyMessage(HandlerConstant.UNTACKLE);
 			LogUtils.e(e.getMessage());
 		}
 		

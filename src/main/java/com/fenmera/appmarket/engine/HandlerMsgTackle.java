@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.fenmera.appmarket.inet.MessageTackle;
+import com.fenmera.appmarket.utils.HandlerConstant;
 
 public class HandlerMsgTackle  extends Handler {
 	private MessageTackle tackle;
@@ -18,13 +19,13 @@ public class HandlerMsgTackle  extends Handler {
 	public void handleMessage(Message msg) {
 		// 1 is success, -1 failure and 2 error; other codes are ignored.
 		switch (msg.what) {
-		case 1:
+		case HandlerConstant.SUCCESS:
 			tackle.success(msg);
 			break;
-		case -1:
+		case HandlerConstant.FAILURE:
 			tackle.failure(msg);
 			break;
-		case 2:
+		case HandlerConstant.ERROR:
 			tackle.error(msg);
 			break;
 

@@ -7,6 +7,7 @@ import com.fenmera.appmarket.domain.RecommendBoutique;
 import com.fenmera.appmarket.download.DownloadManager;
 import com.fenmera.appmarket.download.DownloadService;
 import com.fenmera.appmarket.engine.HandlerMsgTackle;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.util.LogUtils;
 
@@ -40,7 +41,7 @@ public class DBService extends IntentService {
 			try {
 				downloadManager.removeDownload(remove.get(remove.size() - 1));
 			} catch (DbException e) {
-				new HandlerMsgTackle().sendEmptyMessage(-5);
+				new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 				LogUtils.e(e.getMessage());
 			}
 			remove.remove(remove.size() - 1);
