@@ -44,7 +44,7 @@ public class AppUpdateService extends IntentService implements INetData {
 	public static boolean isUpdate;// 已更新
 	private static boolean isNoti = false;
 	OkHttpClient client;
-	UpdateInfo fromJson;
+	UpdateInfo updateInfo;
 
 	public AppUpdateService() {
 		super(AppUpdateService.class.getName());
@@ -85,14 +85,14 @@ public class AppUpdateService extends IntentService implements INetData {
 
 				Intent intent = new Intent();
 				intent.setAction("com.fenmera.updateinfo");
-				intent.putExtra("list", fromJson);
+				intent.putExtra("list", updateInfo);
 
 				// 应用有可以升级时提示通知
-				if (Build.VERSION.SDK_INT >= 11
-						&& fromJson.getData().size() > 0 && !isNoti) {
-					BadgeUtil.setBadgeCount(getApplicationContext(), fromJson
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+						&& updateInfo.getData().size() > 0 && !isNoti) {
+					BadgeUtil.setBadgeCount(getApplicationContext(), updateInfo
 							.getData().size());
-					showUpdateNotification(fromJson.getData().size(), fromJson);
+					showUpdateNotification(updateInfo.getData().size(), updateInfo);
 					isNoti = true;
 				}
 				sendBroadcast(intent);
@@ -106,7 +106,7 @@ public class AppUpdateService extends IntentService implements INetData {
 	public void preData(String json) {
 		Gson gson = new Gson();
 		// 解析并封装成实体类
-		fromJson = gson.fromJson(json, UpdateInfo.class);
+		updateInfo = gson.fromJson(json, UpdateInfo.class);
 	}
 
 	/**
