@@ -35,9 +35,9 @@ public class BackupsContactService extends IntentService {
 	private Context mContext;
 	private boolean isNull = true;
 	private String msg;
-	private MediaType MEDIA_TYPE_MARKDOWN = MediaType
+	private MediaType MEDIA_TYPE_MULTIPART = MediaType
 			.parse("multipart/form-data");// mediaType
-	private MediaType MEDIA_TYPE_IMG = MediaType.parse("application/xml");
+	private MediaType MEDIA_TYPE_XML = MediaType.parse("application/xml");
 
 	public BackupsContactService() {
 		super(BackupsContactService.class.getName());
@@ -142,10 +142,10 @@ public class BackupsContactService extends IntentService {
 			}
 
 			RequestBody body = new MultipartBuilder()
-					.type(MEDIA_TYPE_MARKDOWN)
+					.type(MEDIA_TYPE_MULTIPART)
 					.addFormDataPart("type", "0")
 					.addFormDataPart("messageFile", fileName + ".xml",
-							RequestBody.create(MEDIA_TYPE_IMG,
+							RequestBody.create(MEDIA_TYPE_XML,
 									outputStream.toByteArray())).build();
 			Request request = new Request.Builder().url(URLPaths.LURL_BACKUP)
 					.header("Cookie", new PersistentCookieStore(getApplicationContext()).cookString)
