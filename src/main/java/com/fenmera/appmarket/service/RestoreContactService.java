@@ -47,10 +47,10 @@ public class RestoreContactService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		mContext = getApplicationContext();
 		download();
-		Intent restoreR = new Intent(mContext,ContactReceiver.class);
-		restoreR.setAction("com.fenmera.appmarket.restore");
-		restoreR.putExtra("msg", msg);
-		sendBroadcast(restoreR);
+		Intent restoreIntent = new Intent(mContext,ContactReceiver.class);
+		restoreIntent.setAction("com.fenmera.appmarket.restore");
+		restoreIntent.putExtra("msg", msg);
+		sendBroadcast(restoreIntent);
 	}
 	private boolean download() {
 		CookieManager manager = new CookieManager(
@@ -69,9 +69,9 @@ public class RestoreContactService extends IntentService {
 				if ("success".equals(json.getCode())) {
 					String url = json.getMessagePath();
 					LogUtils.i(url);
-					Request request1 = new Request.Builder().url(url).build();
-					Response response1 = APPMarketApplication.client.newCall(request1).execute();
-					InputStream is = response1.body().byteStream();
+					Request fileRequest = new Request.Builder().url(url).build();
+					Response fileResponse = APPMarketApplication.client.newCall(fileRequest).execute();
+					InputStream is = fileResponse.body().byteStream();
 					parXml(is);
 				} else {
 					msg = "还原失败";
