@@ -43,12 +43,12 @@ public class InstallReceiver extends BroadcastReceiver {
 					service.putExtra("type", "2");
 					mContext.startService(service);
 				}
-			} catch (DbException e1) {
-				e1.printStackTrace();
+			} catch (DbException e) {
+				e.printStackTrace();
 			}
 			// Downloaded APKs are deleted only when the user setting is on; it defaults to false.
-			boolean b = sp.getBoolean("setting_clearAPk", false);
-			if (b) {
+			boolean clearApk = sp.getBoolean("setting_clearAPk", false);
+			if (clearApk) {
 				// Deletion runs on a separate thread. The application handler is told only when
 				// delete succeeds, with what 0 and the APK name.
 				new Thread(){
