@@ -19,26 +19,26 @@ public class NetWorkError {
 	public Button btn;
 	public ImageView iv;
 	public List<View> views = new ArrayList<View>();
-	private View inflate;
+	private View errorView;
 	
-	public void showError(Context context,ViewGroup rootView,View... view) {
-		for (View view2 : view) {
-			view2.setVisibility(View.GONE);
-			views.add(view2);
+	public void showError(Context context,ViewGroup rootView,View... hiddenViews) {
+		for (View view : hiddenViews) {
+			view.setVisibility(View.GONE);
+			views.add(view);
 		}
-		inflate = View.inflate(context, R.layout.no_network, null);
-		btn = (Button) inflate.findViewById(R.id.btn);
-		iv = (ImageView) inflate.findViewById(R.id.iv);
+		errorView = View.inflate(context, R.layout.no_network, null);
+		btn = (Button) errorView.findViewById(R.id.btn);
+		iv = (ImageView) errorView.findViewById(R.id.iv);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		rootView.addView(inflate, params);
+		rootView.addView(errorView, params);
 	}
 	public void showView() {
-		for (View view2 : views) {
-			view2.setVisibility(View.VISIBLE);
+		for (View view : views) {
+			view.setVisibility(View.VISIBLE);
 		}
 		views.clear();
 	}
 	public void removeView(ViewGroup rootView) {
-		rootView.removeView(inflate);
+		rootView.removeView(errorView);
 	}
 }
