@@ -37,11 +37,11 @@ public class DownloadInstallRecord implements INetData {
 		      .build();
 		  try {
 			  // execute() blocks, so loadData must run off the main thread.
-			  Response execute = client.newCall(request).execute();
-			  if (execute.isSuccessful()) {
-				  LogUtils.i(execute.body().string());
+			  Response response = client.newCall(request).execute();
+			  if (response.isSuccessful()) {
+				  LogUtils.i(response.body().string());
 			  }else {
-				  LogUtils.i(execute.code() + "----");
+				  LogUtils.i(response.code() + "----");
 			  }
 		} catch (IOException e) {
 			// Network failure is posted as message -5.

@@ -26,10 +26,10 @@ public class UpdateAppReceiver extends BroadcastReceiver {
 		// Other actions are ignored. The "list" extra holds a single UpdateInfo.
 		if (action.equals(intent.getAction())) {
 			UpdateInfo info = (UpdateInfo) intent.getSerializableExtra("list");
-			Message obtainMessage = handler.obtainMessage();
-			obtainMessage.what = 1;
-			obtainMessage.obj = info;
-			handler.sendMessage(obtainMessage);
+			Message msg = handler.obtainMessage();
+			msg.what = 1;
+			msg.obj = info;
+			handler.sendMessage(msg);
 		}
 	}
 }
