@@ -26,7 +26,7 @@ public class DeviceService extends IntentService {
 	public static RegDevice regDevice;
 
 	public DeviceService() {
-		super(DeviceService.class.getName() + "");
+		super(DeviceService.class.getName());
 	}
 
 	@Override

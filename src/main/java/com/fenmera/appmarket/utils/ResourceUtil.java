@@ -6,7 +6,6 @@ import android.content.res.Resources;
 public class ResourceUtil {
 	public static String getString(Context context,int rId) {
 		Resources res = context.getResources();
-		String str = res.getString(rId);
-		return str;
+		return res.getString(rId);
 	}
 }
