@@ -58,8 +58,8 @@ public class InstallReceiver extends BroadcastReceiver {
 							String fileSavePath = rb.getFileSavePath();
 							File file = new File(fileSavePath);
 							if(file.exists()){
-								boolean delete = file.delete();
-								if(delete){
+								boolean deleted = file.delete();
+								if(deleted){
 									application = (APPMarketApplication) mContext.getApplicationContext();
 									Message msg = application.handler.obtainMessage();
 									msg.obj=rb.getApkName();
