@@ -3,6 +3,7 @@ package com.fenmera.appmarket.engine;
 import com.fenmera.appmarket.inet.INetData;
 import com.fenmera.appmarket.service.DeviceService;
 import com.fenmera.appmarket.utils.APPMarketApplication;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.URLPaths;
 import com.lidroid.xutils.util.LogUtils;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -36,15 +37,15 @@ public class DownloadInstallRecord implements INetData {
 		      .build();
 		  try {
 			  // execute() blocks, so loadData must run off the main thread.
-			  Response execute = client.newCall(request).execute();
-			  if (execute.isSuccessful()) {
-				  LogUtils.i(execute.body().string());
+			  Response response = client.newCall(request).execute();
+			  if (response.isSuccessful()) {
+				  LogUtils.i(response.body().string());
 			  }else {
-				  LogUtils.i(execute.code() + "----");
+				  LogUtils.i(response.code() + "----");
 			  }
 		} catch (IOException e) {
 			// Network failure is posted as message -5.
-			handler.sendEmptyMessage(-5);
+			handler.sendEmptyMessage(HandlerConstant.UNTACKLE);
 			LogUtils.e(e.getMessage());
 		}
 		
