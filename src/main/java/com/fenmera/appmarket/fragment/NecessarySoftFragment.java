@@ -223,7 +223,7 @@ public class NecessarySoftFragment extends BaseFragment implements
 
 	@Override
 	public void tackleError() {
-		Toast.makeText(mContext, "网络错误", 0).show();
+		Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 
 	}
 

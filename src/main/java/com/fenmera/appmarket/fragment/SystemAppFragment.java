@@ -128,7 +128,7 @@ public class SystemAppFragment extends Fragment {
 			public void onClick(View v) {
 				// With nothing checked, a toast is shown instead of the confirmation dialog.
 				if (count <= 0) {
-					Toast.makeText(appManagerActivity, "请选择要卸载的应用", 0)
+					Toast.makeText(appManagerActivity, "请选择要卸载的应用", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -141,7 +141,7 @@ public class SystemAppFragment extends Fragment {
 										int which) {
 									// Confirming only shows a toast; no app is uninstalled.
 									Toast.makeText(appManagerActivity,
-											"您的手机无法支持此功能", 0).show();
+											"您的手机无法支持此功能", Toast.LENGTH_SHORT).show();
 								}
 							})
 							.setNegativeButton("取消", new DialogInterface.OnClickListener() {
