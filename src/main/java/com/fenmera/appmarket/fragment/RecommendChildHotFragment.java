@@ -272,7 +272,7 @@ public class RecommendChildHotFragment extends BaseFragment implements BSRTListV
 		} catch (JSONException e) {
 			// Items added before the bad entry stay in the list, but the adapter is not notified
 			// here.
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(ERROR);
 		}
 	}
 

@@ -287,7 +287,7 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 			e.printStackTrace();
 			// A malformed response is reported through handler message -1. A response whose code
 			// is not "success" changes nothing, and the progress bar stays visible.
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(ERROR);
 		}
 
 	}

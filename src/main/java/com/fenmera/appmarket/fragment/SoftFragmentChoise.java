@@ -403,7 +403,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
             e.printStackTrace();
             // A malformed or missing field stops parsing at that point. Rows appended before it
             // stay in boutiques.
-            handler.sendEmptyMessage(-1);
+            handler.sendEmptyMessage(ERROR);
         }
     }
 
