@@ -27,6 +27,7 @@ import com.fenmera.appmarket.inet.MessageTackle;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.ToastUtils;
 import com.fenmera.appmarket.utils.URLPaths;
@@ -131,7 +132,7 @@ public class NecessaryGameFragment extends BaseFragment implements
 			public void onFailure(Request req, IOException e) {
 				Message msg = handlerMsgTackle.obtainMessage();
 				// -1 marks a network failure, and the exception message travels in obj.
-				msg.what = -1;
+				msg.what = HandlerConstant.FAILURE;
 				msg.obj = e.getMessage();
 				handlerMsgTackle.sendMessage(msg);
 			}
@@ -206,12 +207,12 @@ public class NecessaryGameFragment extends BaseFragment implements
 					items.add(boutique);
 				}
 				// Message 1 leads to success().
-				handlerMsgTackle.obtainMessage(1, items).sendToTarget();
+				handlerMsgTackle.obtainMessage(HandlerConstant.SUCCESS, items).sendToTarget();
 			}
 		} catch (JSONException e) {
 			Message msg = handlerMsgTackle.obtainMessage();
 			msg.obj = e.getLocalizedMessage();
-			msg.what = 2;
+			msg.what = HandlerConstant.ERROR;
 			handlerMsgTackle.sendMessage(msg);
 		}
 	}
@@ -345,7 +346,7 @@ public class NecessaryGameFragment extends BaseFragment implements
 							} catch (DbException e) {
 								Message msg = handlerMsgTackle.obtainMessage();
 								msg.obj = e.getMessage();
-								msg.what = 2;
+								msg.what = HandlerConstant.ERROR;
 								handler.sendMessage(msg);
 							}
 						} else {

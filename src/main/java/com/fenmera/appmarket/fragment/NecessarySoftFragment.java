@@ -27,6 +27,7 @@ import com.fenmera.appmarket.inet.MessageTackle;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.ToastUtils;
 import com.fenmera.appmarket.utils.URLPaths;
@@ -133,7 +134,7 @@ public class NecessarySoftFragment extends BaseFragment implements
 					public void onFailure(Request req, IOException e) {
 						Message msg = handlerMsgTackle
 								.obtainMessage();
-						msg.what = -1;
+						msg.what = HandlerConstant.FAILURE;
 						msg.obj = e.getMessage();
 						handlerMsgTackle.sendMessage(msg);
 					}
@@ -210,12 +211,12 @@ public class NecessarySoftFragment extends BaseFragment implements
 
 					items.add(boutique);
 				}
-				handlerMsgTackle.obtainMessage(1, items).sendToTarget();
+				handlerMsgTackle.obtainMessage(HandlerConstant.SUCCESS, items).sendToTarget();
 			}
 		} catch (JSONException e) {
 			Message msg = handlerMsgTackle.obtainMessage();
 			msg.obj = e.getLocalizedMessage();
-			msg.what = 2;
+			msg.what = HandlerConstant.ERROR;
 			handlerMsgTackle.sendMessage(msg);
 		}
 
@@ -344,7 +345,7 @@ public class NecessarySoftFragment extends BaseFragment implements
 							} catch (DbException e) {
 								Message msg = handlerMsgTackle.obtainMessage();
 								msg.obj = e.getMessage();
-								msg.what = 2;
+								msg.what = HandlerConstant.ERROR;
 								handler.sendMessage(msg);
 							}
 						} else {

@@ -57,6 +57,7 @@ import com.fenmera.appmarket.ui.AutoScrollViewPager;
 import com.fenmera.appmarket.ui.CirclePageIndicator;
 import com.fenmera.appmarket.utils.DisplayImageOptionsUtils;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -772,7 +773,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 									} catch (DbException e) {
 										// A download that cannot be recorded is reported through
 										// HandlerMsgTackle instead of starting.
-										new HandlerMsgTackle().sendEmptyMessage(-5);
+										new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 									}
 								} else {
 									downloadUITackle.tackleDownloadState(mContext, downloadManager, rb, state);

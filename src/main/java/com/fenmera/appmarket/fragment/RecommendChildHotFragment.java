@@ -27,6 +27,7 @@ import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.service.DownloadInstallRecordService;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -353,7 +354,7 @@ public class RecommendChildHotFragment extends BaseFragment implements BSRTListV
 								downloadManager.addNewDownload(rb.getApkpath(),
 										"示例商店", target, true, false, null, rb);
 							} catch (DbException e) {
-								new HandlerMsgTackle().sendEmptyMessage(-5);
+								new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 							}
 						} else {
 							downloadUITackle.tackleDownloadState(mContext,

@@ -27,6 +27,7 @@ import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.service.DownloadInstallRecordService;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -375,7 +376,7 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 
 							} catch (DbException e) {
 								new HandlerMsgTackle()
-										.sendEmptyMessage(-5);
+										.sendEmptyMessage(HandlerConstant.UNTACKLE);
 							}
 						} else {
 							downloadUITackle.tackleDownloadState(mContext,downloadManager,

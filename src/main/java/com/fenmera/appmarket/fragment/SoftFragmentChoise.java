@@ -34,6 +34,7 @@ import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.ui.CirclePageIndicator;
 import com.fenmera.appmarket.utils.DisplayImageOptionsUtils;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -640,7 +641,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
                                 }
                                 catch (DbException e)
                                 {
-                                    new HandlerMsgTackle().sendEmptyMessage(-5);
+                                    new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
                                 }
                             }
                             else
