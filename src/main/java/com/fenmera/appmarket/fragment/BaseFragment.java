@@ -13,6 +13,7 @@ import com.fenmera.appmarket.download.DownloadManager;
 import com.fenmera.appmarket.download.DownloadService;
 import com.fenmera.appmarket.download.DownloadUITackle;
 import com.fenmera.appmarket.ui.BSRTListView;
+import com.fenmera.appmarket.utils.HandlerTackle;
 import com.lidroid.xutils.HttpUtils;
 
 import java.util.List;
@@ -42,7 +43,7 @@ public abstract class BaseFragment extends Fragment{
             // posted from worker threads reach the UI there.
             if(msg.what == ERROR){
             	tackleError();
-            }else if(msg.what==0){
+            }else if(msg.what==HandlerTackle.UPDATE_UI){
             	// For what == 0, msg.obj must be the BaseAdapter to refresh.
             	BaseAdapter mAdapter=(BaseAdapter) msg.obj;
             	mAdapter.notifyDataSetChanged();

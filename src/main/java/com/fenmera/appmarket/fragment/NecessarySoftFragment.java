@@ -28,6 +28,7 @@ import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.FilePathUtils;
 import com.fenmera.appmarket.utils.HandlerConstant;
+import com.fenmera.appmarket.utils.HandlerTackle;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.ToastUtils;
 import com.fenmera.appmarket.utils.URLPaths;
@@ -384,7 +385,7 @@ public class NecessarySoftFragment extends BaseFragment implements
 								re.setInstall(true);
 								Message msg = handler
 										.obtainMessage();
-								msg.what = 0;
+								msg.what = HandlerTackle.UPDATE_UI;
 								msg.obj = adapter;
 								handler.sendMessage(msg);
 								break;

@@ -28,6 +28,7 @@ import com.fenmera.appmarket.service.DownloadInstallRecordService;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.FilePathUtils;
 import com.fenmera.appmarket.utils.HandlerConstant;
+import com.fenmera.appmarket.utils.HandlerTackle;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -419,7 +420,7 @@ public class RecommendChildHotFragment extends BaseFragment implements BSRTListV
 							if(name.equals(packName)){
 							    re.setInstall(true);
 								Message msg = handler.obtainMessage();
-								msg.what = 0;
+								msg.what = HandlerTackle.UPDATE_UI;
 								msg.obj = adapter;
 								handler.sendMessage(msg);	
 								Intent service = new Intent(mContext,DownloadInstallRecordService.class);

@@ -35,6 +35,7 @@ import com.fenmera.appmarket.ui.CirclePageIndicator;
 import com.fenmera.appmarket.utils.DisplayImageOptionsUtils;
 import com.fenmera.appmarket.utils.FilePathUtils;
 import com.fenmera.appmarket.utils.HandlerConstant;
+import com.fenmera.appmarket.utils.HandlerTackle;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -730,7 +731,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
                                 // The adapter is handed to handler instead of being refreshed
                                 // here, because this thread is not the main thread.
                                 Message msg = handler.obtainMessage();
-                                msg.what = 0;
+                                msg.what = HandlerTackle.UPDATE_UI;
                                 msg.obj = adapter;
                                 handler.sendMessage(msg);
 
