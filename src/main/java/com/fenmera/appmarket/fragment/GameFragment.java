@@ -89,7 +89,7 @@ public class GameFragment extends BaseMainFragment
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				UserLoginState user=new UserLoginState(activity);
 				LoginState loginState = user.getLoginState();
@@ -113,7 +113,7 @@ public class GameFragment extends BaseMainFragment
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Intent intent = new Intent();
 				intent.setClass(activity,
@@ -128,7 +128,7 @@ public class GameFragment extends BaseMainFragment
 		{
 
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				startActivity(new Intent(activity, SearchActivity.class));
 			}
