@@ -30,7 +30,7 @@ public class GameFragment extends BaseMainFragment
 	/**
 	 * Message id that CycleTask sends to handler to change the search hint.
 	 */
-	private static final int TOG_HOT = 1001;
+	private static final int TAG_HOT = 1001;
 	private FragmentPagerAdapter adapter;
 	private Button btn_search;
 	private ImageView iv_login;
@@ -64,7 +64,7 @@ public class GameFragment extends BaseMainFragment
 		{
 			switch (msg.what)
 			{
-			case TOG_HOT:
+			case TAG_HOT:
 				String tagName = (String) msg.obj;
 				// A null or empty name keeps the current hint.
 				if (!"".equals(tagName) && tagName != null)
@@ -140,7 +140,7 @@ public class GameFragment extends BaseMainFragment
 
 		mViewpager.setAdapter(adapter);
 		// Started with each new view and stopped only in onDestroy.
-		cycleTask = new CycleTask(handler, TOG_HOT);
+		cycleTask = new CycleTask(handler, TAG_HOT);
 		cycleTask.start();
 		return rootView;
 	}
