@@ -125,7 +125,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 	RelativeLayout.LayoutParams suspendParams;
 	private ArrayList<Advertisement> advertisements;
 	AdapterInstruction pageAdapterInstruction;
-	List<ImageView> relativeLayouts = new ArrayList<ImageView>();
+	List<ImageView> adViews = new ArrayList<ImageView>();
 	ToastUtils toastUtils;
 	private ImageView iv_user;
 	private Button btn_search;
@@ -211,7 +211,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		// A new view lists from page 1 again and builds its ads again.
 		page = 1;
 		isFirst = true;
-		relativeLayouts.clear();
+		adViews.clear();
 		IntentFilter filter = new IntentFilter(
 				"android.intent.action.PACKAGE_ADDED");
 		filter.addDataScheme("package");
@@ -602,7 +602,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 				}
 			});
 			
-			relativeLayouts.add(iv);
+			adViews.add(iv);
 		}
 		
 	}
@@ -932,8 +932,8 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(relativeLayouts.get(position
-					% relativeLayouts.size()));
+			container.removeView(adViews.get(position
+					% adViews.size()));
 		}
 
 		@Override
@@ -945,8 +945,8 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		public Object instantiateItem(ViewGroup container, int position) {
 			// Because getCount equals the list size, position % size is just position. ViewPager
 			// never instantiates pages when the count is 0, so the modulo never divides by zero.
-			ImageView imageView = relativeLayouts.get(position
-					% relativeLayouts.size());
+			ImageView imageView = adViews.get(position
+					% adViews.size());
 			// addView throws if the ImageView still has a parent; the error is logged and the same
 			// view is returned.
 			try {
@@ -954,12 +954,12 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 			} catch (Exception e) {
 				LogUtils.i(e.getMessage());
 			}
-			return relativeLayouts.get(position % relativeLayouts.size());
+			return adViews.get(position % adViews.size());
 		}
 
 		@Override
 		public int getCount() {
-			return relativeLayouts.size();
+			return adViews.size();
 		}
 
 	}

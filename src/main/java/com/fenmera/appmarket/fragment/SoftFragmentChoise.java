@@ -97,7 +97,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
      * One ImageView per advertisement. These are the pages of the banner pager, built once from
      * the page-1 response.
      */
-    List<ImageView> relativeLayouts = new ArrayList<ImageView>();
+    List<ImageView> adViews = new ArrayList<ImageView>();
 
     @Override
     public void onStart()
@@ -434,7 +434,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
                     }
                 }
             });
-            relativeLayouts.add(iv);
+            adViews.add(iv);
         }
     }
 
@@ -672,7 +672,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            container.removeView(relativeLayouts.get(position % relativeLayouts.size()));
+            container.removeView(adViews.get(position % adViews.size()));
         }
 
         @Override
@@ -684,7 +684,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
         @Override
         public Object instantiateItem(ViewGroup container, final int position)
         {
-            ImageView imageView = relativeLayouts.get(position % relativeLayouts.size());
+            ImageView imageView = adViews.get(position % adViews.size());
 
             try
             {
@@ -696,13 +696,13 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
             {
                 tackleError();
             }
-            return relativeLayouts.get(position % relativeLayouts.size());
+            return adViews.get(position % adViews.size());
         }
 
         @Override
         public int getCount()
         {
-            return relativeLayouts.size();
+            return adViews.size();
         }
     }
 
