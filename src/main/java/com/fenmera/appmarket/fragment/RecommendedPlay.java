@@ -314,8 +314,8 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 		 * 先尝试使用缓存的view，如果缓存view为null，就创建一个新的view对象
 		 */
 		@Override
-		public View getView(final int index, View convertView, ViewGroup parent) {
-			final RecommendBoutique rb = boutiques.get(index);
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			final RecommendBoutique rb = boutiques.get(position);
 			ViewHolder holder;
 			if (convertView == null) {
 				// A new holder is built with the first item it shows; a reused holder is switched
@@ -359,7 +359,7 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 				public void onClick(View v) {
 					// The item is looked up again at click time, so the click acts on the list's
 					// current entry at this index.
-					RecommendBoutique rb = boutiques.get(index);
+					RecommendBoutique rb = boutiques.get(position);
 
 					// 判断应用是否已安装
 					if (rb.isInstall()) {
