@@ -34,7 +34,7 @@ public class SystemAppFragment extends Fragment {
 	 * Holds the system apps loaded in the background. The adapter reads this list, and the adapter
 	 * is only created after the list is filled.
 	 */
-	List<AppInfo> sysAppInfos;
+	List<AppInfo> appInfos;
 	View view;
 	AppInfoProvider appInfoProvider = new AppInfoProvider();
 
@@ -55,7 +55,7 @@ public class SystemAppFragment extends Fragment {
 	private int count;
 
 	void initData() {
-		sysAppInfos = appInfoProvider.getSystemAppinfos(appManagerActivity);
+		appInfos = appInfoProvider.getSystemAppinfos(appManagerActivity);
 	}
 
 	@Override
@@ -164,17 +164,17 @@ public class SystemAppFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			return sysAppInfos.size();
+			return appInfos.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return sysAppInfos.get(position);
+			return appInfos.get(position);
 		}
 
 		@Override
 		public long getItemId(int position) {
-			// Row ids are positions, matching the order of sysAppInfos.
+			// Row ids are positions, matching the order of appInfos.
 			return position;
 		}
 
@@ -196,7 +196,7 @@ public class SystemAppFragment extends Fragment {
 						.findViewById(R.id.tv_version_item_sys_app_manager);
 				convertView.setTag(holder);
 			}
-			appInfo = sysAppInfos.get(position);
+			appInfo = appInfos.get(position);
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			holder.iv_icon.setImageDrawable(appInfo.getAppIcon());
 			holder.tv_name.setText(appInfo.getAppName());

@@ -22,7 +22,7 @@ public class UserAppFragment extends SystemAppFragment {
 
 	@Override
 	void initData() {
-		sysAppInfos = appInfoProvider.getUserAppinfos(appManagerActivity);
+		appInfos = appInfoProvider.getUserAppinfos(appManagerActivity);
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public class UserAppFragment extends SystemAppFragment {
 					@Override
 					public void onClick(View v) {
 						boolean checked = false;
-						if (sysAppInfos != null) {
-							for (AppInfo info : sysAppInfos) {
+						if (appInfos != null) {
+							for (AppInfo info : appInfos) {
 								if (info.isCheck()) {
 									checked = true;
 									startActivity(new Intent(Intent.ACTION_DELETE,
