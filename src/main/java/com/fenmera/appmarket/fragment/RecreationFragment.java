@@ -281,8 +281,8 @@ public class RecreationFragment extends Fragment {
 				intent.setClass(mContext, UserInfoActivity.class);
 				startActivityForResult(intent, 0);
 			} else {
-				Intent intent2 = new Intent(mContext, UserActivity.class);
-				startActivityForResult(intent2, 1);
+				Intent loginIntent = new Intent(mContext, UserActivity.class);
+				startActivityForResult(loginIntent, 1);
 			}
 
 		}
@@ -550,13 +550,13 @@ public class RecreationFragment extends Fragment {
 		LoginState loginState = userLoginState.getLoginState();
 
 		if (loginState != LoginState.LOGIN_UN) {
-			String[] userInfo2 = userLoginState.getUserInfo();
+			String[] nameAndUrl = userLoginState.getUserInfo();
 
-			if (TextUtils.isEmpty(userInfo2[1]) || TextUtils.isEmpty(userInfo2[0])) {
+			if (TextUtils.isEmpty(nameAndUrl[1]) || TextUtils.isEmpty(nameAndUrl[0])) {
 
 			} else {
-				Picasso.with(mContext).load(userInfo2[1]).into(iv_icon);
-				tv_des.setText(userInfo2[0]);
+				Picasso.with(mContext).load(nameAndUrl[1]).into(iv_icon);
+				tv_des.setText(nameAndUrl[0]);
 
 			}
 
