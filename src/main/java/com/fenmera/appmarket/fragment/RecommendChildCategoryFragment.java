@@ -136,10 +136,10 @@ public class RecommendChildCategoryFragment extends Fragment {
 					if (i == 0) {
 						Category category = new Category();
 						category.setType("应用");
-						Category category2 = new Category();
-						category2.setType(" ");
+						Category spacer = new Category();
+						spacer.setType(" ");
 						categories.add(category);
-						categories.add(category2);
+						categories.add(spacer);
 					}
 					preArray(jsonArray, i);
 				}
@@ -153,18 +153,18 @@ public class RecommendChildCategoryFragment extends Fragment {
 					if (jsonArray.length() % 2 == 0 && i == 0) {
 						Category category = new Category();
 						category.setType("游戏");
-						Category category2 = new Category();
-						category2.setType(" ");
+						Category spacer = new Category();
+						spacer.setType(" ");
 						categories.add(category);
-						categories.add(category2);
+						categories.add(spacer);
 					} else if (jsonArray.length() % 2 != 0 && i == 0) {
 						Category category = new Category();
 						category.setType("游戏");
-						Category category2 = new Category();
-						category2.setType(" ");
+						Category spacer = new Category();
+						spacer.setType(" ");
 						categories.add(category);
-						categories.add(category2);
-						categories.add(category2);
+						categories.add(spacer);
+						categories.add(spacer);
 					}
 					preArray(gameArray, i);
 				}
