@@ -27,6 +27,8 @@ import com.fenmera.appmarket.inet.MessageTackle;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.APPMarketApplication;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
+import com.fenmera.appmarket.utils.HandlerTackle;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.ToastUtils;
 import com.fenmera.appmarket.utils.URLPaths;
@@ -133,7 +135,7 @@ public class NecessarySoftFragment extends BaseFragment implements
 					public void onFailure(Request req, IOException e) {
 						Message msg = handlerMsgTackle
 								.obtainMessage();
-						msg.what = -1;
+						msg.what = HandlerConstant.FAILURE;
 						msg.obj = e.getMessage();
 						handlerMsgTackle.sendMessage(msg);
 					}
@@ -210,12 +212,12 @@ public class NecessarySoftFragment extends BaseFragment implements
 
 					items.add(boutique);
 				}
-				handlerMsgTackle.obtainMessage(1, items).sendToTarget();
+				handlerMsgTackle.obtainMessage(HandlerConstant.SUCCESS, items).sendToTarget();
 			}
 		} catch (JSONException e) {
 			Message msg = handlerMsgTackle.obtainMessage();
 			msg.obj = e.getLocalizedMessage();
-			msg.what = 2;
+			msg.what = HandlerConstant.ERROR;
 			handlerMsgTackle.sendMessage(msg);
 		}
 
@@ -223,7 +225,7 @@ public class NecessarySoftFragment extends BaseFragment implements
 
 	@Override
 	public void tackleError() {
-		Toast.makeText(mContext, "网络错误", 0).show();
+		Toast.makeText(mContext, "网络错误", Toast.LENGTH_SHORT).show();
 
 	}
 
@@ -344,7 +346,7 @@ public class NecessarySoftFragment extends BaseFragment implements
 							} catch (DbException e) {
 								Message msg = handlerMsgTackle.obtainMessage();
 								msg.obj = e.getMessage();
-								msg.what = 2;
+								msg.what = HandlerConstant.ERROR;
 								handler.sendMessage(msg);
 							}
 						} else {
@@ -383,7 +385,7 @@ public class NecessarySoftFragment extends BaseFragment implements
 								re.setInstall(true);
 								Message msg = handler
 										.obtainMessage();
-								msg.what = 0;
+								msg.what = HandlerTackle.UPDATE_UI;
 								msg.obj = adapter;
 								handler.sendMessage(msg);
 								break;

@@ -57,6 +57,7 @@ import com.fenmera.appmarket.ui.AutoScrollViewPager;
 import com.fenmera.appmarket.ui.CirclePageIndicator;
 import com.fenmera.appmarket.utils.DisplayImageOptionsUtils;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -124,7 +125,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 	RelativeLayout.LayoutParams suspendParams;
 	private ArrayList<Advertisement> advertisements;
 	AdapterInstruction pageAdapterInstruction;
-	List<ImageView> relativeLayouts = new ArrayList<ImageView>();
+	List<ImageView> adViews = new ArrayList<ImageView>();
 	ToastUtils toastUtils;
 	private ImageView iv_user;
 	private Button btn_search;
@@ -210,7 +211,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		// A new view lists from page 1 again and builds its ads again.
 		page = 1;
 		isFirst = true;
-		relativeLayouts.clear();
+		adViews.clear();
 		IntentFilter filter = new IntentFilter(
 				"android.intent.action.PACKAGE_ADDED");
 		filter.addDataScheme("package");
@@ -601,7 +602,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 				}
 			});
 			
-			relativeLayouts.add(iv);
+			adViews.add(iv);
 		}
 		
 	}
@@ -772,7 +773,7 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 									} catch (DbException e) {
 										// A download that cannot be recorded is reported through
 										// HandlerMsgTackle instead of starting.
-										new HandlerMsgTackle().sendEmptyMessage(-5);
+										new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 									}
 								} else {
 									downloadUITackle.tackleDownloadState(mContext, downloadManager, rb, state);
@@ -931,8 +932,8 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(relativeLayouts.get(position
-					% relativeLayouts.size()));
+			container.removeView(adViews.get(position
+					% adViews.size()));
 		}
 
 		@Override
@@ -944,8 +945,8 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 		public Object instantiateItem(ViewGroup container, int position) {
 			// Because getCount equals the list size, position % size is just position. ViewPager
 			// never instantiates pages when the count is 0, so the modulo never divides by zero.
-			ImageView imageView = relativeLayouts.get(position
-					% relativeLayouts.size());
+			ImageView imageView = adViews.get(position
+					% adViews.size());
 			// addView throws if the ImageView still has a parent; the error is logged and the same
 			// view is returned.
 			try {
@@ -953,12 +954,12 @@ public class RecommendChildChoiseFragment extends Fragment implements AbsListVie
 			} catch (Exception e) {
 				LogUtils.i(e.getMessage());
 			}
-			return relativeLayouts.get(position % relativeLayouts.size());
+			return adViews.get(position % adViews.size());
 		}
 
 		@Override
 		public int getCount() {
-			return relativeLayouts.size();
+			return adViews.size();
 		}
 
 	}

@@ -27,6 +27,8 @@ import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.service.DownloadInstallRecordService;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
+import com.fenmera.appmarket.utils.HandlerTackle;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -272,7 +274,7 @@ public class RecommendChildHotFragment extends BaseFragment implements BSRTListV
 		} catch (JSONException e) {
 			// Items added before the bad entry stay in the list, but the adapter is not notified
 			// here.
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(ERROR);
 		}
 	}
 
@@ -353,7 +355,7 @@ public class RecommendChildHotFragment extends BaseFragment implements BSRTListV
 								downloadManager.addNewDownload(rb.getApkpath(),
 										"示例商店", target, true, false, null, rb);
 							} catch (DbException e) {
-								new HandlerMsgTackle().sendEmptyMessage(-5);
+								new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
 							}
 						} else {
 							downloadUITackle.tackleDownloadState(mContext,
@@ -418,7 +420,7 @@ public class RecommendChildHotFragment extends BaseFragment implements BSRTListV
 							if(name.equals(packName)){
 							    re.setInstall(true);
 								Message msg = handler.obtainMessage();
-								msg.what = 0;
+								msg.what = HandlerTackle.UPDATE_UI;
 								msg.obj = adapter;
 								handler.sendMessage(msg);	
 								Intent service = new Intent(mContext,DownloadInstallRecordService.class);

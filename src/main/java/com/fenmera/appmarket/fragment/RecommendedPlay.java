@@ -27,6 +27,8 @@ import com.fenmera.appmarket.engine.HandlerMsgTackle;
 import com.fenmera.appmarket.service.DownloadInstallRecordService;
 import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
+import com.fenmera.appmarket.utils.HandlerTackle;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -287,7 +289,7 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 			e.printStackTrace();
 			// A malformed response is reported through handler message -1. A response whose code
 			// is not "success" changes nothing, and the progress bar stays visible.
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(ERROR);
 		}
 
 	}
@@ -312,8 +314,8 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 		 * 先尝试使用缓存的view，如果缓存view为null，就创建一个新的view对象
 		 */
 		@Override
-		public View getView(final int index, View convertView, ViewGroup parent) {
-			final RecommendBoutique rb = boutiques.get(index);
+		public View getView(final int position, View convertView, ViewGroup parent) {
+			final RecommendBoutique rb = boutiques.get(position);
 			ViewHolder holder;
 			if (convertView == null) {
 				// A new holder is built with the first item it shows; a reused holder is switched
@@ -357,7 +359,7 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 				public void onClick(View v) {
 					// The item is looked up again at click time, so the click acts on the list's
 					// current entry at this index.
-					RecommendBoutique rb = boutiques.get(index);
+					RecommendBoutique rb = boutiques.get(position);
 
 					// 判断应用是否已安装
 					if (rb.isInstall()) {
@@ -375,7 +377,7 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 
 							} catch (DbException e) {
 								new HandlerMsgTackle()
-										.sendEmptyMessage(-5);
+										.sendEmptyMessage(HandlerConstant.UNTACKLE);
 							}
 						} else {
 							downloadUITackle.tackleDownloadState(mContext,downloadManager,
@@ -448,7 +450,7 @@ public class RecommendedPlay extends BaseFragment implements BSRTListView.IXList
 								if (re.getName().equals(packName)) {
 									re.setInstall(true);
 									Message msg = handler.obtainMessage();
-									msg.what = 0;
+									msg.what = HandlerTackle.UPDATE_UI;
 									msg.obj = adapter;
 									handler.sendMessage(msg);
 									Intent service = new Intent(mContext,

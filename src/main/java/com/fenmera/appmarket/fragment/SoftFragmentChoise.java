@@ -34,6 +34,8 @@ import com.fenmera.appmarket.ui.BSRTListView;
 import com.fenmera.appmarket.ui.CirclePageIndicator;
 import com.fenmera.appmarket.utils.DisplayImageOptionsUtils;
 import com.fenmera.appmarket.utils.FilePathUtils;
+import com.fenmera.appmarket.utils.HandlerConstant;
+import com.fenmera.appmarket.utils.HandlerTackle;
 import com.fenmera.appmarket.utils.InstallApkUtils;
 import com.fenmera.appmarket.utils.IntegrateUtils;
 import com.fenmera.appmarket.utils.NetWorkError;
@@ -95,7 +97,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
      * One ImageView per advertisement. These are the pages of the banner pager, built once from
      * the page-1 response.
      */
-    List<ImageView> relativeLayouts = new ArrayList<ImageView>();
+    List<ImageView> adViews = new ArrayList<ImageView>();
 
     @Override
     public void onStart()
@@ -403,7 +405,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
             e.printStackTrace();
             // A malformed or missing field stops parsing at that point. Rows appended before it
             // stay in boutiques.
-            handler.sendEmptyMessage(-1);
+            handler.sendEmptyMessage(ERROR);
         }
     }
 
@@ -432,7 +434,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
                     }
                 }
             });
-            relativeLayouts.add(iv);
+            adViews.add(iv);
         }
     }
 
@@ -640,7 +642,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
                                 }
                                 catch (DbException e)
                                 {
-                                    new HandlerMsgTackle().sendEmptyMessage(-5);
+                                    new HandlerMsgTackle().sendEmptyMessage(HandlerConstant.UNTACKLE);
                                 }
                             }
                             else
@@ -670,7 +672,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            container.removeView(relativeLayouts.get(position % relativeLayouts.size()));
+            container.removeView(adViews.get(position % adViews.size()));
         }
 
         @Override
@@ -682,7 +684,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
         @Override
         public Object instantiateItem(ViewGroup container, final int position)
         {
-            ImageView imageView = relativeLayouts.get(position % relativeLayouts.size());
+            ImageView imageView = adViews.get(position % adViews.size());
 
             try
             {
@@ -694,13 +696,13 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
             {
                 tackleError();
             }
-            return relativeLayouts.get(position % relativeLayouts.size());
+            return adViews.get(position % adViews.size());
         }
 
         @Override
         public int getCount()
         {
-            return relativeLayouts.size();
+            return adViews.size();
         }
     }
 
@@ -729,7 +731,7 @@ public class SoftFragmentChoise extends BaseFragment implements BSRTListView.IXL
                                 // The adapter is handed to handler instead of being refreshed
                                 // here, because this thread is not the main thread.
                                 Message msg = handler.obtainMessage();
-                                msg.what = 0;
+                                msg.what = HandlerTackle.UPDATE_UI;
                                 msg.obj = adapter;
                                 handler.sendMessage(msg);
 
