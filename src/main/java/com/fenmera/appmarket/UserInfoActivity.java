@@ -308,7 +308,7 @@ public class UserInfoActivity extends Activity {
 		}
 	}
 
-	private static final MediaType MEDIA_TYPE_FORM_DATA = MediaType
+	private static final MediaType MEDIA_TYPE_MULTIPART = MediaType
 			.parse("multipart/form-data");
 	private static final MediaType MEDIA_TYPE_IMG = MediaType
 			.parse("image/*");
@@ -319,7 +319,7 @@ public class UserInfoActivity extends Activity {
 		btm.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
 		RequestBody body = new MultipartBuilder() //
-				.type(MEDIA_TYPE_FORM_DATA) //
+				.type(MEDIA_TYPE_MULTIPART) //
 				.addFormDataPart("headpic", "defult.png",
 						RequestBody.create(MEDIA_TYPE_IMG, bos.toByteArray()))
 				.build();
